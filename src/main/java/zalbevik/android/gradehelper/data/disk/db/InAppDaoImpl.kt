@@ -1,73 +1,77 @@
 package zalbevik.android.gradehelper.`data`.disk.db
 
+import androidx.room.EntityInsertAdapter
+import androidx.room.RoomDatabase
+import androidx.room.coroutines.createFlow
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.performInTransactionSuspending
+import androidx.room.util.performSuspending
+import androidx.sqlite.SQLiteStatement
 import dao.InAppDao
-import f7.e_2
 import kotlin.reflect.KClass
-import ln.g_2
+import kotlinx.coroutines.flow.Flow
 import model.InAppPurchase
-import v6.b0_2
-import v6.i_2
 
 @Suppress("UNCHECKED_CAST")
 public class InAppDaoImpl(
-  __db: b0_2,
+  __db: RoomDatabase,
 ) : InAppDao {
-  private val __db: b0_2
+  private val __db: RoomDatabase
 
-  private val __insertAdapterOfInAppPurchase: i_2<InAppPurchase>
+  private val __insertAdapterOfInAppPurchase: EntityInsertAdapter<InAppPurchase>
 
   init {
     this.__db = __db
-    this.__insertAdapterOfInAppPurchase = object : i_2<InAppPurchase>() {
-      protected override fun b(): String =
+    this.__insertAdapterOfInAppPurchase = object : EntityInsertAdapter<InAppPurchase>() {
+      protected override fun createQuery(): String =
           "INSERT OR REPLACE INTO `in_app` (`primaryKey`,`isAlreadyOwned`,`isLocalPurchase`,`product`,`purchaseToken`,`isRegisterable`,`isAcknowledged`) VALUES (nullif(?, 0),?,?,?,?,?,?)"
 
-      public override fun a(statement: e_2, entity: InAppPurchase) {
-        statement.k(1, entity.primaryKey.toLong())
+      public override fun bind(statement: SQLiteStatement, entity: InAppPurchase) {
+        statement.bindLong(1, entity.primaryKey.toLong())
         // Booleans are stored as 1 or 0. The readers treat any nonzero value as true.
         val _tmp: Int = if (entity.isAlreadyOwned) 1 else 0
-        statement.k(2, _tmp.toLong())
+        statement.bindLong(2, _tmp.toLong())
         val _tmp_1: Int = if (entity.isLocalPurchase) 1 else 0
-        statement.k(3, _tmp_1.toLong())
+        statement.bindLong(3, _tmp_1.toLong())
         // Nullable text takes a separate branch when null, so null is never passed as a string.
         val _tmpProduct: String? = entity.product
         if (_tmpProduct == null) {
-          statement.m(4)
+          statement.bindNull(4)
         } else {
-          statement.E(4, _tmpProduct)
+          statement.bindText(4, _tmpProduct)
         }
         val _tmpPurchaseToken: String? = entity.purchaseToken
         if (_tmpPurchaseToken == null) {
-          statement.m(5)
+          statement.bindNull(5)
         } else {
-          statement.E(5, _tmpPurchaseToken)
+          statement.bindText(5, _tmpPurchaseToken)
         }
         val _tmp_2: Int = if (entity.isRegisterable) 1 else 0
-        statement.k(6, _tmp_2.toLong())
+        statement.bindLong(6, _tmp_2.toLong())
         val _tmp_3: Int = if (entity.isAcknowledged) 1 else 0
-        statement.k(7, _tmp_3.toLong())
+        statement.bindLong(7, _tmp_3.toLong())
       }
     }
   }
 
   // Runs the interface's default implementation inside a transaction.
-  public override suspend fun setItems(items: List<InAppPurchase>): Unit = b7.e(__db) {
+  public override suspend fun setItems(items: List<InAppPurchase>): Unit = performInTransactionSuspending(__db) {
     super@InAppDaoImpl.setItems(items)
   }
 
   public override suspend fun getAll(): List<InAppPurchase> {
-    return b7.f(__db, true, false) { _connection ->
+    return performSuspending(__db, true, false) { _connection ->
       val _sql: String = "SELECT * FROM in_app"
-      _connection.Z0(_sql).use { _stmt ->
-        val _columnIndexOfPrimaryKey: Int = b7.c(_stmt, "primaryKey")
-        val _columnIndexOfIsAlreadyOwned: Int = b7.c(_stmt, "isAlreadyOwned")
-        val _columnIndexOfIsLocalPurchase: Int = b7.c(_stmt, "isLocalPurchase")
-        val _columnIndexOfProduct: Int = b7.c(_stmt, "product")
-        val _columnIndexOfPurchaseToken: Int = b7.c(_stmt, "purchaseToken")
-        val _columnIndexOfIsRegisterable: Int = b7.c(_stmt, "isRegisterable")
-        val _columnIndexOfIsAcknowledged: Int = b7.c(_stmt, "isAcknowledged")
+      _connection.prepare(_sql).use { _stmt ->
+        val _columnIndexOfPrimaryKey: Int = getColumnIndexOrThrow(_stmt, "primaryKey")
+        val _columnIndexOfIsAlreadyOwned: Int = getColumnIndexOrThrow(_stmt, "isAlreadyOwned")
+        val _columnIndexOfIsLocalPurchase: Int = getColumnIndexOrThrow(_stmt, "isLocalPurchase")
+        val _columnIndexOfProduct: Int = getColumnIndexOrThrow(_stmt, "product")
+        val _columnIndexOfPurchaseToken: Int = getColumnIndexOrThrow(_stmt, "purchaseToken")
+        val _columnIndexOfIsRegisterable: Int = getColumnIndexOrThrow(_stmt, "isRegisterable")
+        val _columnIndexOfIsAcknowledged: Int = getColumnIndexOrThrow(_stmt, "isAcknowledged")
         val _result: MutableList<InAppPurchase> = mutableListOf()
-        while (_stmt.V0()) {
+        while (_stmt.step()) {
           val _item: InAppPurchase
           val _tmpPrimaryKey: Int
           // toInt() keeps only the low 32 bits. A stored key of 4294967297 (2^32 + 1) would read
@@ -87,13 +91,13 @@ public class InAppDaoImpl(
           if (_stmt.isNull(_columnIndexOfProduct)) {
             _tmpProduct = null
           } else {
-            _tmpProduct = _stmt.J0(_columnIndexOfProduct)
+            _tmpProduct = _stmt.getText(_columnIndexOfProduct)
           }
           val _tmpPurchaseToken: String?
           if (_stmt.isNull(_columnIndexOfPurchaseToken)) {
             _tmpPurchaseToken = null
           } else {
-            _tmpPurchaseToken = _stmt.J0(_columnIndexOfPurchaseToken)
+            _tmpPurchaseToken = _stmt.getText(_columnIndexOfPurchaseToken)
           }
           val _tmpIsRegisterable: Boolean
           val _tmp_2: Int
@@ -113,20 +117,20 @@ public class InAppDaoImpl(
     }
   }
 
-  public override fun getAllFlow(): g_2<List<InAppPurchase>> {
+  public override fun getAllFlow(): Flow<List<InAppPurchase>> {
     val _sql: String = "SELECT * FROM in_app"
     // The table list must name every table that _sql reads, here only in_app.
-    return x6.a(__db, false, arrayOf("in_app")) { _connection ->
-      _connection.Z0(_sql).use { _stmt ->
-        val _columnIndexOfPrimaryKey: Int = b7.c(_stmt, "primaryKey")
-        val _columnIndexOfIsAlreadyOwned: Int = b7.c(_stmt, "isAlreadyOwned")
-        val _columnIndexOfIsLocalPurchase: Int = b7.c(_stmt, "isLocalPurchase")
-        val _columnIndexOfProduct: Int = b7.c(_stmt, "product")
-        val _columnIndexOfPurchaseToken: Int = b7.c(_stmt, "purchaseToken")
-        val _columnIndexOfIsRegisterable: Int = b7.c(_stmt, "isRegisterable")
-        val _columnIndexOfIsAcknowledged: Int = b7.c(_stmt, "isAcknowledged")
+    return createFlow(__db, false, arrayOf("in_app")) { _connection ->
+      _connection.prepare(_sql).use { _stmt ->
+        val _columnIndexOfPrimaryKey: Int = getColumnIndexOrThrow(_stmt, "primaryKey")
+        val _columnIndexOfIsAlreadyOwned: Int = getColumnIndexOrThrow(_stmt, "isAlreadyOwned")
+        val _columnIndexOfIsLocalPurchase: Int = getColumnIndexOrThrow(_stmt, "isLocalPurchase")
+        val _columnIndexOfProduct: Int = getColumnIndexOrThrow(_stmt, "product")
+        val _columnIndexOfPurchaseToken: Int = getColumnIndexOrThrow(_stmt, "purchaseToken")
+        val _columnIndexOfIsRegisterable: Int = getColumnIndexOrThrow(_stmt, "isRegisterable")
+        val _columnIndexOfIsAcknowledged: Int = getColumnIndexOrThrow(_stmt, "isAcknowledged")
         val _result: MutableList<InAppPurchase> = mutableListOf()
-        while (_stmt.V0()) {
+        while (_stmt.step()) {
           val _item: InAppPurchase
           val _tmpPrimaryKey: Int
           _tmpPrimaryKey = _stmt.getLong(_columnIndexOfPrimaryKey).toInt()
@@ -142,13 +146,13 @@ public class InAppDaoImpl(
           if (_stmt.isNull(_columnIndexOfProduct)) {
             _tmpProduct = null
           } else {
-            _tmpProduct = _stmt.J0(_columnIndexOfProduct)
+            _tmpProduct = _stmt.getText(_columnIndexOfProduct)
           }
           val _tmpPurchaseToken: String?
           if (_stmt.isNull(_columnIndexOfPurchaseToken)) {
             _tmpPurchaseToken = null
           } else {
-            _tmpPurchaseToken = _stmt.J0(_columnIndexOfPurchaseToken)
+            _tmpPurchaseToken = _stmt.getText(_columnIndexOfPurchaseToken)
           }
           val _tmpIsRegisterable: Boolean
           val _tmp_2: Int
@@ -167,10 +171,10 @@ public class InAppDaoImpl(
   }
 
   public override suspend fun deleteAll() {
-    return b7.f(__db, false, true) { _connection ->
+    return performSuspending(__db, false, true) { _connection ->
       val _sql: String = "DELETE FROM in_app"
-      _connection.Z0(_sql).use { _stmt ->
-        _stmt.V0()
+      _connection.prepare(_sql).use { _stmt ->
+        _stmt.step()
       }
     }
   }
@@ -178,8 +182,8 @@ public class InAppDaoImpl(
   public override suspend fun insertItems(items: List<InAppPurchase>) {
     // Each item goes through the same INSERT OR REPLACE, so an empty list writes nothing. Items
     // with key 0 get new keys instead of overwriting each other.
-    return b7.f(__db, false, true) { _connection ->
-      __insertAdapterOfInAppPurchase.c(_connection, items)
+    return performSuspending(__db, false, true) { _connection ->
+      __insertAdapterOfInAppPurchase.insert(_connection, items)
     }
   }
 
