@@ -11,7 +11,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -68,7 +67,7 @@ class Realm private constructor(private val store: Store) : Closeable {
 
         @Synchronized
         fun write(table: String, rows: JsonElement) {
-            tables[table] = rows as? JsonArray ?: JsonArray(listOf(rows))
+            tables[table] = rows
             file.parentFile?.mkdirs()
             file.writeText(json.encodeToString(JsonObject.serializer(), JsonObject(tables)))
             stamp = stampOf(file)

@@ -2,19 +2,13 @@ package app.planner
 
 import android.content.Context
 import android.util.Log
-import app.realm.agendaDao
-import app.realm.agendaEventDao
-import app.realm.examDao
-import app.realm.examEventDao
-import app.realm.lessonDao
-import app.realm.lessonEventDao
-import app.realm.plannerDao
-import app.repository.AgendaRepository
-import app.repository.BaseRepository.DataSource
-import app.repository.EntryRepository
-import app.repository.ExamRepository
-import app.repository.LessonRepository
-import app.repository.PlannerRepository
+import ek.plannerDao
+import ek.eventDao
+import ek.eventTypeDao
+import ek.examDao
+import ik.BaseRepository.DataSource
+import ik.EventRepo as EntryRepository
+import ik.PlannerRepo as PlannerRepository
 import app.timetable.EntryProvider
 import app.timetable.TimetableEntry
 import zalbevik.android.gradehelper.realm.AgendaEvent
@@ -50,7 +44,7 @@ object PlannerDao {
         end: LocalDate
     ): Map<LocalDate, List<AgendaEvent>> {
         val plannerRepo = app.plannerRepository
-        val entryRepo = app.entryRepository
+        val entryRepo = app.eventRepository
 
         // No planner for the current key yields an empty map instead of an error, and nothing else
         // is read.
@@ -78,7 +72,7 @@ object PlannerDao {
     @OptIn(ExperimentalTime::class)
     suspend fun getUpcomingEntries(app: MyApplication): Map<LocalDate, List<AgendaEvent>> {
         val plannerRepo = app.plannerRepository
-        val entryRepo = app.entryRepository
+        val entryRepo = app.eventRepository
 
         val planner = plannerRepo.getPlanner(plannerRepo.key, DataSource.LOCAL) ?: return emptyMap()
 
@@ -108,13 +102,13 @@ object PlannerDao {
     suspend fun getWeekTimetables(app: MyApplication, sideDays: Int): Map<LocalDate, List<TimetableEntry>> {
         val plannerRepo = app.plannerRepository
         val ttRepo = app.timetableRepository
-        val hourRepo = app.hourRepository
+        val hourRepo = app.timetableRepository
         val lessonRepo = app.lessonRepository
 
         val planner = plannerRepo.getPlanner(plannerRepo.key, DataSource.LOCAL) ?: return emptyMap()
         // Without a current timetable there is nothing to place lessons into, so every day is
         // omitted rather than returned empty.
-        val timetable = ttRepo.getTimetable(planner.id, ttRepo.currentKey(), DataSource.LOCAL)
+        val timetable = ttRepo.getTimetable(planner.id, ttRepo.getSelectedTimetableId(), DataSource.LOCAL)
             ?: return emptyMap()
 
         val lessons = lessonRepo.getLessons(planner.id, DataSource.LOCAL)
@@ -141,11 +135,11 @@ object PlannerDao {
     suspend fun getWeekTimetableEntries(app: MyApplication): List<TimetableEntry> {
         val plannerRepo = app.plannerRepository
         val ttRepo = app.timetableRepository
-        val hourRepo = app.hourRepository
+        val hourRepo = app.timetableRepository
         val lessonRepo = app.lessonRepository
 
         val planner = plannerRepo.getPlanner(plannerRepo.key, DataSource.LOCAL) ?: return emptyList()
-        val timetable = ttRepo.getTimetable(planner.id, ttRepo.currentKey(), DataSource.LOCAL)
+        val timetable = ttRepo.getTimetable(planner.id, ttRepo.getSelectedTimetableId(), DataSource.LOCAL)
             ?: return emptyList()
 
         val lessons = lessonRepo.getLessons(planner.id, DataSource.LOCAL)
@@ -191,12 +185,9 @@ object PlannerDao {
             // Every repository is built on this one Realm, so none of them may be used after it is
             // closed.
             val plannerRepo = PlannerRepository(context, realm.plannerDao())
-            val lessonRepo = LessonRepository(context, plannerRepo, realm.lessonDao())
-            val examRepo = ExamRepository(context, plannerRepo, realm.examDao())
-            val agendaRepo = AgendaRepository(context, plannerRepo, lessonRepo, examRepo, realm.agendaDao())
             val entryRepo = EntryRepository(
-                context, plannerRepo, agendaRepo,
-                realm.lessonEventDao(), realm.examEventDao(), realm.agendaEventDao()
+                context, plannerRepo, null,
+                realm.eventDao(), realm.eventTypeDao(), realm.examDao()
             )
 
             val planner = plannerRepo.getPlanner(plannerRepo.key) ?: return false
@@ -213,6 +204,7 @@ object PlannerDao {
                     is ExamEvent -> {
                         existing.timestamp = if (existing.timestamp == null) LocalDateTime.now() else null
                     }
+                    else -> {}
                 }
                 // updateEntry's result is returned directly; a missing entry returns false without
                 // writing.

@@ -38,7 +38,7 @@ class LessonEvent(
     override val attachments: List<String>?,
     override var isDeleted: Boolean,
     override var archived: Boolean,
-    val subject: Subject?,
+    var subject: Subject?,
     var timestamp: LocalDateTime?
 ) : AgendaEvent()
 
@@ -55,7 +55,7 @@ class TaskEvent(
     override val attachments: List<String>?,
     override var isDeleted: Boolean,
     override var archived: Boolean,
-    val subject: Subject?
+    var subject: Subject?
 ) : AgendaEvent()
 
 /**

@@ -1,0 +1,18 @@
+package ik
+
+import android.content.Context
+import ek.EntityDao
+import entity.CourseEntry
+
+class AttendanceRepo(context: Context, private val plannerRepo: PlannerRepo, dao: EntityDao<CourseEntry>) :
+    BaseRepository<CourseEntry>(context, dao) {
+
+    fun getEntry(id: String): CourseEntry? = dao.get(id)
+
+    /** Stores [entry] in the selected planner; false without one. */
+    fun insertEntry(entry: CourseEntry): Boolean {
+        entry.plannerId = plannerRepo.key ?: return false
+        dao.upsert(entry)
+        return true
+    }
+}
