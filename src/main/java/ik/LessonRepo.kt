@@ -2,8 +2,11 @@ package ik
 
 import android.content.Context
 import ek.EntityDao
+import zalbevik.android.gradehelper.data.firestore.model.CollaborativeLesson
+import zalbevik.android.gradehelper.data.firestore.model.CollaborativeLessonOccurrence
 import zalbevik.android.gradehelper.realm.Lesson
 import zalbevik.android.gradehelper.realm.LessonOccurrence
+import zalbevik.android.gradehelper.utilities.MyApplication
 
 /** Lessons are stored with their timetable's id; reads fill in timetable, occurrences, subject and teachers. */
 class LessonRepo(
@@ -22,8 +25,9 @@ class LessonRepo(
     suspend fun findLesson(timetableId: String, lessonId: String): Lesson? =
         dao.get(lessonId)?.takeIf { it.timetableId == timetableId }?.let { filled(listOf(it)).first() }
 
-    /** Writes [lesson] over its stored row; false when there is none. */
-    suspend fun updateLesson(lesson: Lesson): Boolean = updateExisting(lesson.id, stored(lesson))
+    /** Writes [lesson] over its stored row, in its timetable's planner unless it names one; false when there is none. */
+    suspend fun updateLesson(lesson: Lesson): Boolean =
+        updateExisting(lesson.id, stored(lesson).apply { plannerId = plannerId ?: timetable?.plannerId })
 
     /** Stores a new lesson in its timetable's planner (else the selected one); its id, or null without a planner. */
     suspend fun insertLesson(lesson: Lesson): String? {
@@ -32,6 +36,19 @@ class LessonRepo(
         dao.upsert(row)
         return row.id
     }
+
+    /** Writes a shared lesson, its occurrences replacing those of [existingIds]; false when its timetable is not shared. */
+    suspend fun updateCollaborativeLesson(
+        lesson: CollaborativeLesson,
+        occurrences: List<CollaborativeLessonOccurrence>,
+        existingIds: List<String>
+    ): Boolean = collaborative().upsertLesson(lesson, occurrences, existingIds) != null
+
+    /** Stores a new shared lesson; its id, or null when its timetable is not shared. */
+    suspend fun insertCollaborativeLesson(lesson: CollaborativeLesson, occurrences: List<CollaborativeLessonOccurrence>) =
+        collaborative().upsertLesson(lesson, occurrences, emptyList())
+
+    private fun collaborative() = (context.applicationContext as MyApplication).collaborativeTimetableRepository
 
     private fun stored(lesson: Lesson) = lesson.apply { timetableId = timetable?.id ?: timetableId }
 

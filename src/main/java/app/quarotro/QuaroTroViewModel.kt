@@ -23,16 +23,16 @@ import zalbevik.android.gradehelper.realm.RecurringPattern
 import zalbevik.android.gradehelper.realm.Teacher
 import zalbevik.android.gradehelper.realm.Timetable
 
-import helper.TimetableHelper
+import scheduling.ScheduleUtils as TimetableHelper
 
 import repository.CollaborativeTimetableRepository
-import repository.HolidayRepository
-import repository.LessonOccurrenceRepository
-import repository.LessonRepository
-import repository.PlannerRepository
-import repository.SubjectRepository
-import repository.TeacherRepository
-import repository.TimetableRepository
+import ik.HolidayRepo as HolidayRepository
+import ik.LessonOccurrenceRepo as LessonOccurrenceRepository
+import ik.LessonRepo as LessonRepository
+import ik.PlannerRepo as PlannerRepository
+import ik.SubjectRepo as SubjectRepository
+import ik.TeacherRepo as TeacherRepository
+import ik.TimetableRepo as TimetableRepository
 
 import util.combine2
 import util.combine3
@@ -566,7 +566,7 @@ class QuaroTroViewModel(
     }
 
     /**
-     * For non-SHIFT timetables, the walk starts from k(weekStart) of the current date and steps
+     * For non-SHIFT timetables, the walk starts from the week start of that date and steps
      * forward a day at a time until the weekday matches. Weekdays cycle, so this takes at most six
      * steps. SHIFT timetables take the date as given.
      */
@@ -575,8 +575,8 @@ class QuaroTroViewModel(
         if (list.isEmpty()) return
         val currentTimetable = activeTimetable.value
         if (currentTimetable?.type != Timetable.TimetableType.SHIFT) {
-            val settings = TimetableHelper.getSettings(getApplication<Application>())
-            var alignedDate = list[0].date.k(settings.weekStart)
+            val settings = TimetableHelper.getWeekSettings(getApplication<Application>())
+            var alignedDate = list[0].date.with(settings.startOfWeekAdjuster)
             while (alignedDate.dayOfWeek != date.dayOfWeek) {
                 alignedDate = alignedDate.plusDays(1L)
             }
@@ -619,7 +619,7 @@ class QuaroTroViewModel(
      * exists, no lesson was loaded, or occurrences are unset.
      */
     suspend fun saveLesson(lesson: Lesson): Boolean {
-        val plannerId = plannerRepository.getSelectedPlannerId()
+        val plannerId = plannerRepository.key
         val timetableId = timetableRepository.getSelectedTimetableId()
         val timetable: Timetable = timetableRepository.getTimetable(plannerId)
             ?: collaborativeTimetableRepository.getCollaborativeTimetable(timetableId)
@@ -663,9 +663,9 @@ class QuaroTroViewModel(
      * returns.
      */
     suspend fun saveNewLesson(lesson: Lesson): Boolean {
-        val plannerId = plannerRepository.getSelectedPlanner()?.id ?: return false
+        val plannerId = plannerRepository.getPlanner(plannerRepository.key)?.id ?: return false
         val timetableId = timetableRepository.getSelectedTimetableId()
-        val timetable: Timetable = timetableRepository.findTimetable(plannerId, timetableId)
+        val timetable: Timetable = timetableRepository.getTimetable(plannerId, timetableId)
             ?: collaborativeTimetableRepository.getCollaborativeTimetable(timetableId)
             ?: return false
         val newId = UUID.randomUUID().toString()
@@ -708,7 +708,7 @@ class QuaroTroViewModel(
      */
     fun loadLessonById(lessonId: String): Job {
         return viewModelScope.launch {
-            val timetable = timetableRepository.getTimetable(plannerRepository.getSelectedPlannerId())
+            val timetable = timetableRepository.getTimetable(plannerRepository.key)
             if (timetable != null) {
                 lessonRepository.findLesson(timetable.id, lessonId)?.let(::applyLesson)
                 occurrences.value = lessonOccurrenceRepository.getOccurrences(lessonId)
@@ -730,9 +730,9 @@ class QuaroTroViewModel(
      */
     fun createNewOccurrence(): Job {
         return viewModelScope.launch {
-            val plannerValue = plannerRepository.getSelectedPlanner()
+            val plannerValue = plannerRepository.getPlanner(plannerRepository.key)
             val holidayList = plannerValue?.id?.let { holidayRepository.getHolidays(it) }
-            val settings = TimetableHelper.getSettings(getApplication<Application>())
+            val settings = TimetableHelper.getWeekSettings(getApplication<Application>())
             val localTimetable = plannerValue?.id?.let { timetableRepository.getTimetable(it) }
             val collaborative = collaborativeTimetableRepository.getCollaborativeTimetable(
                 timetableRepository.getSelectedTimetableId()

@@ -29,6 +29,7 @@ import ik.TermRepo
 import ik.TimetableRepo
 import io.realm.Realm
 import java.util.Locale
+import repository.CollaborativeTimetableRepository
 
 /** Opens the default Realm and holds the app's repositories, all on that one Realm. */
 class MyApplication : Application() {
@@ -59,6 +60,7 @@ class MyApplication : Application() {
         )
     }
     val holidayRepository by lazy { HolidayRepo(this, plannerRepository, realm.holidayDao()) }
+    val collaborativeTimetableRepository by lazy { CollaborativeTimetableRepository() }
 
     /** Builds the configuration of the app's Realm file. */
     val realmConfig get() = RealmConfigs

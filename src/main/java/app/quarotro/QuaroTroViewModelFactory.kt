@@ -1,0 +1,22 @@
+package app.quarotro
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import zalbevik.android.gradehelper.utilities.MyApplication
+
+/** Builds the lesson editor's view model over the application's repositories. */
+class QuaroTroViewModelFactory(private val app: MyApplication) : ViewModelProvider.Factory {
+
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = QuaroTroViewModel(
+        app,
+        app.plannerRepository,
+        app.timetableRepository,
+        app.collaborativeTimetableRepository,
+        app.lessonRepository,
+        app.occurrenceRepository,
+        app.subjectRepository,
+        app.teacherRepository,
+        app.holidayRepository
+    ) as T
+}
