@@ -2,6 +2,13 @@ package zalbevik.android.gradehelper.utilities
 
 import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
+import androidx.work.ListenableWorker
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import com.google.api.client.http.javanet.NetHttpTransport
+import com.google.api.client.json.gson.GsonFactory
+import com.google.api.services.drive.Drive
 import ek.RealmConfigs
 import ek.attendanceDao
 import ek.eventDao
@@ -29,9 +36,12 @@ import ik.TermRepo
 import ik.TimetableRepo
 import io.realm.Realm
 import java.util.Locale
+import preferences.PreferencesHelper
+import zalbevik.android.gradehelper.R
+import zalbevik.android.gradehelper.backup.workers.DriveRestoreWorker
 
 /** Opens the default Realm and holds the app's repositories, all on that one Realm. */
-class MyApplication : Application() {
+class MyApplication : Application(), Configuration.Provider {
     private val realm by lazy { Realm.getDefaultInstance() }
 
     val plannerRepository by lazy { PlannerRepo(this, realm.plannerDao()) }
@@ -62,6 +72,29 @@ class MyApplication : Application() {
 
     /** Builds the configuration of the app's Realm file. */
     val realmConfig get() = RealmConfigs
+
+    /** WorkManager builds DriveRestoreWorker with a Drive client; other workers are built the default way. */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().setWorkerFactory(object : WorkerFactory() {
+            override fun createWorker(
+                appContext: Context,
+                workerClassName: String,
+                workerParameters: WorkerParameters
+            ): ListenableWorker? =
+                if (workerClassName == DriveRestoreWorker::class.java.name) {
+                    DriveRestoreWorker(appContext, workerParameters, driveService())
+                } else null
+        }).build()
+
+    /** The Drive client; pref `drive_root_url` or system property `drive.root.url` overrides its server. */
+    private fun driveService(): Drive {
+        val rootUrl = PreferencesHelper.getPreferences(this).getString("drive_root_url", null)
+            ?: System.getProperty("drive.root.url")
+        return Drive.Builder(NetHttpTransport(), GsonFactory.getDefaultInstance(), null)
+            .setApplicationName(getString(R.string.app_name))
+            .apply { if (rootUrl != null) setRootUrl(rootUrl) }
+            .build()
+    }
 
     override fun onCreate() {
         super.onCreate()

@@ -48,7 +48,7 @@ class DriveRestoreWorker(
     workerParameters: WorkerParameters,
     private val driveService: Drive
 ): CoroutineWorker(context, workerParameters) {
-    companion object
+    companion object {}
 
     /**
      * One set of repos over a single Realm, so the backup and the default database are read and
@@ -161,7 +161,7 @@ class DriveRestoreWorker(
 
         // Prepare directory
         val dir = File(applicationContext.cacheDir, "drive-restore").apply {
-            delete()
+            deleteRecursively()
             // Ensures the folder exists before the download writes into it.
             mkdirs()
         }
@@ -195,7 +195,7 @@ class DriveRestoreWorker(
                 // work fails.
                 Log.e("DriveRestoreWorker", "Failed to open backup", ex)
                 FirebaseCrashlytics.getInstance().recordException(ex)
-                dir.delete()
+                dir.deleteRecursively()
                 return@withContext Result.failure()
             }
 
@@ -207,7 +207,7 @@ class DriveRestoreWorker(
             if (planners.isEmpty()) {
                 Log.e("DriveRestoreWorker", "No planners were found in while restoring")
                 backupRealm.close()
-                dir.delete()
+                dir.deleteRecursively()
                 return@withContext Result.failure()
             }
             // Everything is read from the backup first; only after that is the default Realm
@@ -253,7 +253,7 @@ class DriveRestoreWorker(
 
             backupRealm.close()
             backupFile.delete()
-            dir.delete()
+            dir.deleteRecursively()
             Result.success()
         }
     }
