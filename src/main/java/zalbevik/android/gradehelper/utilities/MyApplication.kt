@@ -2,6 +2,7 @@ package zalbevik.android.gradehelper.utilities
 
 import android.app.Application
 import android.content.Context
+import androidx.room.Room
 import androidx.work.Configuration
 import androidx.work.ListenableWorker
 import androidx.work.WorkerFactory
@@ -37,9 +38,11 @@ import ik.TimetableRepo
 import io.realm.Realm
 import java.util.Locale
 import repository.CollaborativeTimetableRepository
+import repository.UserRepository
 import preferences.PreferencesHelper
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.backup.workers.DriveRestoreWorker
+import zalbevik.android.gradehelper.data.disk.db.FirebaseUserDatabase
 
 /** Opens the default Realm and holds the app's repositories, all on that one Realm. */
 class MyApplication : Application(), Configuration.Provider {
@@ -71,6 +74,9 @@ class MyApplication : Application(), Configuration.Provider {
     }
     val holidayRepository by lazy { HolidayRepo(this, plannerRepository, realm.holidayDao()) }
     val collaborativeTimetableRepository by lazy { CollaborativeTimetableRepository() }
+    val userRepository by lazy {
+        UserRepository(Room.databaseBuilder(this, FirebaseUserDatabase::class.java, "firebase_user.db").build().firebaseUserDao())
+    }
 
     /** Builds the configuration of the app's Realm file. */
     val realmConfig get() = RealmConfigs

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import repository.UserRepository
+import zalbevik.android.gradehelper.utilities.MyApplication
 
 @RunWith(RobolectricTestRunner::class)
 class FirebaseUserDatabaseTest {
@@ -24,8 +24,7 @@ class FirebaseUserDatabaseTest {
 
     @Test
     fun savedUsersAreReadBackAndReEmitted() = runBlocking {
-        val db = open()
-        val repo = UserRepository(db.firebaseUserDao())
+        val repo = (context as MyApplication).userRepository
         val seen = Channel<List<FirebaseUser>>(Channel.UNLIMITED)
         val job = launch(Dispatchers.IO) { repo.users.collect { seen.send(it) } }
         assertEquals(emptyList<FirebaseUser>(), seen.receive())
@@ -37,8 +36,9 @@ class FirebaseUserDatabaseTest {
         val ann2 = FirebaseUser("a", "Ann B", null)
         repo.save(listOf(bob, ann2))
         assertEquals(setOf(ann2, bob), seen.receive().toSet())
-        assertEquals(setOf(ann2, bob), db.firebaseUserDao().getAll().toSet())
         job.cancel()
+        val db = open()
+        assertEquals(setOf(ann2, bob), db.firebaseUserDao().getAll().toSet())
         db.close()
     }
 
