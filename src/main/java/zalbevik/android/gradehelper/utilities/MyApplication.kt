@@ -39,6 +39,7 @@ import java.util.Locale
 import preferences.PreferencesHelper
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.backup.workers.DriveRestoreWorker
+import zalbevik.android.gradehelper.utilities.gradehelper.GradingSystem
 
 /** Opens the default Realm and holds the app's repositories, all on that one Realm. */
 class MyApplication : Application(), Configuration.Provider {
@@ -105,5 +106,10 @@ class MyApplication : Application(), Configuration.Provider {
     companion object {
         /** The locale the app's texts are shown in. */
         fun getLocale(context: Context): Locale = context.resources.configuration.locales[0]
+
+        /** The grading system chosen in GradingSystemChooserActivity (pref `grading_system`), else 1 to 10. */
+        fun getGradingSystem(context: Context): GradingSystem? = GradingSystem.byId(
+            PreferencesHelper.getPreferences(context).getString("grading_system", GradingSystem.TEN.name)
+        )
     }
 }

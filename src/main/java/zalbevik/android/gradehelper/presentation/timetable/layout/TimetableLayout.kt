@@ -16,7 +16,16 @@ class TimetableLayout(context: Context, attrs: AttributeSet?) : LinearLayout(con
     fun setEntries(week: List<List<String>>) {
         columns.forEachIndexed { day, column ->
             column.removeAllViews()
-            week.getOrNull(day)?.forEach { entry -> column.addView(TextView(context).apply { text = entry }) }
+            week.getOrNull(day)?.forEachIndexed { index, entry ->
+                column.addView(TextView(context).apply { text = entry; setOnClickListener { onEntryClick?.invoke(day, index) } })
+            }
         }
+    }
+
+    private var onEntryClick: ((day: Int, index: Int) -> Unit)? = null
+
+    /** Called with the day column and the row of a tapped entry. */
+    fun setOnEntryClickListener(listener: (day: Int, index: Int) -> Unit) {
+        onEntryClick = listener
     }
 }

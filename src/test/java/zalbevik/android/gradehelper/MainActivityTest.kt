@@ -1,0 +1,93 @@
+package zalbevik.android.gradehelper
+
+import android.content.Intent
+import android.os.Looper
+import android.view.ViewGroup
+import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import kotlinx.coroutines.runBlocking
+import navigation.NavigationItem
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import zalbevik.android.gradehelper.presentation.timetable.TimetableFragment
+import zalbevik.android.gradehelper.realm.Lesson
+import zalbevik.android.gradehelper.realm.LessonOccurrence
+import zalbevik.android.gradehelper.realm.Planner
+import zalbevik.android.gradehelper.realm.Timetable
+import zalbevik.android.gradehelper.utilities.MyApplication
+import java.time.LocalDate
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val app = RuntimeEnvironment.getApplication() as MyApplication
+
+    private fun start(intent: Intent = Intent()) =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { shadowOf(Looper.getMainLooper()).idle() }
+
+    private fun MainActivity.columns(): List<List<TextView>> {
+        val layout = findViewById<ViewGroup>(R.id.timetable_layout)
+        return (0 until 7).map { day ->
+            val column = layout.getChildAt(day) as ViewGroup
+            (0 until column.childCount).map { column.getChildAt(it) as TextView }
+        }
+    }
+
+    @Test
+    fun timetableListsTheWeeksLessonsByDayAndOpensTheirEditors() = runBlocking {
+        app.plannerRepository.insert(Planner("p", "School"))
+        app.timetableRepository.replaceAll(listOf(Timetable(
+            "t", "p", "Main", null, Timetable.TimetableType.WEEKLY, Timetable.OccurrenceMode.HOUR,
+            7, 1, null, null, null, null, emptyList(), emptyList(), null
+        )))
+        val lesson = Lesson("l", "p", "t", "Maths", 0, null, null, null, null)
+        app.lessonRepository.insertLesson(lesson)
+        // Every Tuesday (day index 1) at 08:00.
+        val tuesday = LessonOccurrence("o", "l", LocalDate.now(), 1, -1, 480, 525, true, null, null, null)
+        app.occurrenceRepository.replaceOccurrences(listOf(tuesday), lesson)
+
+        val activity = start().get()
+        val columns = activity.columns()
+        val day = columns.indexOfFirst { it.isNotEmpty() }
+        assertEquals(listOf(1), columns.map { it.size }.filter { it > 0 })
+        assertTrue(columns[day][0].text.startsWith("Maths"))
+        val dayNames = listOf(R.id.day_of_week_1, R.id.day_of_week_2, R.id.day_of_week_3, R.id.day_of_week_4,
+            R.id.day_of_week_5, R.id.day_of_week_6, R.id.day_of_week_7)
+        assertEquals("Tue", activity.findViewById<TextView>(dayNames[day]).text)
+
+        columns[day][0].performClick()
+        val lessonEditor = shadowOf(activity).nextStartedActivity
+        assertEquals(CommitActivity::class.java.name, lessonEditor.component?.className)
+        assertEquals(3, lessonEditor.getIntExtra("entity_type", -1))
+        assertEquals("l", lessonEditor.getStringExtra("entity_id"))
+        shadowOf(activity).clickMenuItem(R.id.action_edit_timetable)
+        assertEquals(8, shadowOf(activity).nextStartedActivity.getIntExtra("entity_type", -1))
+    }
+
+    @Test
+    fun aPlannerWithoutTimetableShowsAnEmptyWeek() {
+        app.plannerRepository.insert(Planner("p", "School"))
+        val activity = start().get()
+        assertTrue(activity.columns().all { it.isEmpty() })
+        assertTrue(activity.findViewById<TextView>(R.id.dayOfMonth7).text.isNotEmpty())
+    }
+
+    @Test
+    fun theWidgetExtraOpensItsSectionOnStartAndOnNewIntent() {
+        val controller = start(Intent().putExtra("k_override_identifier", NavigationItem.AGENDA.identifier))
+        val navigation = controller.get().findViewById<BottomNavigationView>(R.id.bottom_navigation)
+        assertEquals(NavigationItem.AGENDA.identifier, navigation.selectedItemId)
+        assertNull(controller.get().supportFragmentManager.findFragmentById(R.id.main_container))
+
+        controller.newIntent(Intent().putExtra("k_override_identifier", NavigationItem.TIMETABLE.identifier))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(NavigationItem.TIMETABLE.identifier, navigation.selectedItemId)
+        assertTrue(controller.get().supportFragmentManager.findFragmentById(R.id.main_container) is TimetableFragment)
+    }
+}
