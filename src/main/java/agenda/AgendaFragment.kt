@@ -32,14 +32,14 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.elevation.SurfaceColors
 import common.ConsumableEvent
-import common.applySystemBarColor
-import common.capitalizeFirst
-import common.isDarkTheme
-import common.setPaddingBottom
-import common.setPaddingLeft
-import common.setPaddingRight
-import common.setPaddingStart
-import common.setPaddingTop
+import extensions.updateSystemBars as applySystemBarColor
+import utils.capitalizeFirst
+import utils.ThemeUtils.isNightMode as isDarkTheme
+import extensions.setPaddingBottom
+import extensions.setPaddingLeft
+import extensions.setPaddingRight
+import extensions.setPaddingStart
+import extensions.setPaddingTop
 import zalbevik.android.gradehelper.BaseFragment
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.metadata.ImageMetadataActivity
@@ -51,9 +51,9 @@ import zalbevik.android.gradehelper.realm.TaskEvent
 import zalbevik.android.gradehelper.realm.Timetable
 import zalbevik.android.gradehelper.utilities.MyApplication
 import databinding.FragmentAgendaBinding
-import datetime.DateTimeUtils
+import scheduling.ScheduleUtils
 import decoration.AgendaHeaderDecoration
-import dialog.DialogFactory
+import dialogs.DialogFactory
 import entity.openPlannerEntity
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -66,8 +66,9 @@ import pager.setPagePeek
 import share.ShareUtils
 import sheets.EventActionsSheet
 import util.combine
+import util.combine2
 import util.debounce
-import util.resolveColorAttr
+import attrs.ThemeAttrUtils.getColorFromAttr as resolveColorAttr
 import viewmodel.AgendaViewModel
 import viewmodel.AgendaViewModel.ViewMode
 import viewmodel.AgendaViewModelFactory
@@ -184,7 +185,7 @@ class AgendaFragment : BaseFragment() {
             (activity?.application as MyApplication).timetableRepository,
             (activity?.application as MyApplication).subjectRepository,
             (activity?.application as MyApplication).lessonRepository,
-            (activity?.application as MyApplication).gradeRepository,
+            (activity?.application as MyApplication).eventRepository,
             (activity?.application as MyApplication).teacherRepository,
         )
     }
@@ -533,13 +534,13 @@ class AgendaFragment : BaseFragment() {
         initialDotsBottomMargin: Int,
         v: View, insets: WindowInsetsCompat
     ): WindowInsetsCompat {
-        val topInset: Int = insets.getInsets(WindowInsetsCompat.Type.h()).top
-        val bottomInset: Int = insets.getInsets(WindowInsetsCompat.Type.h()).bottom
-        val leftInset: Int = insets.getInsets(WindowInsetsCompat.Type.b()).left
-        val rightInset: Int = insets.getInsets(WindowInsetsCompat.Type.b()).right
+        val topInset: Int = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top
+        val bottomInset: Int = insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom
+        val leftInset: Int = insets.getInsets(WindowInsetsCompat.Type.displayCutout()).left
+        val rightInset: Int = insets.getInsets(WindowInsetsCompat.Type.displayCutout()).right
 
-        setPaddingTop(v, initialTopPadding + topInset)
-        setPaddingBottom(getBinding.agendaList, initialListBottomPadding + bottomInset)
+        v.setPaddingTop(initialTopPadding + topInset)
+        getBinding.agendaList.setPaddingBottom(initialListBottomPadding + bottomInset)
         val agendaListParams = getBinding.agendaList.layoutParams
         val params = agendaListParams as? ViewGroup.MarginLayoutParams
         if (params != null) {
@@ -548,9 +549,9 @@ class AgendaFragment : BaseFragment() {
         }
 
         val pager = getBinding.boardPager
-        setPaddingLeft(pager, initialPagerLeftPadding + leftInset)
-        setPaddingRight(pager, initialPagerRightPadding + rightInset)
-        setPaddingBottom(pager, initialPagerBottomPadding + bottomInset)
+        pager.setPaddingLeft(initialPagerLeftPadding + leftInset)
+        pager.setPaddingRight(initialPagerRightPadding + rightInset)
+        pager.setPaddingBottom(initialPagerBottomPadding + bottomInset)
         val selectionCardParams = getBinding.selectionCard.layoutParams
         val selectionCard = selectionCardParams as? ViewGroup.MarginLayoutParams
         if (selectionCard != null) {
@@ -633,7 +634,7 @@ class AgendaFragment : BaseFragment() {
             if (date.year == LocalDate.now().year) monthDateFormat else monthAndYearDateFormat
         // Standalone month names are lowercase in some locales, so the first letter is
         // capitalised.
-        actionBar.setTitle(capitalizeFirst(formatter.format(date)))
+        actionBar.setTitle(formatter.format(date).capitalizeFirst())
     }
 
     private fun updateToolbarTab(titleRes: Int) {
@@ -727,7 +728,7 @@ class AgendaFragment : BaseFragment() {
 
         // Scrolling updates the selected date on every frame; the 100 ms debounce limits toolbar
         // title changes to moments when scrolling pauses.
-        combine(
+        combine2(
             agendaViewModel.filter,
             agendaViewModel.selectedDate,
             { filter: AgendaViewModel.Filter?, localDate: LocalDate? ->
@@ -760,7 +761,7 @@ class AgendaFragment : BaseFragment() {
 
         // The first day of the week comes from the context, and every week calculation in the
         // scroll listener uses this adjuster.
-        startOfWeekAdjuster = DateTimeUtils.getFirstDayOfWeek(requireContext()).startOfWeekAdjuster
+        startOfWeekAdjuster = ScheduleUtils.getWeekSettings(requireContext()).startOfWeekAdjuster
 
         monthDateFormat = DateTimeFormatter.ofPattern("MMMM")
         monthAndYearDateFormat = DateTimeFormatter.ofPattern("MMMM yyyy")
@@ -816,15 +817,13 @@ class AgendaFragment : BaseFragment() {
         val context: Context = getBinding.root.getContext()
 
         if (isNavigationRailVisible) {
-            setPaddingStart(
-                getBinding.root,
+            getBinding.root.setPaddingStart(
                 resources.getDimensionPixelSize(R.dimen.navigation_rail_width)
             )
         }
 
         if (!isDrawerExpanded) {
-            setPaddingStart(
-                getBinding.root,
+            getBinding.root.setPaddingStart(
                 resources.getDimensionPixelSize(R.dimen.navigation_drawer_expanded_width)
             )
         }

@@ -1,5 +1,6 @@
 package zalbevik.android.gradehelper
 
+import agenda.AgendaFragment
 import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
@@ -47,6 +48,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun showSection(item: NavigationItem) {
         val screen: Fragment? = when (item) {
+            NavigationItem.AGENDA -> AgendaFragment()
             NavigationItem.TIMETABLE -> TimetableFragment()
             else -> null // the other sections' screens join here as they are written
         }

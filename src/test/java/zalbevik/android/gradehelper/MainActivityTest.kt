@@ -1,5 +1,6 @@
 package zalbevik.android.gradehelper
 
+import agenda.AgendaFragment
 import android.content.Intent
 import android.os.Looper
 import android.view.ViewGroup
@@ -8,7 +9,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import kotlinx.coroutines.runBlocking
 import navigation.NavigationItem
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,7 +83,7 @@ class MainActivityTest {
         val controller = start(Intent().putExtra("k_override_identifier", NavigationItem.AGENDA.identifier))
         val navigation = controller.get().findViewById<BottomNavigationView>(R.id.bottom_navigation)
         assertEquals(NavigationItem.AGENDA.identifier, navigation.selectedItemId)
-        assertNull(controller.get().supportFragmentManager.findFragmentById(R.id.main_container))
+        assertTrue(controller.get().supportFragmentManager.findFragmentById(R.id.main_container) is AgendaFragment)
 
         controller.newIntent(Intent().putExtra("k_override_identifier", NavigationItem.TIMETABLE.identifier))
         shadowOf(Looper.getMainLooper()).idle()
