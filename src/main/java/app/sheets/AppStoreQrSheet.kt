@@ -12,13 +12,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import attrs.ThemeAttrUtils
-import barcode.CodeFormat
-import barcode.CodeWriter
-import barcode.EncodeException
+import com.google.zxing.BarcodeFormat as CodeFormat
+import com.google.zxing.qrcode.QRCodeWriter as CodeWriter
+import com.google.zxing.WriterException as EncodeException
 import com.bumptech.glide.Glide
 import zalbevik.android.gradehelper.R
 import databinding.AppStoreQrBinding
-import imageload.LoadOptions
+import image.ImageOptions
 
 /**
  * Bottom sheet that shows a QR code linking to the App Store listing.
@@ -108,7 +108,7 @@ class AppStoreQrSheet : BaseBottomSheetFragment() {
         try {
             // createQrBitmap can return null, and that null is passed to load unchanged.
             Glide.with(binding.qrImage).load(createQrBitmap())
-                .I0(LoadOptions.standard())
+                .apply(ImageOptions.defaultOptions())
                 .into(binding.qrImage)
         } catch (e: EncodeException) {
             // Generation is best-effort — log the failure but keep the rest of

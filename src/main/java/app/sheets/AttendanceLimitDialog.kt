@@ -5,10 +5,10 @@ import android.widget.Toast
 import androidx.core.content.edit
 import com.google.android.material.textfield.TextInputEditText
 import zalbevik.android.gradehelper.R
-import dialogcustomview.customView
-import dialogcustomview.getCustomView
-import dialogs.DisplayBehavior
-import dialogs.SimpleDialog
+import com.afollestad.materialdialogs.customview.customView
+import com.afollestad.materialdialogs.customview.getCustomView
+import com.afollestad.materialdialogs.DialogBehavior as DisplayBehavior
+import com.afollestad.materialdialogs.MaterialDialog as SimpleDialog
 import preferences.PreferencesHelper
 
 /**

@@ -11,9 +11,9 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import zalbevik.android.gradehelper.R
-import palette.SurfaceColor
+import com.google.android.material.elevation.SurfaceColors as SurfaceColor
 import uiutils.Dimensions
-import uiutils.ThemeUtils
+import utils.ThemeUtils
 
 /**
  * Base class for app-level bottom-sheet dialogs. Caps the sheet width and
@@ -21,10 +21,12 @@ import uiutils.ThemeUtils
  *
  * @param expandOnShow applied to the sheet behavior when the dialog shows
  * @param hideable     applied to the sheet behavior when the dialog shows
+ * @param isFullScreen  makes the sheet fill the height, never collapsed
  */
 open class BaseBottomSheetFragment(
     private val expandOnShow: Boolean = true,
-    private val hideable: Boolean = false
+    private val hideable: Boolean = false,
+    private val isFullScreen: Boolean = false
 ) : BottomSheetDialogFragment() {
 
     /**
@@ -38,8 +40,12 @@ open class BaseBottomSheetFragment(
             .findViewById<View>(R.id.design_bottom_sheet) ?: return
 
         BottomSheetBehavior.from(bs).apply {
-            if (expandOnShow) Y0(3)
-            X0(hideable)
+            if (expandOnShow) state = BottomSheetBehavior.STATE_EXPANDED
+            isHideable = hideable
+            if (isFullScreen) {
+                bs.layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
+                skipCollapsed = true
+            }
         }
     }
 

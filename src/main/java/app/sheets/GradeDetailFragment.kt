@@ -16,13 +16,14 @@ import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Subject
 import zalbevik.android.gradehelper.realm.Term
 import zalbevik.android.gradehelper.utilities.MyApplication
-import ek.Grade
+import model.Mark as Grade
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import kotlinx.coroutines.launch
-import nj.EntityNavigator
-import rj.DeleteDialogs
+import entity.openPlannerEntity
+import dialogs.DialogFactory as DeleteDialogs
+import utils.hideKeyboard
 import app.ui.binding.GradeDetailBinding
 import app.quarotro.GradeViewModel
 import app.quarotro.GradeViewModelFactory
@@ -46,7 +47,7 @@ class GradeDetailFragment : BaseBottomSheetFragment() {
     private val viewModel: GradeViewModel by activityViewModels {
         val application = requireActivity().application
         val app = activity?.application as MyApplication
-        GradeViewModelFactory(application, app.repository())
+        GradeViewModelFactory(application, app.gradeRepository)
     }
 
     override fun onCreateView(
@@ -84,9 +85,9 @@ class GradeDetailFragment : BaseBottomSheetFragment() {
 
     private fun bindTerm(term: Term?) {
         val t =
-                term?.label(
+                term?.getDisplayName(
                         requireContext(),
-                        MyApplication.termFormat(requireContext())
+                        MyApplication.getLocale(requireContext())
                 )
         // A null term, or a term with no label, hides the whole row. The text is cleared so a
         // stale label is not left behind.
@@ -120,8 +121,8 @@ class GradeDetailFragment : BaseBottomSheetFragment() {
      * the background falls back to dark gray.
      */
     private fun bindSubjectColor(color: Double) {
-        val scale = MyApplication.gradeScale(requireContext())
-        binding.tvGrade.text = scale?.label(color.toFloat()) ?: ""
+        val scale = MyApplication.getGradingSystem(requireContext())
+        binding.tvGrade.text = scale?.formatGrade(color.toFloat()) ?: ""
         val fallbackColor = Color.DKGRAY
         val scoreColor = scale?.color(context, color.toFloat()) ?: fallbackColor
         binding.tvGrade.background = ScoreBackground(scoreColor)
@@ -131,9 +132,9 @@ class GradeDetailFragment : BaseBottomSheetFragment() {
         binding.tvSubject.text = subject?.name ?: ""
     }
 
-    private fun bindGradeLabel(type: Grade.Type?) {
+    private fun bindGradeLabel(type: Grade.Category?) {
         type?.let {
-            binding.tvType.text = getString(it.textRes)
+            binding.tvType.text = getString(it.titleRes)
             binding.layoutType.visibility = View.VISIBLE
         }
                 ?: run {
@@ -183,20 +184,20 @@ class GradeDetailFragment : BaseBottomSheetFragment() {
                         "entity_type" to 0,
                         "entity_id" to entityId
                 )
-        EntityNavigator.navigate(this, args)
+        openPlannerEntity(this, args)
     }
 
     private fun onDeleteClicked(view: View) {
         hideKeyboard()
         DeleteDialogs.create(
                         context = requireContext(),
-                        titleIconRes = R.drawable.ic_delete_outline,
+                        drawableRes = R.drawable.ic_delete_outline,
                         titleRes = R.string.marks_fragment_dialog_delete_mark,
                         messageRes = R.string.marks_fragment_dialog_delete_mark_content,
                         positiveButtonTextRes = R.string.label_delete,
-                        onPositiveClick = { dialog -> onDeleteConfirmed(dialog) },
+                        onPositiveButtonClick = { dialog -> onDeleteConfirmed(dialog) },
                         negativeButtonTextRes = R.string.label_cancel,
-                        isDestructive = true
+                        cancelable = true
                 )
                 .show()
     }

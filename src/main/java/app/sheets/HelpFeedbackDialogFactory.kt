@@ -6,10 +6,10 @@ import android.text.Html
 import android.text.method.LinkMovementMethod
 import android.widget.TextView
 import zalbevik.android.gradehelper.R
-import h8.DialogBehavior
-import h8.MaterialDialog
-import m8.customView
-import m8.getCustomView
+import com.afollestad.materialdialogs.DialogBehavior
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.customView
+import com.afollestad.materialdialogs.customview.getCustomView
 
 /**
  * Factory for creating help/feedback dialogs.

@@ -4,9 +4,9 @@ import android.content.Context
 import android.view.View
 import android.widget.NumberPicker
 import zalbevik.android.gradehelper.R
-import h8.MaterialDialog
-import m8.customView
-import m8.getCustomView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.customView
+import com.afollestad.materialdialogs.customview.getCustomView
 
 /**
  * Factory for creating number picker dialogs.

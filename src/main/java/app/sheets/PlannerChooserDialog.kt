@@ -7,10 +7,10 @@ import android.view.View
 import androidx.cardview.widget.CardView
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.settings.PlannersActivity
-import h8.MaterialDialog
-import m8.customView
-import m8.getCustomView
-import qk.ThemeAttrUtils
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.customView
+import com.afollestad.materialdialogs.customview.getCustomView
+import attrs.ThemeAttrUtils
 
 /**
  * Dialog whose single card dismisses it and opens PlannersActivity.
@@ -26,7 +26,7 @@ class PlannerChooserDialog(context: Context) {
             visibility = View.VISIBLE
 
             findViewById<CardView>(R.id.btn_create).let { btn ->
-                val colorPrimary = ThemeAttrUtils.resolveColor(context, R.attr.colorPrimary)
+                val colorPrimary = ThemeAttrUtils.getColorFromAttr(context, R.attr.colorPrimary)
                 // An alpha of 25 out of 255, about 10%, gives a faint tint of the theme's primary
                 // color.
                 btn.setCardBackgroundColor(

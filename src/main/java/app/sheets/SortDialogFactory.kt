@@ -3,9 +3,9 @@ package app.sheets
 import android.content.Context
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.SubjectsFragment
-import h8.DialogBehavior
-import h8.MaterialDialog
-import p8.listItemsSingleChoice
+import com.afollestad.materialdialogs.DialogBehavior
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.list.listItemsSingleChoice
 
 /**
  * Factory for creating sort selection dialogs.

@@ -5,9 +5,9 @@ import android.content.Intent
 import zalbevik.android.gradehelper.CommitActivity
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Teacher
-import dialoglist.multiChoiceItems
-import dialogs.DisplayBehavior
-import dialogs.SimpleDialog
+import com.afollestad.materialdialogs.list.listItemsMultiChoice
+import com.afollestad.materialdialogs.DialogBehavior as DisplayBehavior
+import com.afollestad.materialdialogs.MaterialDialog as SimpleDialog
 
 /**
  * Multi-select teacher picker.
@@ -17,7 +17,7 @@ object TeacherPickerSheet {
     /**
      * Builds the picker. [selected] preseeds the dialog's checkboxes so the
      * picker reflects the caller's current set; [callback] receives the
-     * teachers checked when the selection changes.
+     * teachers checked when Select is pressed.
      */
     fun createTeacherPicker(
         context: Context,
@@ -46,11 +46,11 @@ object TeacherPickerSheet {
                 context.startActivity(intent)
             }
 
-            multiChoiceItems(
+            listItemsMultiChoice(
                 items = teacherList.map { it.name },
                 initialSelection = checkedItems.toIntArray(),
-                allowMultiple = true,
-                listener = { _, which, _ ->
+                allowEmptySelection = true,
+                selection = { _, which, _ ->
                     callback(which.map { teacherList[it] })
                 }
             )

@@ -4,11 +4,11 @@ import android.content.Context
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Term
 import zalbevik.android.gradehelper.utilities.MyApplication
-import dialoglist.multiChoiceItems
-import dialogs.DisplayBehavior
-import dialogs.SimpleDialog
-import dialogs.SizeMode
-import dialogsheet.SheetBehavior
+import com.afollestad.materialdialogs.list.listItemsMultiChoice
+import com.afollestad.materialdialogs.DialogBehavior as DisplayBehavior
+import com.afollestad.materialdialogs.MaterialDialog as SimpleDialog
+import com.afollestad.materialdialogs.LayoutMode as SizeMode
+import com.afollestad.materialdialogs.bottomsheets.BottomSheet as SheetBehavior
 
 /**
  * Multi-select term picker.
@@ -41,11 +41,11 @@ object TermPickerSheet {
             // Names keep the order of terms, so list positions map back to the same Term.
             val termDescriptions = terms.map { it.getDisplayName(context, MyApplication.getLocale(context)) }
 
-            multiChoiceItems(
+            listItemsMultiChoice(
                 items = termDescriptions,
                 initialSelection = checkedItems.toIntArray(),
-                allowMultiple = true,
-                listener = { _, which, _ ->
+                allowEmptySelection = true,
+                selection = { _, which, _ ->
                     callback(which.map { terms[it] })
                 }
             )

@@ -5,9 +5,13 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
+import app.sheets.AppStoreQrSheet
+import app.sheets.AttendanceLimitDialog
+import app.sheets.HelpFeedbackDialogFactory
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.commit
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import extensions.createDialogBehavior
 import navigation.NavigationItem
 import zalbevik.android.gradehelper.presentation.timetable.TimetableFragment
 import zalbevik.android.gradehelper.settings.PlannersActivity
@@ -74,6 +78,10 @@ class MainActivity : AppCompatActivity() {
             R.id.action_new_mark -> openCommit(0)
             R.id.action_new_attendance -> openCommit(1)
             R.id.action_planners -> startActivity(Intent(this, PlannersActivity::class.java))
+            R.id.action_help -> HelpFeedbackDialogFactory.createHelpDialog(this, createDialogBehavior(this)).show()
+            R.id.action_attendance_limits ->
+                AttendanceLimitDialog.createAttendanceLimitDialog(this, createDialogBehavior(this), null).show()
+            R.id.action_app_store_qr -> AppStoreQrSheet().show(supportFragmentManager, "app_store_qr")
             else -> return super.onOptionsItemSelected(item)
         }
         return true

@@ -14,7 +14,7 @@ enum class GradingSystem(
     @StringRes val titleRes: Int,
     val category: Category,
     private val min: Float,
-    private val max: Float,
+    val max: Float,
     private val pass: Float
 ) {
     TEN(R.string.grading_system_ten, Category.NUMERIC, 1f, 10f, 6f),

@@ -1,0 +1,12 @@
+package utils
+
+import android.content.Context
+import android.view.inputmethod.InputMethodManager
+import androidx.fragment.app.Fragment
+
+/** Hides the soft keyboard from the fragment's window. */
+fun Fragment.hideKeyboard() {
+    val token = view?.windowToken ?: activity?.currentFocus?.windowToken ?: return
+    val imm = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+    imm.hideSoftInputFromWindow(token, 0)
+}
