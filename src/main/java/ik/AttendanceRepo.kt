@@ -15,4 +15,11 @@ class AttendanceRepo(context: Context, private val plannerRepo: PlannerRepo, dao
         dao.upsert(entry)
         return true
     }
+
+    /** Writes [entry] over the stored record [id], keeping that id, its remote id and planner. */
+    fun updateEntry(id: String, entry: CourseEntry): Boolean {
+        val old = dao.get(id) ?: return false
+        dao.upsert(CourseEntry(id, old.remoteId, entry.category, entry.dateTime, entry.checked, entry.note).also { it.plannerId = old.plannerId })
+        return true
+    }
 }

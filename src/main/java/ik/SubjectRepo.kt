@@ -29,6 +29,13 @@ class SubjectRepo(
         return true
     }
 
+    /** Writes [subject] over the stored subject [id], keeping that id and its planner, remote id and creation time. */
+    fun update(id: String, subject: Subject): Boolean {
+        val old = dao.get(id) ?: return false
+        dao.upsert(subject.copy(id = id, plannerId = old.plannerId, remoteId = old.remoteId, createdAt = old.createdAt, archived = old.archived))
+        return true
+    }
+
     private fun relinker(): (Subject) -> Subject {
         val terms = termRepo.dao.all().associateBy { it.id }
         val teachers = teacherRepo.dao.all().associateBy { it.id }

@@ -5,9 +5,10 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 
 class SolmeTiaDialog(context: Context, theme: Int) : BottomSheetDialog(context, theme) {
     /**
-     * Left empty so the base dialog's own back handling does not dismiss the sheet.
+     * Hands the back key to the dispatcher, whose callback (registered by SolmeTiaFragment) keeps
+     * the sheet open until the editor agrees to close.
      */
     override fun onBackPressed() {
-        /* no-op */
+        onBackPressedDispatcher.onBackPressed()
     }
 }

@@ -25,7 +25,8 @@ import kotlinx.coroutines.launch
 import app.sheets.PlannerChooserDialog
 import utils.ThemeUtils
 import utils.ViewInsetUtils
-import utils.dp
+import uiutils.Dimensions
+import extensions.setPaddingBottom
 
 /**
  * Bottom sheet that hosts CalendarFragment. It talks to the host activity only through fragment
@@ -59,7 +60,7 @@ class SolmeTiaFragment : BottomSheetDialogFragment() {
         // screen at density 2 gets 960px.
         val width = minOf(
             resources.displayMetrics.widthPixels,
-            480.dp
+            Dimensions.dpToPx(480)
         )
         dialog?.window?.setLayout(width, ViewGroup.LayoutParams.MATCH_PARENT)
     }
@@ -83,7 +84,7 @@ class SolmeTiaFragment : BottomSheetDialogFragment() {
 
             // This must come after setContentView, because the root's parent is the sheet
             // container that carries the behavior.
-            behavior = BottomSheetBehavior.from(getBinding().root.parent as View)
+            this@SolmeTiaFragment.behavior = BottomSheetBehavior.from(getBinding().root.parent as View)
             behavior.apply {
                 state = BottomSheetBehavior.STATE_EXPANDED
                 isHideable = true
@@ -149,10 +150,7 @@ class SolmeTiaFragment : BottomSheetDialogFragment() {
 
         // Only apply space at the bottom of the bar while the keyboard takes no space
         val bottomSpace = if (imeBottom > 0) 0 else systemBarsBottom
-        ViewInsetUtils.applyBottomPadding(
-            getBinding().layoutContent.bottomAppBar,
-            bottomSpace
-        )
+        getBinding().layoutContent.bottomAppBar.setPaddingBottom(bottomSpace)
 
         // Consumed so that child views do not apply the same insets a second time.
         return WindowInsetsCompat.CONSUMED
@@ -196,8 +194,8 @@ class SolmeTiaFragment : BottomSheetDialogFragment() {
      * This runs in lifecycleScope, so it is cancelled when the fragment is destroyed.
      */
     private fun sendActionResult(result: Boolean) = lifecycleScope.launch {
-        val repository = (requireContext().applicationContext as MyApplication).repository()
-        val code = repository.confirmAction(repository.currentEntityId())
+        val repository = (requireContext().applicationContext as MyApplication).plannerRepository
+        val code = repository.getPlanner(repository.key)
         // A null code opens the planner chooser and publishes no result.
         if (code == null) {
             // Show planner chooser dialog if nothing is returned

@@ -11,9 +11,15 @@ import android.view.MenuItem
 import androidx.activity.addCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.commit
 import com.google.android.material.color.MaterialColors
+import solmetia.SolmeTiaFragment
+import zalbevik.android.gradehelper.presentation.commit.fragment.CommitFragment
+import zalbevik.android.gradehelper.presentation.commit.fragment.CommitSubjectFragment
+import zalbevik.android.gradehelper.presentation.commit.fragment.TeacherCommitFragment
 
 /**
  * Hosts the edit screen of the extra "entity_type" (its extras are the screen's arguments) and
@@ -34,15 +40,25 @@ class CommitActivity : AppCompatActivity() {
             // The event sheet (4, 5, 6) runs the confirmation itself on this key.
             fm.setFragmentResult(if (entityType in 4..6) "CommitActivity:ACTION_BACK_BUTTON_PRESSED" else START_DISMISS, Bundle())
         }
+        // The event sheet (4, 5, 6) is a dialog of its own; the activity ends when it goes.
+        fm.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentDetached(fm: FragmentManager, f: Fragment) {
+                if (f is SolmeTiaFragment && !isChangingConfigurations) finish()
+            }
+        }, false)
         if (savedInstanceState == null) {
             val editor = createEditor(entityType) ?: return finish()
             editor.arguments = intent.extras
-            fm.commit { replace(android.R.id.content, editor) }
+            fm.commit { if (editor is DialogFragment) add(editor, null) else replace(android.R.id.content, editor) }
         }
     }
 
     /** The edit screen of [type]; each screen joins here as it is written. */
     private fun createEditor(type: Int): Fragment? = when (type) {
+        1 -> CommitFragment()
+        2 -> CommitSubjectFragment()
+        4, 5, 6 -> SolmeTiaFragment()
+        7 -> TeacherCommitFragment()
         else -> null
     }
 

@@ -7,28 +7,32 @@ import android.view.View.GONE
 import android.view.View.VISIBLE
 import android.view.ViewGroup
 import android.widget.Toast
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.core.widget.NestedScrollView
-import androidx.fragment.app.l_2
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
-import com.google.android.material.timepicker.d_2
+import com.google.android.material.timepicker.MaterialTimePicker
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.utilities.MyApplication
 import databinding.CommitBinding
 import entity.CourseEntry
 import extensions.DateUtils
-import extensions.FragmentAnchorUtils
-import extensions.ViewInsetUtils
+import extensions.createDialogBehavior
+import extensions.setPaddingLeft
+import extensions.setPaddingRight
+import extensions.setPaddingBottom
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import java.util.UUID
-import util.TextUtils
+import utils.capitalizeFirst
 import app.quarotro.CommitViewModel
 import app.quarotro.CommitViewModelFactory
 
@@ -49,7 +53,7 @@ class CommitFragment : BaseCommitFragment() {
 
         // The formats are fixed for the fragment's lifetime using the app's locale for this
         // context.
-        val locale = MyApplication.localeFor(requireContext())
+        val locale = MyApplication.getLocale(requireContext())
         dateFormat = DateTimeFormatter.ofLocalizedDate(FormatStyle.FULL).withLocale(locale)
         hourFormat = DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT).withLocale(locale)
 
@@ -79,7 +83,7 @@ class CommitFragment : BaseCommitFragment() {
         val paddingStart = viewBinding.scrollView.paddingLeft
         val paddingEnd = viewBinding.scrollView.paddingRight
         val paddingBottom = viewBinding.scrollView.paddingBottom
-        k4.n0_2.B0(viewBinding.scrollView) { v, insets ->
+        ViewCompat.setOnApplyWindowInsetsListener(viewBinding.scrollView) { v, insets ->
             applyWindowInsets(paddingStart, paddingEnd, paddingBottom, v, insets)
         }
 
@@ -98,8 +102,7 @@ class CommitFragment : BaseCommitFragment() {
     private fun createViewModelFactory(): ViewModelProvider.Factory {
         return CommitViewModelFactory(
             requireActivity().application,
-            (activity?.application as MyApplication).entryRepository,
-            (activity?.application as MyApplication).categoryRepository
+            (activity?.application as MyApplication).attendanceRepository,
         )
     }
 
@@ -203,8 +206,8 @@ class CommitFragment : BaseCommitFragment() {
         }
 
         val parentFragment = parentFragment
-        if (parentFragment is l_2) {
-            parentFragment.n2()
+        if (parentFragment is DialogFragment) {
+            parentFragment.dismiss()
         }
         if (closeActivity) {
             activity?.finish()
@@ -212,7 +215,7 @@ class CommitFragment : BaseCommitFragment() {
     }
 
     private fun showCategoryPicker() {
-        val dialog = MaterialDialog(requireContext(), FragmentAnchorUtils.anchorFor(activity))
+        val dialog = MaterialDialog(requireContext(), createDialogBehavior(activity))
         dialog.cornerRadius(res = R.dimen.bottom_sheet_corner_radius)
         dialog.title(R.string.add_fragment_pick_category)
         dialog.negativeButton(R.string.label_cancel)
@@ -236,10 +239,10 @@ class CommitFragment : BaseCommitFragment() {
     private fun showDatePicker() {
         // The picker opens on the current value, or on today when none is set.
         val date = viewModel.date.value ?: LocalDate.now()
-        val picker = com.google.android.material.datepicker.m_2.e_2.c()
-                .e(DateUtils.toEpochMillis(date)).a()
-        picker.H2 ( ::onDatePicked )
-        picker.B2(parentFragmentManager, "DatePickerFragment")
+        val picker = com.google.android.material.datepicker.MaterialDatePicker.Builder.datePicker()
+                .setSelection(DateUtils.toEpochMillis(date)).build()
+        picker.addOnPositiveButtonClickListener ( ::onDatePicked )
+        picker.show(parentFragmentManager, "DatePickerFragment")
     }
 
     private fun onDatePicked(selection: Long) {
@@ -253,19 +256,19 @@ class CommitFragment : BaseCommitFragment() {
     private fun showTimePicker() {
         // The picker opens on the current value, or on the present time when none is set.
         val time = viewModel.time.value ?: LocalTime.now()
-        val picker = d_2.d_3()
-                .m(context?.let { DateUtils.themeResId(it) } ?: 0).k(time.hour).l(time.minute).j()
-        picker.K2 { picker.also(::onTimePicked) }
-        picker.B2(parentFragmentManager, "TimePickerFragment")
+        val picker = MaterialTimePicker.Builder()
+                .setTimeFormat(context?.let { DateUtils.themeResId(it) } ?: 0).setHour(time.hour).setMinute(time.minute).build()
+        picker.addOnPositiveButtonClickListener { picker.also(::onTimePicked) }
+        picker.show(parentFragmentManager, "TimePickerFragment")
     }
 
-    private fun onTimePicked(picker: d_2) {
-        val time = LocalTime.of(picker.M2(), picker.N2())
+    private fun onTimePicked(picker: MaterialTimePicker) {
+        val time = LocalTime.of(picker.hour, picker.minute)
         viewModel.setTime(time)
     }
 
     private fun showDate(date: LocalDate) {
-        viewBinding.dateText.text = TextUtils.capitalize(dateFormat.format(date), false, true)
+        viewBinding.dateText.text = dateFormat.format(date).capitalizeFirst()
         viewBinding.dateError.visibility = GONE
     }
 
@@ -287,15 +290,15 @@ class CommitFragment : BaseCommitFragment() {
         viewBinding.timeRow.visibility = if (category == CourseEntry.EntryCategory.ABSENT) GONE else VISIBLE
     }
 
-    private fun applyWindowInsets(paddingStart: Int, paddingEnd: Int, paddingBottom: Int, view: View, insets: k4.h1_2): k4.h1_2 {
-        val systemBarsInsets = insets.f(k4.h1_2.p_2.h())
-        val cutoutInsets = insets.f(k4.h1_2.p_2.b())
+    private fun applyWindowInsets(paddingStart: Int, paddingEnd: Int, paddingBottom: Int, view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+        val systemBarsInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+        val cutoutInsets = insets.getInsets(WindowInsetsCompat.Type.displayCutout())
 
         // The sides grow by the display-cutout insets and the bottom by the system-bar insets; the
         // top padding is left unchanged.
-        ViewInsetUtils.setPaddingLeft(view, paddingStart + cutoutInsets.a)
-        ViewInsetUtils.setPaddingRight(view, paddingEnd + cutoutInsets.c)
-        ViewInsetUtils.setPaddingBottom(view, paddingBottom + systemBarsInsets.d)
+        view.setPaddingLeft(paddingStart + cutoutInsets.left)
+        view.setPaddingRight(paddingEnd + cutoutInsets.right)
+        view.setPaddingBottom(paddingBottom + systemBarsInsets.bottom)
 
         return insets
     }

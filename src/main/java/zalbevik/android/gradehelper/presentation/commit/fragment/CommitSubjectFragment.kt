@@ -17,7 +17,7 @@ import viewmodel.CommitSubjectViewModel
 import viewmodel.CommitSubjectViewModelFactory
 import app.sheets.TeacherPickerSheet
 import app.sheets.TermPickerSheet
-import extensions.getDialogBehavior
+import extensions.createDialogBehavior as getDialogBehavior
 import extensions.setPaddingBottom
 import extensions.setPaddingLeft
 import extensions.setPaddingRight
@@ -26,13 +26,15 @@ import zalbevik.android.gradehelper.realm.Subject
 import zalbevik.android.gradehelper.realm.Teacher
 import zalbevik.android.gradehelper.realm.Term
 import zalbevik.android.gradehelper.utilities.MyApplication
-import `j$`.time.LocalDateTime
+import java.time.LocalDateTime
 import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.content.ContextCompat
+import com.afollestad.materialdialogs.bottomsheets.BottomSheet
+import utils.hideKeyboard
 
 class CommitSubjectFragment : BaseCommitFragment() {
 
@@ -118,9 +120,9 @@ class CommitSubjectFragment : BaseCommitFragment() {
         scrollView: View,
         insets: WindowInsetsCompat
     ): WindowInsetsCompat {
-        val bottomInset = insets.getInsets(WindowInsetsCompat.Type.h()).bottom
-        val leftInset = insets.getInsets(WindowInsetsCompat.Type.b()).left
-        val rightInset = insets.getInsets(WindowInsetsCompat.Type.b()).right
+        val bottomInset = insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom
+        val leftInset = insets.getInsets(WindowInsetsCompat.Type.displayCutout()).left
+        val rightInset = insets.getInsets(WindowInsetsCompat.Type.displayCutout()).right
         scrollView.setPaddingLeft(paddingLeft + leftInset)
         scrollView.setPaddingRight(paddingRight + rightInset)
         scrollView.setPaddingBottom(paddingBottom + bottomInset)
@@ -194,7 +196,7 @@ class CommitSubjectFragment : BaseCommitFragment() {
             val behavior = getDialogBehavior(activity)
             val context = requireContext()
             // A bottom sheet behavior is not reused; a fresh one is created for each picker
-            val pickerBehavior = if (behavior is j8.a_2) j8.a_2() else behavior
+            val pickerBehavior = if (behavior is BottomSheet) BottomSheet() else behavior
             val allTeachers = viewModel.allTeachers.asFlow().first() ?: emptyList()
             val selectedTeachers = viewModel.teachers.value ?: emptyList()
             TeacherPickerSheet.createTeacherPicker(context, allTeachers, selectedTeachers, pickerBehavior) { teachers ->
@@ -251,7 +253,7 @@ class CommitSubjectFragment : BaseCommitFragment() {
             if (termList.isNotEmpty()) {
                 termList.append(", ")
             }
-            termList.append(terms[index].getFormattedName(requireContext(), MyApplication.getLocale(requireContext())))
+            termList.append(terms[index].getDisplayName(requireContext(), MyApplication.getLocale(requireContext())))
         }
         requireBinding.termsView.text = termList.toString()
     }
@@ -262,7 +264,7 @@ class CommitSubjectFragment : BaseCommitFragment() {
             if (teacherList.isNotEmpty()) {
                 teacherList.append(", ")
             }
-            teacherList.append(teachers[index].fullName)
+            teacherList.append(teachers[index].name)
         }
         requireBinding.teachersView.text = teacherList.toString()
     }
