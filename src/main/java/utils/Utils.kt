@@ -3,7 +3,6 @@ package utils
 import android.content.Context
 import android.view.inputmethod.InputMethodManager
 import androidx.fragment.app.Fragment
-import java.util.Locale
 
 /** The text with its first letter in upper case. */
 fun String.capitalizeFirst(): String = replaceFirstChar { it.titlecase() }
@@ -14,7 +13,3 @@ fun Fragment.hideKeyboard() {
     val imm = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
     imm.hideSoftInputFromWindow(token, 0)
 }
-
-/** The text with its first letter in upper case (default locale), e.g. "lunedì" → "Lunedì". */
-fun String.capitalizeFirst(): String =
-    replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }
