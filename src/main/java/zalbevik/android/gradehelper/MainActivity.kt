@@ -1,5 +1,6 @@
 package zalbevik.android.gradehelper
 
+import adapter.SubjectListAdapter
 import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
@@ -52,6 +53,8 @@ class MainActivity : AppCompatActivity() {
     private fun showSection(item: NavigationItem) {
         val screen: Fragment? = when (item) {
             NavigationItem.TIMETABLE -> TimetableFragment()
+            NavigationItem.SUBJECTS -> SubjectsFragment2()
+            NavigationItem.GRADES -> SubjectsFragment()
             else -> null // the other sections' screens join here as they are written
         }
         supportFragmentManager.commit {
@@ -61,6 +64,14 @@ class MainActivity : AppCompatActivity() {
                 supportFragmentManager.findFragmentById(R.id.main_container)?.let(::remove)
             }
         }
+    }
+
+    /** Opens CommitActivity's editor a list row asks for. */
+    fun handleAction(action: SubjectListAdapter.Action) {
+        startActivity(
+            Intent(this, CommitActivity::class.java)
+                .putExtra("entity_type", action.entityType).putExtra("entity_id", action.entityId)
+        )
     }
 
     /** Opens CommitActivity's edit screen for a new entity of [entityType]. */

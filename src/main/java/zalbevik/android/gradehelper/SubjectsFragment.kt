@@ -23,7 +23,6 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import bottomsheet.BottomSheetStyle
 import com.bumptech.glide.Glide
 import com.google.android.material.elevation.SurfaceColors
 import zalbevik.android.gradehelper.realm.Term
@@ -32,10 +31,9 @@ import zalbevik.android.gradehelper.utilities.gradehelper.GradingSystemChooserAc
 import app.ui.binding.FragmentSubjectsBinding
 import app.sheets.GradeDetailFragment
 import app.sheets.SortDialogFactory
-import dialogstyle.DialogLayoutMode
 import extensions.animateBackgroundColor
-import extensions.getDialogStyle
-import extensions.isDark
+import extensions.createDialogBehavior
+import utils.ThemeUtils
 import extensions.setMarginStart
 import extensions.setPaddingBottom
 import extensions.setPaddingLeft
@@ -47,7 +45,7 @@ import java.time.LocalDate
 import kotlinx.coroutines.launch
 import listeners.OnSubjectClickListener
 import preferences.PreferencesHelper
-import utils.resolveColorAttr
+import attrs.ThemeAttrUtils.getColorFromAttr as resolveColorAttr
 import app.quarotro.PlannerViewModel
 import app.quarotro.PlannerViewModelFactory
 import app.quarotro.SubjectListViewModel
@@ -65,12 +63,12 @@ class SubjectsFragment : BaseFragment() {
     private val plannerViewModel: PlannerViewModel by activityViewModels {
         val application = requireActivity().application
 
-        val subjectRepository = (activity?.application as MyApplication).subjectRepository
-        val plannerItemRepository = (activity?.application as MyApplication).plannerItemRepository
-        val itemRepository = (activity?.application as MyApplication).itemRepository
-        val gradeRepository = (activity?.application as MyApplication).gradeRepository
-        val subjectInfoRepository = (activity?.application as MyApplication).subjectInfoRepository
-        val currencyRepository = (activity?.application as MyApplication).currencyRepository
+        val subjectRepository = (activity?.application as MyApplication).plannerRepository
+        val plannerItemRepository = (activity?.application as MyApplication).eventRepository
+        val itemRepository = (activity?.application as MyApplication).timetableRepository
+        val gradeRepository = (activity?.application as MyApplication).subjectRepository
+        val subjectInfoRepository = (activity?.application as MyApplication).lessonRepository
+        val currencyRepository = (activity?.application as MyApplication).teacherRepository
         PlannerViewModelFactory(
             application,
             subjectRepository,
@@ -84,8 +82,8 @@ class SubjectsFragment : BaseFragment() {
     private val subjectListViewModel: SubjectListViewModel by viewModels {
         val application = requireActivity().application
 
-        val subjectListRepository = (activity?.application as MyApplication).subjectListRepository
-        val itemListRepository = (activity?.application as MyApplication).itemListRepository
+        val subjectListRepository = (activity?.application as MyApplication).termRepository
+        val itemListRepository = (activity?.application as MyApplication).gradeRepository
         SubjectListViewModelFactory(
             application,
             subjectListRepository,
@@ -164,27 +162,27 @@ class SubjectsFragment : BaseFragment() {
         val view = binding.root
 
         // The subject_fragment container exists only in some layouts. When present, it hosts a
-        // GradeListFragment forced into its compact UI.
+        // SubjectsFragment2 forced into its compact UI.
         binding.subjectFragment?.let {
             childFragmentManager.beginTransaction().replace(
                 R.id.subject_fragment,
-                GradeListFragment::class.java,
+                SubjectsFragment2::class.java,
                 bundleOf("arg_force_compact_ui" to true)
             ).commit()
         }
 
         // When both conditions hold, the drawer width set second replaces the rail width.
-        if (isRailVisible) {
+        if (isNavigationRailVisible) {
             view.setMarginStart(resources.getDimensionPixelSize(R.dimen.navigation_rail_width))
         }
-        if (!isDrawerVisible) {
+        if (!isDrawerExpanded) {
             view.setMarginStart(resources.getDimensionPixelSize(R.dimen.navigation_drawer_expanded_width))
         }
 
         // With the side container present, the light theme uses SURFACE_1 for the background.
         // Otherwise the background is always SURFACE_0.
         backgroundColor = if (binding.subjectFragment != null) {
-            if (view.context.isDark) {
+            if (ThemeUtils.isNightMode(view.context)) {
                 SurfaceColors.SURFACE_0.getColor(requireContext())
             } else {
                 SurfaceColors.SURFACE_1.getColor(requireContext())
@@ -193,13 +191,13 @@ class SubjectsFragment : BaseFragment() {
         // Only layouts with a header background use SURFACE_5 in dark mode. All other cases use
         // SURFACE_2.
         panelColor = if (binding.headerBackground != null) {
-            if (view.context.isDark) {
+            if (ThemeUtils.isNightMode(view.context)) {
                 SurfaceColors.SURFACE_5.getColor(requireContext())
             } else {
                 SurfaceColors.SURFACE_2.getColor(requireContext())
             }
         } else SurfaceColors.SURFACE_2.getColor(requireContext())
-        val toolbarColor = if (view.context.isDark) SurfaceColors.SURFACE_1.getColor(requireContext())
+        val toolbarColor = if (ThemeUtils.isNightMode(view.context)) SurfaceColors.SURFACE_1.getColor(requireContext())
         else SurfaceColors.SURFACE_0.getColor(requireContext())
 
         view.setBackgroundColor(backgroundColor)
@@ -215,7 +213,7 @@ class SubjectsFragment : BaseFragment() {
         // item-count callbacks can overwrite this visibility either way.
         binding.emptyLayout.root.visibility = View.GONE
         lifecycleScope.launch {
-            if (plannerViewModel.fetchSelectedPlanner() == null) {
+            if (plannerViewModel.loadPlanner() == null) {
                 binding.emptyLayout.root.visibility = View.VISIBLE
             }
         }
@@ -283,9 +281,9 @@ class SubjectsFragment : BaseFragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_sort -> {
-                val dialog = SortDialogFactory.create(
+                val dialog = SortDialogFactory.createSortDialog(
                     requireContext(),
-                    activity?.getDialogStyle() ?: BottomSheetStyle(DialogLayoutMode.WRAP_CONTENT)
+                    createDialogBehavior(activity)
                 ) { sortOption ->
                     onSortSelected(sortOption)
                 }
@@ -391,7 +389,7 @@ class SubjectsFragment : BaseFragment() {
     private fun observeViewModels() {
         // Each planner change is forwarded, so the subject list always follows the activity-wide
         // planner selection.
-        plannerViewModel.selectedPlanner.observe(viewLifecycleOwner) {
+        plannerViewModel.planner.observe(viewLifecycleOwner) {
             subjectListViewModel.setPlanner(it)
         }
         subjectListViewModel.terms.observe(viewLifecycleOwner) { onTermsChanged(it) }

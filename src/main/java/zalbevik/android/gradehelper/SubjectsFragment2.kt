@@ -30,18 +30,24 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.google.android.material.elevation.SurfaceColors
 import zalbevik.android.gradehelper.realm.Term
 import zalbevik.android.gradehelper.utilities.MyApplication
-import dialog.DialogFactory
+import dialogs.DialogFactory
 import java.io.Serializable
 import java.time.LocalDate
-import k4.h1_2
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import kotlinx.coroutines.launch
-import navigation.EntityNavigation
+import entity.openPlannerEntity
 import preferences.PreferencesHelper
-import ui.ThemeUtils
-import ui.ViewUtils
-import ui.WindowUtils
-import util.LiveDataUtils
-import util.ThemeAttrUtils
+import utils.ThemeUtils
+import extensions.animateBackgroundColor
+import extensions.setMarginStart
+import extensions.setPaddingBottom
+import extensions.setPaddingLeft
+import extensions.setPaddingRight
+import extensions.setPaddingTop
+import extensions.updateSystemBars
+import util.combine2
+import attrs.ThemeAttrUtils
 import app.quarotro.PlannerViewModel
 import app.quarotro.PlannerViewModelFactory
 import viewmodel.SubjectViewModel
@@ -49,7 +55,7 @@ import viewmodel.SubjectViewModelFactory
 import viewmodel.SubjectsData
 import viewmodel.SubjectsViewModel
 import viewmodel.SubjectsViewModelFactory
-import widget.SubjectSpinnerAdapter
+import adapters.SubjectSpinnerAdapter
 
 class SubjectsFragment2 : BaseFragment() {
     private var _binding: FragmentSubjectsBinding? = null
@@ -77,10 +83,10 @@ class SubjectsFragment2 : BaseFragment() {
             app,
             app.plannerRepository,
             app.eventRepository,
-            app.teacherRepository,
-            app.attendanceRepository,
+            app.timetableRepository,
+            app.subjectRepository,
             app.lessonRepository,
-            app.noteRepository
+            app.teacherRepository
         )
     }
 
@@ -98,8 +104,7 @@ class SubjectsFragment2 : BaseFragment() {
             app.termRepository,
             app.eventRepository,
             app.teacherRepository,
-            app.lessonRepository,
-            app.noteRepository
+            app.lessonRepository
         )
     }
 
@@ -114,8 +119,7 @@ class SubjectsFragment2 : BaseFragment() {
             app.termRepository,
             app.gradeRepository,
             app.teacherRepository,
-            app.lessonRepository,
-            app.noteRepository
+            app.lessonRepository
         )
     }
 
@@ -198,18 +202,18 @@ class SubjectsFragment2 : BaseFragment() {
         val root = binding.root
 
         // If both conditions hold, the drawer width is applied second and replaces the rail width.
-        if (isNavigationRailShown && !forceCompactUi) {
-            ViewUtils.setMarginLeft(root, resources.getDimensionPixelSize(R.dimen.navigation_rail_width))
+        if (isNavigationRailVisible && !forceCompactUi) {
+            root.setMarginStart(resources.getDimensionPixelSize(R.dimen.navigation_rail_width))
         }
-        if (!isNavigationDrawerShown && !forceCompactUi) {
-            ViewUtils.setMarginLeft(root, resources.getDimensionPixelSize(R.dimen.navigation_drawer_expanded_width))
+        if (!isDrawerExpanded && !forceCompactUi) {
+            root.setMarginStart(resources.getDimensionPixelSize(R.dimen.navigation_drawer_expanded_width))
         }
 
-        // Hidden first; it is shown again only if plannerViewModel.load() returns null, or later
+        // Hidden first; it is shown again only if plannerViewModel.loadPlanner() returns null, or later
         // by updateEmptyState when the list is empty.
         binding.emptyState.root.visibility = GONE_VISIBILITY
         lifecycleScope.launch {
-            if (plannerViewModel.load() == null) {
+            if (plannerViewModel.loadPlanner() == null) {
                 binding.emptyState.root.visibility = View.VISIBLE
             }
         }
@@ -222,7 +226,7 @@ class SubjectsFragment2 : BaseFragment() {
         binding.card?.setCardBackgroundColor(surface4Color)
 
         listAdapter.setItemBackgroundColor(listColor)
-        listAdapter.setHighlightColor(ThemeAttrUtils.resolveColor(root.context, R.attr.colorPrimaryContainer))
+        listAdapter.setHighlightColor(ThemeAttrUtils.getColorFromAttr(root.context, R.attr.colorPrimaryContainer))
         // Fades from transparent at the top to the page colour at the bottom.
         binding.gradientView?.background = GradientDrawable(
             GradientDrawable.Orientation.TOP_BOTTOM,
@@ -240,7 +244,7 @@ class SubjectsFragment2 : BaseFragment() {
         binding.recyclerView.adapter = listAdapter
         binding.recyclerView.layoutManager = LinearLayoutManager(requireContext())
 
-        if (!isTablet) {
+        if (!isExpandedLayout) {
             binding.recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
@@ -249,7 +253,7 @@ class SubjectsFragment2 : BaseFragment() {
                     if (dy != 0) {
                         val offset = recyclerView.computeVerticalScrollOffset()
                         val color = if (offset == 0) backgroundColor else surface4Color
-                        ViewUtils.animateBackgroundColor(root, color)
+                        root.animateBackgroundColor(color)
                     }
                 }
             })
@@ -272,7 +276,7 @@ class SubjectsFragment2 : BaseFragment() {
         val initialPaddingEndSpinner = binding.headerLayout?.paddingRight ?: 0
         val initialBottomMarginFab = (binding.card?.layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin ?: 0
 
-        k4.n0_2.B0(root) { v, insets ->
+        ViewCompat.setOnApplyWindowInsetsListener(root) { v, insets ->
             applyInsets(
                 initialPaddingTop,
                 initialPaddingBottomList,
@@ -298,7 +302,7 @@ class SubjectsFragment2 : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        activity?.let { WindowUtils.setSystemBarsColor(it, true, surface4Color) }
+        activity?.let { updateSystemBars(it, true, surface4Color) }
     }
 
     private fun observeViewModels() {
@@ -321,7 +325,7 @@ class SubjectsFragment2 : BaseFragment() {
                 updateList(subjectsData, null)
             }
         } else {
-            LiveDataUtils.combine(
+            combine2(
                 subjectsViewModel.subjectsState,
                 subjectViewModel.selectedSubjectId
             ) { subjectsData, selectedSubjectId ->
@@ -334,7 +338,7 @@ class SubjectsFragment2 : BaseFragment() {
 
     private fun onTermsChanged(terms: List<Term>) {
         // Sorted by id, so spinner positions stay the same whatever order the terms arrive in.
-        spinnerAdapter.setItems(terms.sortedWith(Comparator { t1, t2 -> compareValues(t1.id, t2.id) }))
+        spinnerAdapter.setTerms(terms.sortedWith(Comparator { t1, t2 -> compareValues(t1.id, t2.id) }))
         // A term is chosen automatically only when none is selected and at least one term exists.
         // If the preference is off, or no term matches today's date, selectTerm receives null.
         if (subjectsViewModel.termId.value == null && terms.isNotEmpty()) {
@@ -391,7 +395,7 @@ class SubjectsFragment2 : BaseFragment() {
 
     private fun openEntityNotes(subjectId: String) {
         // Opens notes for this subject, passed as entity type 2.
-        EntityNavigation.open(this, bundleOf(
+        openPlannerEntity(this, bundleOf(
             "entity_id" to subjectId,
             "entity_type" to 2
         ))
@@ -404,7 +408,7 @@ class SubjectsFragment2 : BaseFragment() {
             R.string.subjects_dialog_delete_subject,
             R.string.subjects_dialog_delete_subject_details,
             R.string.label_delete,
-            onPositiveButton = { _ ->
+            onPositiveButtonClick = { _ ->
                 lifecycleScope.launch {
                     // Runs when the user confirms; a false result shows a short error toast, and
                     // the list is otherwise left to refresh through the observers.
@@ -414,7 +418,7 @@ class SubjectsFragment2 : BaseFragment() {
                     }
                 }
             },
-            negativeButtonResourceId = R.string.label_cancel,
+            negativeButtonTextRes = R.string.label_cancel,
             cancelable = true
         ).show()
     }
@@ -431,25 +435,25 @@ class SubjectsFragment2 : BaseFragment() {
         initialPaddingEndSpinner: Int,
         initialBottomMarginFab: Int,
         v: View,
-        insets: h1_2
-    ): h1_2 {
-        val systemBarInset = insets.f(h1_2.p_2.h()).b
-        val systemBarBottom = insets.f(h1_2.p_2.h()).d
-        val gesturesInset = insets.f(h1_2.p_2.b()).a
-        val gesturesInsetEnd = insets.f(h1_2.p_2.b()).c
-        // When nested inside a HostFragment, the paddings are left unchanged and only the card
+        insets: WindowInsetsCompat
+    ): WindowInsetsCompat {
+        val systemBarInset = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top
+        val systemBarBottom = insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom
+        val gesturesInset = insets.getInsets(WindowInsetsCompat.Type.displayCutout()).left
+        val gesturesInsetEnd = insets.getInsets(WindowInsetsCompat.Type.displayCutout()).right
+        // When nested inside a SubjectsFragment, the paddings are left unchanged and only the card
         // margin below is adjusted.
-        if (parentFragment !is HostFragment) {
-            ViewUtils.setPaddingTop(v, initialPaddingTop + systemBarInset)
+        if (parentFragment !is SubjectsFragment) {
+            v.setPaddingTop(initialPaddingTop + systemBarInset)
             // The list's side paddings take the inset values as they are, while the header adds
             // them to its own initial paddings.
-            ViewUtils.setPaddingLeft(binding.recyclerView, gesturesInset)
-            ViewUtils.setPaddingRight(binding.recyclerView, gesturesInsetEnd)
-            ViewUtils.setPaddingBottom(binding.recyclerView, initialPaddingBottomList + systemBarBottom)
-            binding.roundedContainer?.let { ViewUtils.setPaddingBottom(it, systemBarBottom) }
+            binding.recyclerView.setPaddingLeft(gesturesInset)
+            binding.recyclerView.setPaddingRight(gesturesInsetEnd)
+            binding.recyclerView.setPaddingBottom(initialPaddingBottomList + systemBarBottom)
+            binding.roundedContainer?.let { it.setPaddingBottom(systemBarBottom) }
             binding.headerLayout?.let {
-                ViewUtils.setPaddingLeft(it, initialPaddingStartSpinner + gesturesInset)
-                ViewUtils.setPaddingRight(it, initialPaddingEndSpinner + gesturesInsetEnd)
+                it.setPaddingLeft(initialPaddingStartSpinner + gesturesInset)
+                it.setPaddingRight(initialPaddingEndSpinner + gesturesInsetEnd)
             }
         }
         (binding.card?.layoutParams as? ViewGroup.MarginLayoutParams)?.let {

@@ -1,0 +1,67 @@
+package adapters
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
+import listeners.OnSubjectClickListener
+import model.Mark
+import zalbevik.android.gradehelper.R
+import zalbevik.android.gradehelper.SubjectsFragment.SortOption
+import zalbevik.android.gradehelper.utilities.MyApplication
+
+/**
+ * The Grades list: marks in the chosen order, each subject's marks grouped after its first one
+ * under the subject's name. Tapping the name reports a subject click, tapping a mark a header click.
+ */
+class SubjectListAdapter(private val context: Context) : RecyclerView.Adapter<SubjectListAdapter.Holder>() {
+    private var marks = emptyList<Mark>()
+    private var onHeaderClick = OnSubjectClickListener {}
+    private var onSubjectClick = OnSubjectClickListener {}
+    private var onItemCountChanged: (Int) -> Unit = {}
+
+    class Holder(view: View) : RecyclerView.ViewHolder(view) {
+        val subject: TextView = view.findViewById(R.id.subject)
+        val value: TextView = view.findViewById(R.id.value)
+        val date: TextView = view.findViewById(R.id.date)
+    }
+
+    fun setOnSubjectHeaderClickListener(listener: OnSubjectClickListener) { onHeaderClick = listener }
+
+    fun setOnSubjectClickListener(listener: OnSubjectClickListener) { onSubjectClick = listener }
+
+    fun setOnItemCountChangedListener(listener: (Int) -> Unit) { onItemCountChanged = listener }
+
+    fun setItems(items: List<Mark>?, sortOption: SortOption) {
+        val order = when (sortOption) {
+            SortOption.SUBJECT -> compareBy<Mark> { it.name.lowercase() }.thenByDescending { it.date }
+            SortOption.RECENT -> compareByDescending { it.date }
+            SortOption.OLDER -> compareBy { it.date }
+            SortOption.HIGHER -> compareByDescending { it.value }
+            SortOption.LOWER -> compareBy { it.value }
+        }
+        marks = items.orEmpty().sortedWith(order).groupBy { it.subject.id }.values.flatten()
+        notifyDataSetChanged()
+        onItemCountChanged(marks.size)
+    }
+
+    override fun getItemCount() = marks.size
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+        Holder(LayoutInflater.from(context).inflate(R.layout.item_mark, parent, false))
+
+    override fun onBindViewHolder(holder: Holder, position: Int) {
+        val mark = marks[position]
+        val groupStart = position == 0 || marks[position - 1].subject.id != mark.subject.id
+        holder.subject.visibility = if (groupStart) View.VISIBLE else View.GONE
+        holder.subject.text = mark.name
+        holder.subject.setOnClickListener { onSubjectClick.onSubjectClick(mark.name) }
+        holder.value.text = MyApplication.getGradingSystem(context)?.formatGrade(mark.value.toFloat())
+        holder.date.text = mark.date.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM))
+        holder.itemView.setOnClickListener { onHeaderClick.onSubjectClick(mark.name) }
+    }
+}
