@@ -2,6 +2,7 @@ package dialogs
 
 import android.app.Dialog
 import android.content.Context
+import android.widget.ProgressBar
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -24,5 +25,12 @@ object DialogFactory {
         .setPositiveButton(positiveButtonTextRes) { dialog, _ -> onPositiveButtonClick(dialog as Dialog) }
         .setNegativeButton(negativeButtonTextRes, null)
         .setCancelable(cancelable)
+        .create()
+
+    /** A dialog that cannot be cancelled, with [messageRes] above an endless progress bar. */
+    fun createProgressDialog(context: Context, @StringRes messageRes: Int): Dialog = MaterialAlertDialogBuilder(context)
+        .setMessage(messageRes)
+        .setView(ProgressBar(context).apply { isIndeterminate = true })
+        .setCancelable(false)
         .create()
 }

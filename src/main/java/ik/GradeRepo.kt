@@ -21,6 +21,13 @@ class GradeRepo(
 
     fun addMark(mark: Mark) = dao.upsert(mark)
 
+    /** Writes [mark] over the stored mark [id], keeping that id, its remote id and creation time. */
+    fun updateMark(id: String, mark: Mark): Boolean {
+        val old = dao.get(id) ?: return false
+        dao.upsert(Mark(id, old.remoteId, mark.subject, mark.term, mark.value, mark.weight, mark.category, mark.note, mark.date, old.createdAt))
+        return true
+    }
+
     private fun relink(m: Mark) = Mark(
         m.id, m.remoteId, subjectRepo.find(m.subject.id) ?: m.subject, termRepo.dao.get(m.term.id.toString()) ?: m.term,
         m.value, m.weight, m.category, m.note, m.date, m.createdAt

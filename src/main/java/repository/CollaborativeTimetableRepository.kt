@@ -1,5 +1,6 @@
 package repository
 
+import com.google.firebase.auth.FirebaseAuth
 import firestore.CollaborativeServer
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
@@ -56,4 +57,41 @@ class CollaborativeTimetableRepository {
         }
         return stored.id
     }
+
+    /** Writes the settings of a shared timetable; null when done. */
+    suspend fun update(timetable: CollaborativeTimetable): Exception? =
+        change(timetable.id) { timetable }
+
+    /** The owner takes [uid] out of the members; null when done. */
+    suspend fun removeMember(timetableId: String, uid: String): Exception? =
+        change(timetableId, ownerOnly = true) { it.withMembers(it.memberUids - uid) }
+
+    /** The signed-in user leaves the shared timetable; null when done. */
+    suspend fun quit(timetableId: String): Exception? {
+        val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return IllegalStateException("Not signed in")
+        return change(timetableId) { it.withMembers(it.memberUids - uid) }
+    }
+
+    /** The owner deletes the shared timetable with its lessons for everyone; null when done. */
+    suspend fun delete(timetableId: String): Exception? {
+        change(timetableId, ownerOnly = true) { null }?.let { return it }
+        val lessonIds = CollaborativeServer.lessons.value.filterValues { it.timetableId == timetableId }.keys
+        CollaborativeServer.lessons.update { it - lessonIds }
+        CollaborativeServer.occurrences.update { list -> list.filter { it.lessonId !in lessonIds } }
+        return null
+    }
+
+    /** Replaces the shared timetable [id] with [edit] of it (null removes it), as a member or, when [ownerOnly], as its owner. */
+    private fun change(id: String, ownerOnly: Boolean = false, edit: (CollaborativeTimetable) -> CollaborativeTimetable?): Exception? {
+        val stored = CollaborativeServer.timetables.value[id] ?: return NoSuchElementException(id)
+        val uid = FirebaseAuth.getInstance().currentUser?.uid
+        if (ownerOnly && (uid == null || !stored.isOwner(uid))) return SecurityException("Only the owner may do this")
+        CollaborativeServer.timetables.update { map -> edit(stored)?.let { map + (id to it) } ?: (map - id) }
+        return null
+    }
+
+    private fun CollaborativeTimetable.withMembers(uids: List<String>) = CollaborativeTimetable(
+        id, plannerId, name, color, type, mode, dayCount, numberOfWeeks, numberOfPeriods, startDate, endDate,
+        currentWeekDate, daysOfWeek, schedule, remoteId, subjects, ownerUid, uids
+    )
 }

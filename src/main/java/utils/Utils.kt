@@ -1,6 +1,11 @@
 package utils
 
 import android.content.Context
+import android.content.res.ColorStateList
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.RippleDrawable
+import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.fragment.app.Fragment
 import java.util.Locale
@@ -15,3 +20,8 @@ fun Fragment.hideKeyboard() {
 /** The text with its first letter in upper case (default locale), e.g. "lunedì" → "Lunedì". */
 fun String.capitalizeFirst(): String =
     replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }
+
+/** Lays a ripple of [color] over the view's background. */
+fun View.setRippleColor(color: Int) {
+    background = RippleDrawable(ColorStateList.valueOf(color), background, ColorDrawable(Color.WHITE))
+}

@@ -20,6 +20,8 @@ import solmetia.SolmeTiaFragment
 import zalbevik.android.gradehelper.presentation.commit.fragment.CommitFragment
 import zalbevik.android.gradehelper.presentation.commit.fragment.CommitSubjectFragment
 import zalbevik.android.gradehelper.presentation.commit.fragment.TeacherCommitFragment
+import zalbevik.android.gradehelper.presentation.commit.fragment.AddMarkFragment
+import zalbevik.android.gradehelper.presentation.commit.fragment.TimetableCommitFragment
 
 /**
  * Hosts the edit screen of the extra "entity_type" (its extras are the screen's arguments) and
@@ -55,10 +57,12 @@ class CommitActivity : AppCompatActivity() {
 
     /** The edit screen of [type]; each screen joins here as it is written. */
     private fun createEditor(type: Int): Fragment? = when (type) {
+        0 -> AddMarkFragment()
         1 -> CommitFragment()
         2 -> CommitSubjectFragment()
         4, 5, 6 -> SolmeTiaFragment()
         7 -> TeacherCommitFragment()
+        8 -> TimetableCommitFragment()
         else -> null
     }
 

@@ -10,6 +10,7 @@ import androidx.work.WorkerParameters
 import com.google.api.client.http.javanet.NetHttpTransport
 import com.google.api.client.json.gson.GsonFactory
 import com.google.api.services.drive.Drive
+import com.google.firebase.auth.FirebaseAuth
 import ek.RealmConfigs
 import ek.attendanceDao
 import ek.eventDao
@@ -37,6 +38,7 @@ import ik.TermRepo
 import ik.TimetableRepo
 import io.realm.Realm
 import java.util.Locale
+import repository.AuthRepository
 import repository.CollaborativeTimetableRepository
 import repository.UserRepository
 import preferences.PreferencesHelper
@@ -78,6 +80,7 @@ class MyApplication : Application(), Configuration.Provider {
     val userRepository by lazy {
         UserRepository(Room.databaseBuilder(this, FirebaseUserDatabase::class.java, "firebase_user.db").build().firebaseUserDao())
     }
+    val authRepository by lazy { AuthRepository(FirebaseAuth.getInstance()) }
 
     /** Builds the configuration of the app's Realm file. */
     val realmConfig get() = RealmConfigs

@@ -30,13 +30,11 @@ import zalbevik.android.gradehelper.utilities.gradehelper.GradingSystem
 import zalbevik.android.gradehelper.utilities.gradehelper.GradingSystemChooserActivity
 import dialogs.PreferenceStore
 import dialogs.SubjectPicker
-import extensions.createCalendar
+import extensions.DateUtils
 import extensions.createDialogBehavior
 import extensions.setPaddingBottom
 import extensions.setPaddingLeft
 import extensions.setPaddingRight
-import extensions.toEpochMillis
-import extensions.toLocalDate
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
@@ -46,7 +44,8 @@ import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import model.Mark
-import text.Html
+import utils.capitalizeFirst
+import utils.hideKeyboard
 import viewmodel.AddMarkViewModel
 import viewmodel.AddMarkViewModelFactory
 
@@ -62,7 +61,7 @@ class AddMarkFragment : BaseCommitFragment() {
     private val viewModel: AddMarkViewModel by viewModels {
         AddMarkViewModelFactory(
             requireActivity().application,
-            (activity?.application as MyApplication).markRepository,
+            (activity?.application as MyApplication).gradeRepository,
             (activity?.application as MyApplication).subjectRepository,
             (activity?.application as MyApplication).termRepository,
             (activity?.application as MyApplication).timetableRepository
@@ -152,9 +151,9 @@ class AddMarkFragment : BaseCommitFragment() {
         ViewCompat.setOnApplyWindowInsetsListener(
             binding!!.scroll
         ) { scrollView: View, insets: WindowInsetsCompat ->
-            val bottom = insets.getInsets(WindowInsetsCompat.Type.h()).bottom
-            val left = insets.getInsets(WindowInsetsCompat.Type.b()).left
-            val right = insets.getInsets(WindowInsetsCompat.Type.b()).right
+            val bottom = insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom
+            val left = insets.getInsets(WindowInsetsCompat.Type.displayCutout()).left
+            val right = insets.getInsets(WindowInsetsCompat.Type.displayCutout()).right
             scrollView.setPaddingLeft(paddingLeft + left)
             scrollView.setPaddingRight(paddingRight + right)
             scrollView.setPaddingBottom(paddingBottom + bottom)
@@ -376,7 +375,7 @@ class AddMarkFragment : BaseCommitFragment() {
         // With no date chosen, the picker opens on today.
         val date = viewModel.date.value ?: LocalDate.now()
         val datePicker = MaterialDatePicker.Builder.datePicker()
-            .setSelection(date.toEpochMillis())
+            .setSelection(DateUtils.toEpochMillis(date))
             .build()
 
         datePicker.addOnPositiveButtonClickListener(this::onDateSelected)
@@ -384,9 +383,9 @@ class AddMarkFragment : BaseCommitFragment() {
     }
 
     private fun onDateSelected(millis: Long) {
-        val calendar = createCalendar()
+        val calendar = DateUtils.utcCalendar()
         calendar.timeInMillis = millis
-        viewModel.setDate(calendar.toLocalDate())
+        viewModel.setDate(DateUtils.toLocalDate(calendar))
     }
 
     private fun showNortaRia() {
@@ -458,7 +457,7 @@ class AddMarkFragment : BaseCommitFragment() {
             val formatter = DateTimeFormatter.ofLocalizedDate(FormatStyle.FULL)
             // Uses the locale read in onCreate, in FULL style, such as weekday, day, month and
             // year.
-            currentBinding.dateText.text = Html.capitalize(formatter.withLocale(locale).format(date), false, true)
+            currentBinding.dateText.text = formatter.withLocale(locale).format(date).capitalizeFirst()
             currentBinding.errorDate.visibility = View.GONE
         }
         // These defaults fill a field only while it is blank, so they never overwrite what the

@@ -45,12 +45,12 @@ import scheduling.ScheduleUtils
 import sheets.InfoDialogFragment
 import styles.ButtonStyle
 import theme.AppTheme
-import utils.DateUtils
+import extensions.DateUtils
 import utils.capitalizeFirst
 import utils.hideKeyboard
-import utils.setPaddingBottom
-import utils.setPaddingLeft
-import utils.setPaddingRight
+import extensions.setPaddingBottom
+import extensions.setPaddingLeft
+import extensions.setPaddingRight
 import utils.setRippleColor
 import viewmodel.TimetableCommitViewModel
 import viewmodel.TimetableCommitViewModelFactory
@@ -161,7 +161,7 @@ class TimetableCommitFragment : BaseCommitFragment() {
         ) { _, bundle ->
             val closeActivity = bundle.getBoolean("close_activity", true)
             if (bundle.getInt("action") == 1) {
-                closeKeyboard()
+                hideKeyboard()
                 lifecycleScope.launch {
                     saveTimetable(1, closeActivity)
                 }
@@ -228,7 +228,7 @@ class TimetableCommitFragment : BaseCommitFragment() {
             val timetable by viewModel.timetable.observeAsState()
             val isEnabled by viewModel.isEnabled.observeAsState(false)
             val user by authRepository.currentUser.collectAsState()
-            val uid = user?.L()
+            val uid = user?.uid
             val collaborativeTimetable = timetable as? CollaborativeTimetable
             val isOwner = uid != null && collaborativeTimetable != null && collaborativeTimetable.isOwner(uid)
             // Members of a shared timetable who don't own it can only quit it
@@ -505,7 +505,7 @@ class TimetableCommitFragment : BaseCommitFragment() {
         val dateToCheck = date ?: LocalDate.now()
         val picker = MaterialDatePicker.Builder.datePicker()
             .setSelection(
-                DateUtils.toEpochMilli(dateToCheck)
+                DateUtils.toEpochMillis(dateToCheck)
             )
             .build()
         picker.addOnPositiveButtonClickListener { time -> callback(time) }
@@ -553,24 +553,24 @@ class TimetableCommitFragment : BaseCommitFragment() {
 
     private fun showNumberOfDaysDialog() {
         // The day count is limited to 2–20.
-        val numberPickerDialog = NumberPickerDialogFactory.create(
+        val numberPickerDialog = NumberPickerDialogFactory.createNumberPickerDialog(
             context = requireContext(),
             title = getString(R.string.timetable_number_of_days),
-            startValue = viewModel.numberOfDays.value,
-            min = 2,
-            max = 20
+            initialValue = viewModel.numberOfDays.value,
+            minValue = 2,
+            maxValue = 20
         ) { value -> viewModel.setNumberOfDays(value) }
         numberPickerDialog.show()
     }
 
     private fun showNumberOfPeriodsDialog() {
         // The period count is limited to 2–24.
-        val numberPickerDialog = NumberPickerDialogFactory.create(
+        val numberPickerDialog = NumberPickerDialogFactory.createNumberPickerDialog(
             context = requireContext(),
             title = getString(R.string.timetable_number_of_periods),
-            startValue = viewModel.numberOfPeriods.value,
-            min = 2,
-            max = 24
+            initialValue = viewModel.numberOfPeriods.value,
+            minValue = 2,
+            maxValue = 24
         ) { value -> viewModel.setNumberOfPeriods(value) }
         numberPickerDialog.show()
     }
@@ -635,7 +635,7 @@ class TimetableCommitFragment : BaseCommitFragment() {
         showDatePicker(
             date = dateToCheck,
             callback = { time ->
-                val calendar = DateUtils.newCalendar()
+                val calendar = DateUtils.utcCalendar()
                 calendar.timeInMillis = time
                 viewModel.setCurrentWeekDate(DateUtils.toLocalDate(calendar))
             }
@@ -643,7 +643,7 @@ class TimetableCommitFragment : BaseCommitFragment() {
     }
 
     private fun onEndDateMillisSelected(time: Long) {
-        val calendar = DateUtils.newCalendar()
+        val calendar = DateUtils.utcCalendar()
         calendar.timeInMillis = time
         onEndDateSelected(DateUtils.toLocalDate(calendar))
     }
@@ -658,7 +658,7 @@ class TimetableCommitFragment : BaseCommitFragment() {
 
     private fun onNameClearClick(v: View) {
         b.etName.setText("")
-        b.etName.hideKeyboard()
+        hideKeyboard()
     }
 
     private fun onColorClick(v: View) {
@@ -755,7 +755,7 @@ class TimetableCommitFragment : BaseCommitFragment() {
     }
 
     private fun onStartDateMillisSelected(time: Long) {
-        val calendar = DateUtils.newCalendar()
+        val calendar = DateUtils.utcCalendar()
         calendar.timeInMillis = time
         onStartDateSelected(DateUtils.toLocalDate(calendar))
     }

@@ -1,0 +1,11 @@
+package drawables
+
+import android.graphics.drawable.GradientDrawable
+
+/** A circle filled with [color]. */
+class ColorDrawableRound(color: Int) : GradientDrawable() {
+    init {
+        shape = OVAL
+        setColor(color)
+    }
+}
