@@ -1,6 +1,11 @@
 package utils
 
 import android.content.Context
+import android.content.res.ColorStateList
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.RippleDrawable
+import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.fragment.app.Fragment
 
@@ -12,4 +17,9 @@ fun Fragment.hideKeyboard() {
     val token = view?.windowToken ?: activity?.currentFocus?.windowToken ?: return
     val imm = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
     imm.hideSoftInputFromWindow(token, 0)
+}
+
+/** Lays a ripple of [color] over the view's background. */
+fun View.setRippleColor(color: Int) {
+    background = RippleDrawable(ColorStateList.valueOf(color), background, ColorDrawable(Color.WHITE))
 }
