@@ -44,13 +44,13 @@ import zalbevik.android.gradehelper.realm.Subject
 import zalbevik.android.gradehelper.utilities.MyApplication
 import dk.AddSubjectListItem
 import dk.SubjectListItem
-import ji.AppTheme
+import theme.AppTheme
 import ji.primaryTextColor
 import ji.titleFontFamily
 import ki.ItemShape
 import lk.SectionTitle
-import mc.SurfaceTone
-import rj.ConfirmationDialog
+import com.google.android.material.elevation.SurfaceColors as SurfaceTone
+import dialogs.DialogFactory as ConfirmationDialog
 import uj.NortaRiaViewModel
 import uj.NortaRiaViewModelFactory
 import app.ui.binding.FragmentNortaRiaBinding
@@ -265,14 +265,14 @@ class NortaRiaBottomSheetDialogFragment : BaseBottomSheetFragment(isFullScreen =
     }
 
     private fun confirmDeleteSubject(subject: Subject) {
-        ConfirmationDialog.dialog(
+        ConfirmationDialog.create(
             context = requireContext(),
-            icon = R.drawable.ic_delete_outline,
-            title = R.string.subjects_dialog_delete_subject,
-            message = R.string.subjects_dialog_delete_subject_details,
-            positiveText = R.string.label_delete,
-            onPositiveClick = { deleteSubject(subject) },
-            negativeText = R.string.label_cancel,
+            drawableRes = R.drawable.ic_delete_outline,
+            titleRes = R.string.subjects_dialog_delete_subject,
+            messageRes = R.string.subjects_dialog_delete_subject_details,
+            positiveButtonTextRes = R.string.label_delete,
+            onPositiveButtonClick = { deleteSubject(subject) },
+            negativeButtonTextRes = R.string.label_cancel,
             cancelable = true
         ).show()
     }
@@ -287,8 +287,7 @@ class NortaRiaBottomSheetDialogFragment : BaseBottomSheetFragment(isFullScreen =
     private fun createViewModelFactory() =
         NortaRiaViewModelFactory(
             application = requireActivity().application,
-            subjectRepository = (activity?.application as MyApplication).subjectRepository(),
-            timetableCommitRepository = (activity?.application as MyApplication).timetableCommitRepository()
+            subjectRepository = (activity?.application as MyApplication).subjectRepository,
         )
 
     fun submitSubjects(state: List<Subject>) {

@@ -19,7 +19,7 @@ import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.LessonOccurrence
 import zalbevik.android.gradehelper.utilities.MyApplication
 import app.sheets.BaseBottomSheetFragment
-import utils.dpToPx
+import uiutils.Dimensions
 import utils.updateBottomMargin
 import viewmodels.LessonOccurrenceViewModel
 import viewmodels.LessonOccurrenceViewModelFactory
@@ -120,7 +120,7 @@ class LessonOccurrenceBottomSheetFragment : BaseBottomSheetFragment() {
 
         val valueAnimator = ValueAnimator.ofInt(
             binding.content.height,
-            startHeightInDp.dpToPx
+            Dimensions.dpToPx(startHeightInDp)
         )
 
         valueAnimator.apply {
@@ -131,7 +131,7 @@ class LessonOccurrenceBottomSheetFragment : BaseBottomSheetFragment() {
             addUpdateListener {
                 val params = binding.content.layoutParams as? ConstraintLayout.LayoutParams
                 params?.apply {
-                    U = animatedValue as Int
+                    matchConstraintMaxHeight = animatedValue as Int
                 }
                 binding.content.layoutParams = params
             }

@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.RippleDrawable
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import java.util.Locale
 
@@ -24,4 +25,8 @@ fun String.capitalizeFirst(): String =
 /** Lays a ripple of [color] over the view's background. */
 fun View.setRippleColor(color: Int) {
     background = RippleDrawable(ColorStateList.valueOf(color), background, ColorDrawable(Color.WHITE))
+}
+
+fun ConstraintLayout.LayoutParams.updateBottomMargin(px: Int) {
+    bottomMargin = px
 }

@@ -22,6 +22,7 @@ import zalbevik.android.gradehelper.presentation.commit.fragment.CommitSubjectFr
 import zalbevik.android.gradehelper.presentation.commit.fragment.TeacherCommitFragment
 import zalbevik.android.gradehelper.presentation.commit.fragment.AddMarkFragment
 import zalbevik.android.gradehelper.presentation.commit.fragment.TimetableCommitFragment
+import zalbevik.android.gradehelper.presentation.commit.fragment.LessonCommitFragment
 
 /**
  * Hosts the edit screen of the extra "entity_type" (its extras are the screen's arguments) and
@@ -60,6 +61,7 @@ class CommitActivity : AppCompatActivity() {
         0 -> AddMarkFragment()
         1 -> CommitFragment()
         2 -> CommitSubjectFragment()
+        3 -> LessonCommitFragment()
         4, 5, 6 -> SolmeTiaFragment()
         7 -> TeacherCommitFragment()
         8 -> TimetableCommitFragment()
