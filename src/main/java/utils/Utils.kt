@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.RippleDrawable
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 
 /** The text with its first letter in upper case. */
@@ -22,4 +23,8 @@ fun Fragment.hideKeyboard() {
 /** Lays a ripple of [color] over the view's background. */
 fun View.setRippleColor(color: Int) {
     background = RippleDrawable(ColorStateList.valueOf(color), background, ColorDrawable(Color.WHITE))
+}
+
+fun ConstraintLayout.LayoutParams.updateBottomMargin(px: Int) {
+    bottomMargin = px
 }
