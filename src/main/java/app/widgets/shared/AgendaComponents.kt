@@ -46,21 +46,21 @@ import kotlinx.datetime.TimeZone
 import kotlinx.datetime.plus
 import kotlinx.datetime.toJavaLocalDate
 import kotlinx.datetime.todayIn
-import navigation.NavigationSection
-import textutils.formatForDisplay
-import widgetui.AppTheme
+import navigation.NavigationItem as NavigationSection
+import utils.capitalizeFirst as formatForDisplay
+import widgetui.WidgetTheme as AppTheme
 import widgetui.WidgetText
-import widgetui.getText
+import widgetui.stringResource as getText
 
 @Composable
 fun EventView(
     event: AgendaEvent,
     toggleOnClickAction: Action,
 ) {
-    // Lessons and exams count as done once completedDate is set; a task never does, since its
+    // Lessons and exams count as done once timestamp is set; a task never does, since its
     // checkbox draws the radiobox icon whatever the state.
     val isSetDone =
-        (event is LessonEvent && event.completedDate != null) || (event is ExamEvent && event.completedDate != null)
+        (event is LessonEvent && event.timestamp != null) || (event is ExamEvent && event.timestamp != null)
     val context = LocalContext.current
     // Width left for the texts next to the checkbox, in pixels
     val maxWidth = with(context.resources.displayMetrics) {
@@ -88,9 +88,9 @@ fun EventView(
                 Spacer(modifier = GlanceModifier.height(11.dp))
                 WidgetText(
                     text = event.title,
-                    color = AppTheme.colors.textPrimary,
+                    color = AppTheme.colors.onSurface,
                     fontSize = 15,
-                    fontFamily = FontUtils.getVanillaFontFamily(context),
+                    fontFamily = FontUtils.bodyFont(context),
                     maxWidth = maxWidth,
                     maxLines = 2,
                     strikethrough = isSetDone,
@@ -102,9 +102,9 @@ fun EventView(
                 if (!location.isNullOrBlank()) {
                     WidgetText(
                         text = event.location ?: "",
-                        color = AppTheme.colors.textSecondary,
+                        color = AppTheme.colors.onSurfaceVariant,
                         fontSize = 13,
-                        fontFamily = FontUtils.getVanillaFontFamily(context),
+                        fontFamily = FontUtils.bodyFont(context),
                         maxWidth = maxWidth,
                         maxLines = 2,
                     )
@@ -166,7 +166,7 @@ fun EventContentBar(
                 text = event.attachments?.size?.toString() ?: "0",
                 color = AppTheme.colors.primary,
                 fontSize = 13,
-                fontFamily = FontUtils.getVanillaFontFamily(context),
+                fontFamily = FontUtils.bodyFont(context),
                 maxLines = 1,
             )
             Spacer(modifier = GlanceModifier.width(8.dp))
@@ -182,7 +182,7 @@ fun EventContentBar(
                     contentDescription = null,
                     modifier = GlanceModifier.size(12.dp),
                     colorFilter = ColorFilter.tint(
-                        ColorProvider(if (subject != null) Color(subject.color) else Color.c())
+                        ColorProvider(if (subject != null) Color(subject.color) else Color.Gray)
                     )
                 )
             }
@@ -193,9 +193,9 @@ fun EventContentBar(
             // (58dp) and density 2, that is 472 − 116 = 356.
             WidgetText(
                 text = subject?.name ?: "",
-                color = AppTheme.colors.textSecondary,
+                color = AppTheme.colors.onSurfaceVariant,
                 fontSize = 13,
-                fontFamily = FontUtils.getVanillaFontFamily(context),
+                fontFamily = FontUtils.bodyFont(context),
                 maxWidth = (width - (extraWidth.value * density).roundToInt()).coerceAtLeast(1),
                 maxLines = 1,
             )
@@ -223,7 +223,7 @@ fun EventCheckbox(
         // The 20% alpha halo is drawn only behind an unchecked lesson or exam. It shares the 40dp
         // size and 8dp padding of the icon on top so the two line up inside the Box.
         when (true) {
-            event is TaskEvent, checked -> Unit
+            (event is TaskEvent), checked -> Unit
             else -> Image(
                 provider = ImageProvider(R.drawable.ic_circle_glance),
                 contentDescription = null,
@@ -302,7 +302,7 @@ fun DateHeader(
             },
             color = AppTheme.colors.primary,
             fontSize = 14,
-            fontFamily = FontUtils.getSemiBoldFontFamily(context),
+            fontFamily = FontUtils.titleFont(context),
             maxWidth = maxWidth,
             maxLines = 1,
         )
@@ -345,9 +345,9 @@ fun DateEmptyView() {
                 text = getText(
                     id = R.string.home_today_events_empty,
                 ),
-                color = AppTheme.colors.textSecondary,
+                color = AppTheme.colors.onSurfaceVariant,
                 fontSize = 15,
-                fontFamily = FontUtils.getVanillaFontFamily(context),
+                fontFamily = FontUtils.bodyFont(context),
                 maxWidth = maxWidth,
                 maxLines = 1,
             )

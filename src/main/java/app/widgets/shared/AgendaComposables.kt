@@ -12,7 +12,7 @@ import androidx.glance.layout.Spacer
 import androidx.glance.layout.height
 import androidx.glance.layout.size
 import zalbevik.android.gradehelper.R
-import ui.WidgetTheme
+import widgetui.WidgetTheme
 
 /**
  * Shared composable lambdas, kept as vals so that layouts can pass the same instances into their
@@ -47,7 +47,7 @@ internal object AgendaComposables {
             contentDescription = null,
             modifier = GlanceModifier
                 .size(14.dp),
-            colorFilter = ColorFilter.tint(WidgetTheme.colors.iconTint)
+            colorFilter = ColorFilter.tint(WidgetTheme.colors.onSurfaceVariant)
         )
     }
 
@@ -58,7 +58,7 @@ internal object AgendaComposables {
             contentDescription = null,
             modifier = GlanceModifier
                 .size(14.dp),
-            colorFilter = ColorFilter.tint(WidgetTheme.colors.iconTint)
+            colorFilter = ColorFilter.tint(WidgetTheme.colors.onSurfaceVariant)
         )
     }
 }

@@ -34,14 +34,14 @@ import zalbevik.android.gradehelper.CommitActivity
 import zalbevik.android.gradehelper.MainActivity
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.utilities.FontUtils
-import dates.DateFormats
+import formatting.DateFormatters as DateFormats
 import java.time.LocalDate
 import java.util.Locale
 import kotlin.math.roundToInt
 import model.LessonWrapper
-import navigation.Destination
-import theme.isDarkMode
-import ui.TypefaceText
+import navigation.NavigationItem as Destination
+import utils.ThemeUtils.isNightMode as isDarkMode
+import widgetui.WidgetText as TypefaceText
 
 /**
  * Renders one lesson as a rounded card with title, time subtitle and an optional location row. The
@@ -58,7 +58,7 @@ fun LessonView(
     // The title falls back from the subject name to the lesson name, and to an empty string if
     // both are null.
     val title = subject?.name ?: lesson.name ?: ""
-    val colorInt = subject?.color ?: lesson.color ?: Color.c.toArgb()
+    val colorInt = subject?.color ?: lesson.color ?: Color.Gray.toArgb()
     val lessonColor = Color(colorInt)
 
     val context = LocalContext.current
@@ -106,14 +106,12 @@ fun LessonView(
             // Dark mode swaps the roles: light text on a darkened card, or dark text on a
             // lightened card. This keeps the primary text opposite to the background.
             val primaryTextColor = ColorProvider(if (isDarkMode(context)) lightenColor(lessonColor) else darkenColor(lessonColor))
-            val secondaryTextColor = ColorProvider(if (isDarkMode(context)) darkenColor(lessonColor) else lightenColor(lessonColor))
 
             TypefaceText(
                 text = title,
                 color = primaryTextColor,
-                secondaryColor = secondaryTextColor,
                 fontSize = 15,
-                typeface = FontUtils.getTitleTypeface(context),
+                fontFamily = FontUtils.titleFont(context),
                 maxWidth = textMaxWidth,
                 maxLines = 2
             )
@@ -123,9 +121,8 @@ fun LessonView(
                     .padding(top = 2.dp),
                 text = lessonSubtitle(context, lessonWrapper),
                 color = primaryTextColor,
-                secondaryColor = secondaryTextColor,
                 fontSize = 13,
-                typeface = FontUtils.getBodyTypeface(context),
+                fontFamily = FontUtils.bodyFont(context),
                 maxWidth = textMaxWidth,
                 maxLines = 2
             )
@@ -160,9 +157,8 @@ fun LessonView(
                             .padding(start = 4.dp),
                         text = lesson.location ?: "",
                         color = primaryTextColor,
-                        secondaryColor = secondaryTextColor,
                         fontSize = 13,
-                        typeface = FontUtils.getBodyTypeface(context),
+                        fontFamily = FontUtils.bodyFont(context),
                         maxWidth = locationMaxWidth,
                         maxLines = 1
                     )

@@ -50,17 +50,17 @@ import datekeys.toDayKey
 
 import formatting.DateFormatters
 
-import textformat.toDisplayText
+import utils.capitalizeFirst
 
 import widgetui.WidgetBox
-import widgetui.WidgetContainer
+import widgetui.WidgetTheme as WidgetContainer
 import widgetui.WidgetText
 import widgetui.WidgetTheme
-import widgetui.widgetContentModifier
+import widgetui.widgetBackground as widgetContentModifier
 
-import widgetviews.CalendarEventItem
-import widgetviews.UpdateRequiredContent
-import widgetviews.openAddAgendaWidget
+import app.widgets.shared.EventView as CalendarEventItem
+import app.widgets.shared.ErrorView
+import app.widgets.shared.openAddAgendaWidget
 
 import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
@@ -102,7 +102,7 @@ class AgendaWeekWidget : GlanceAppWidget() {
                 }
                 is AgendaWeekInfo.NeedsUpdate -> {
                     // The update callback runs when the stored state asks for an update.
-                    UpdateRequiredContent(actionRunCallback<AgendaWeekInfoUpdateAction>())
+                    ErrorView(actionRunCallback<AgendaWeekInfoReloadOnceAction>())
                 }
             }
         }
@@ -189,10 +189,10 @@ class AgendaWeekWidget : GlanceAppWidget() {
                 // The end padding makes extra room for the icon row, which is drawn over this text
                 // in the same Box.
                 WidgetText(
-                    text = toDisplayText(DateFormatters.monthYear.format(date)),
+                    text = DateFormatters.monthYear.format(date).capitalizeFirst(),
                     color = WidgetTheme.colors.primary,
                     fontSize = 15,
-                    fontFamily = FontUtils.primaryFont(context),
+                    fontFamily = FontUtils.titleFont(context),
                     maxLines = 1,
                 )
             }
@@ -245,7 +245,7 @@ class AgendaWeekWidget : GlanceAppWidget() {
                     provider = ImageProvider(R.drawable.ic_plus_circle),
                     contentDescription = null,
                     modifier = GlanceModifier
-                        .clickable { context.openAddAgendaWidget() }
+                        .clickable { openAddAgendaWidget(context) }
                         .size(32.dp)
                         .padding(2.dp)
                         .cornerRadius(16.dp),
@@ -282,19 +282,19 @@ class AgendaWeekWidget : GlanceAppWidget() {
                 ) {
                     // Day name
                     WidgetText(
-                        text = toDisplayText(DateFormatters.dayOfWeek.format(date)),
+                        text = DateFormatters.dayOfWeek.format(date).capitalizeFirst(),
                         color = if (date == today) WidgetTheme.colors.primary else WidgetTheme.colors.onSurfaceVariant,
                         fontSize = 10,
-                        fontFamily = FontUtils.primaryFont(context),
+                        fontFamily = FontUtils.titleFont(context),
                         maxLines = 1
                     )
 
                     // Day number
                     WidgetText(
-                        text = toDisplayText(DateFormatters.dayOfMonth.format(date)),
+                        text = DateFormatters.dayOfMonth.format(date).capitalizeFirst(),
                         color = if (date == today) WidgetTheme.colors.primary else if (date.isBefore(today)) WidgetTheme.colors.onSurfaceVariant else WidgetTheme.colors.onSurface,
                         fontSize = 15,
-                        fontFamily = FontUtils.secondaryFont(context),
+                        fontFamily = FontUtils.bodyFont(context),
                         maxLines = 1
                     )
 

@@ -72,7 +72,7 @@ class AgendaWeekWorker(
      */
     private suspend fun refreshEvents(glanceIds: List<GlanceId>, state: AgendaWeekInfo) {
         glanceIds.forEach { glanceId ->
-            updateAppWidgetState(appContext, AgendaWeekStateDefinition, glanceId) {
+            updateAppWidgetState(appContext, AgendaWeekInfoStateDefinition, glanceId) {
                 state
             }
         }

@@ -37,13 +37,13 @@ import kotlinx.datetime.DateTimeUnit
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.plus
 import kotlinx.datetime.todayIn
-import shared.DateHeader
-import shared.ErrorView
-import shared.EventView
-import shared.openAddAgendaWidget
-import widgetui.ContentBox
-import widgetui.Surface
-import widgetui.Text
+import app.widgets.shared.DateHeader
+import app.widgets.shared.ErrorView
+import app.widgets.shared.EventView
+import app.widgets.shared.openAddAgendaWidget
+import widgetui.WidgetBox as ContentBox
+import widgetui.WidgetTheme as Surface
+import widgetui.WidgetText as Text
 import widgetui.WidgetTheme
 import widgetui.stringResource
 import widgetui.widgetBackground
@@ -71,7 +71,7 @@ class AgendaWidget : GlanceAppWidget() {
                     CircularProgressIndicator()
                 }
                 is AgendaInfo.Data -> renderWidgetContent(info = state)
-                is AgendaInfo.Error -> ErrorView(actionRunCallback<AgendaInfoUpdateAction>())
+                is AgendaInfo.Error -> ErrorView(actionRunCallback<AgendaInfoReloadOnceAction>())
             }
         }
     }
@@ -95,7 +95,7 @@ class AgendaWidget : GlanceAppWidget() {
                     text = stringResource(R.string.drawer_homework),
                     color = WidgetTheme.colors.onSurface,
                     fontSize = 15,
-                    fontFamily = FontUtils.headingFont(context),
+                    fontFamily = FontUtils.titleFont(context),
                     maxLines = 1
                 )
             }

@@ -35,7 +35,7 @@ class AgendaWorker(
             try {
                 // Widgets switch to the Refresh state before the fetch starts, not after it ends.
                 if (inputData.getBoolean("force_refresh", false)) {
-                    updateAgenda(glanceIds, AgendaUpdate.Refresh)
+                    updateAgenda(glanceIds, AgendaInfo.Loading)
                 }
                 val value = AgendaRepository.fetchUpdate(context)
                 updateAgenda(glanceIds, value)
@@ -43,7 +43,7 @@ class AgendaWorker(
             } catch (throwable: Exception) {
                 Log.e("GlanceAgendaWorker", "State update failed", throwable)
                 // A throwable without a message gives a Failure with an empty string.
-                updateAgenda(glanceIds, AgendaUpdate.Failure(throwable.message ?: ""))
+                updateAgenda(glanceIds, AgendaInfo.Error(throwable.message ?: ""))
                 // runAttemptCount starts at 0, so this allows up to 100 retries before failing.
                 if (runAttemptCount < 100) Result.retry() else Result.failure()
             }
@@ -52,11 +52,11 @@ class AgendaWorker(
 
     private suspend fun updateAgenda(
         glanceIds: List<GlanceId>,
-        update: AgendaUpdate
+        update: AgendaInfo
     ) {
         // All states are written before one redraw of every widget.
         glanceIds.forEach { glanceId ->
-            updateAppWidgetState(context, AgendaStateDefinition, glanceId) { update }
+            updateAppWidgetState(context, AgendaInfoStateDefinition, glanceId) { update }
         }
         AgendaWidget().updateAll(context)
     }
