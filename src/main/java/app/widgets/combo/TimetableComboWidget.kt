@@ -46,12 +46,12 @@ import app.widgets.shared.ErrorView
 import app.widgets.shared.LessonView
 import app.widgets.shared.lessonSubtitle
 import app.widgets.shared.openTimetableScreen
-import app.widgets.ui.WidgetBox
-import app.widgets.ui.WidgetText
-import app.widgets.ui.WidgetTheme
-import app.widgets.ui.WidgetThemeProvider
-import app.widgets.ui.stringResource
-import app.widgets.ui.widgetRoot
+import widgetui.WidgetBox
+import widgetui.WidgetText
+import widgetui.WidgetTheme
+import widgetui.WidgetTheme as WidgetThemeProvider
+import widgetui.stringResource
+import widgetui.widgetRoot
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.utilities.FontUtils
 import zalbevik.android.gradehelper.widgets.combo.UpdateInfoAction
@@ -121,7 +121,7 @@ class TimetableComboWidget : GlanceAppWidget() {
             text = stringResource(R.string.widget_timetable_upcoming_class_header),
             color = WidgetTheme.colors.primary,
             fontSize = 15,
-            typeface = FontUtils.titleFont(context),
+            fontFamily = FontUtils.titleFont(context),
             maxLines = 1,
         )
     }
@@ -136,10 +136,10 @@ class TimetableComboWidget : GlanceAppWidget() {
 
         // Every value here tolerates an empty class list. The title falls back to the subject
         // name, then the lesson title, then an empty string. The accent falls back to gray.
-        val upcomingClass = state.info.classes.firstOrNull()
+        val upcomingClass = state.info.lessons.firstOrNull()
         val lesson = upcomingClass?.lesson
         val subject = lesson?.subject
-        val title = subject?.name ?: lesson?.title ?: ""
+        val title = subject?.name ?: lesson?.name ?: ""
         val accentSource = subject?.color ?: lesson?.color ?: Color.Gray.toArgb()
         val accent = Color(accentSource)
 
@@ -164,7 +164,7 @@ class TimetableComboWidget : GlanceAppWidget() {
                     text = title,
                     color = ColorProvider(Color.White),
                     fontSize = 24,
-                    typeface = FontUtils.titleFont(context),
+                    fontFamily = FontUtils.titleFont(context),
                     maxWidth = textWidth.roundToInt(),
                     maxLines = 2,
                 )
@@ -173,14 +173,14 @@ class TimetableComboWidget : GlanceAppWidget() {
                     text = upcomingClass?.let { lessonSubtitle(context, it) } ?: "",
                     color = ColorProvider(Color.White.copy(alpha = 0.8F)),
                     fontSize = 15,
-                    typeface = FontUtils.bodyFont(context),
+                    fontFamily = FontUtils.bodyFont(context),
                     maxWidth = textWidth.roundToInt(),
                     maxLines = 2,
                 )
             }
             // The first class already fills the card, so the row shows the second entry. It is
             // absent when fewer than two classes are loaded.
-            val nextLesson = state.info.classes.drop(1).firstOrNull()?.lesson
+            val nextLesson = state.info.lessons.drop(1).firstOrNull()?.lesson
             if (nextLesson == null) {
                 // No following class to show
             } else {
@@ -207,11 +207,11 @@ class TimetableComboWidget : GlanceAppWidget() {
                         )
                         Spacer(GlanceModifier.width(6.dp))
                         WidgetText(
-                            text = nextLesson.subject?.name ?: nextLesson.title ?: "",
+                            text = nextLesson.subject?.name ?: nextLesson.name ?: "",
                             color = ColorProvider(Color.White),
                             backgroundColor = ColorProvider(rowColor),
                             fontSize = 16,
-                            typeface = FontUtils.bodyFont(context),
+                            fontFamily = FontUtils.bodyFont(context),
                             maxWidth = (nameWidth * density).roundToInt(),
                             maxLines = 1,
                         )
@@ -224,8 +224,8 @@ class TimetableComboWidget : GlanceAppWidget() {
     @Composable
     private fun BottomText(state: UpcomingClassState.Loaded) {
         val context = LocalContext.current
-        val total = state.info.total
-        val done = state.info.done
+        val total = state.info.lessonsAtDateCount
+        val done = state.info.lessonsAtDateCount - state.info.lessonsAtDateFromInstantCount
 
         WidgetText(
             text = if (total > 0) {
@@ -238,7 +238,7 @@ class TimetableComboWidget : GlanceAppWidget() {
             },
             color = WidgetTheme.colors.primary,
             fontSize = 14,
-            typeface = FontUtils.bodyFont(context),
+            fontFamily = FontUtils.bodyFont(context),
         )
     }
 
@@ -255,11 +255,11 @@ class TimetableComboWidget : GlanceAppWidget() {
                 modifier = GlanceModifier.defaultWeight(),
             ) {
                 // This skips the class shown in the card and caps the list at 10 entries.
-                val filteredClasses = state.info.classes.drop(1).take(10)
+                val filteredClasses = state.info.lessons.drop(1).take(10)
                 items(filteredClasses) { upcoming ->
                     LessonView(
-                        upcoming = upcoming,
-                        width = size.width / 2,
+                        lessonWrapper = upcoming,
+                        textSize = size.width / 2,
                     )
                 }
             }
@@ -283,10 +283,10 @@ class TimetableComboWidget : GlanceAppWidget() {
         val context = LocalContext.current
         // When there are no classes, the card is skipped. The header and the counter are stacked
         // in one box, and the header is added last so it draws above the others.
-        if (state.info.classes.isEmpty()) {
+        if (state.info.lessons.isEmpty()) {
             WidgetBox(
                 modifier = GlanceModifier.clickable {
-                    context.openTimetableScreen()
+                    openTimetableScreen(context)
                 },
                 contentAlignment = Alignment.TopStart,
                 content = {
@@ -307,7 +307,7 @@ class TimetableComboWidget : GlanceAppWidget() {
                     .appWidgetBackground()
                     .background(WidgetTheme.colors.background)
                     .clickable {
-                        context.openTimetableScreen()
+                        openTimetableScreen(context)
                     },
                 contentAlignment = Alignment.TopStart,
                 content = {
@@ -335,7 +335,7 @@ class TimetableComboWidget : GlanceAppWidget() {
     @Composable
     private fun WidgetThin(state: UpcomingClassState.Loaded) {
         val context = LocalContext.current
-        val isEmpty = state.info.classes.isEmpty()
+        val isEmpty = state.info.lessons.isEmpty()
         Box(
             modifier = GlanceModifier
                 .fillMaxSize()
@@ -343,7 +343,7 @@ class TimetableComboWidget : GlanceAppWidget() {
                 .background(WidgetTheme.colors.background)
                 .widgetRoot()
                 .clickable {
-                    context.openTimetableScreen()
+                    openTimetableScreen(context)
                 },
             contentAlignment = Alignment.TopStart,
             content = {
@@ -371,10 +371,10 @@ class TimetableComboWidget : GlanceAppWidget() {
                             ) {
                                 // With no card in this layout, the list starts at the first class
                                 // and is still capped at 10 entries.
-                                val filteredClasses = state.info.classes.take(10)
+                                val filteredClasses = state.info.lessons.take(10)
                                 items(filteredClasses) { upcoming ->
                                     LessonView(
-                                        upcoming = upcoming,
+                                        lessonWrapper = upcoming,
                                     )
                                 }
                             }

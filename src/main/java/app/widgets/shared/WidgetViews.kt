@@ -3,6 +3,8 @@ package app.widgets.shared
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import androidx.glance.GlanceModifier
+import androidx.glance.Image
+import androidx.glance.ImageProvider
 import androidx.glance.LocalContext
 import androidx.glance.action.Action
 import androidx.glance.action.clickable
@@ -13,6 +15,7 @@ import androidx.glance.layout.Box
 import androidx.glance.layout.Column
 import androidx.glance.layout.fillMaxWidth
 import androidx.glance.layout.height
+import androidx.glance.layout.size
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.utilities.FontUtils
 import widgetui.WidgetBox
@@ -49,4 +52,10 @@ fun AgendaPlaceholder() {
         modifier = GlanceModifier.fillMaxWidth().height(48.dp).cornerRadius(8.dp)
             .background(WidgetTheme.colors.surfaceVariant)
     ) {}
+}
+
+/** The picture in the middle of a day without classes. */
+@Composable
+fun LessonEmptyIndicator() {
+    Image(ImageProvider(R.drawable.ic_set_error_state_06), contentDescription = null, modifier = GlanceModifier.size(48.dp))
 }

@@ -14,12 +14,12 @@ import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import zalbevik.android.gradehelper.widgets.upcoming.UpcomingClassState
-import zalbevik.android.gradehelper.widgets.upcoming.UpcomingGlanceWidget
+import zalbevik.android.gradehelper.widgets.upcoming.UpcomingStateDefinition
 import java.time.Duration
 import java.util.concurrent.Executors
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.withContext
-import planner.Planner
+import widgetstate.UpcomingClassStateLoader
 import app.widgets.combo.TimetableComboWidget
 
 class TimetableComboWorker(
@@ -38,8 +38,8 @@ class TimetableComboWorker(
             val glanceIds = manager.getGlanceIds(TimetableComboWidget::class.java)
             try {
                 // Pushed before the load so widgets show progress while it runs.
-                syncTimetable(glanceIds, UpcomingClassState.Loading)
-                val timetableState = Planner.loadState(context)
+                syncTimetable(glanceIds, UpcomingClassState.Idle)
+                val timetableState = UpcomingClassStateLoader.load(context)
                 syncTimetable(glanceIds, timetableState)
                 return@withContext Result.success()
             } catch (e: Exception) {
@@ -59,7 +59,7 @@ class TimetableComboWorker(
     ) {
         // Every instance gets the same state. Nothing is redrawn until updateAll below.
         glanceIds.forEach { id ->
-            updateAppWidgetState(context, UpcomingGlanceWidget, id) { timetableState }
+            updateAppWidgetState(context, UpcomingStateDefinition, id) { timetableState }
         }
         TimetableComboWidget().updateAll(context)
     }

@@ -41,17 +41,17 @@ import kotlinx.datetime.DateTimeUnit
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.plus
 import kotlinx.datetime.todayIn
-import textformat.DateFormats
-import textformat.capitalizeFirst
-import widgetui.AppTheme
-import widgetui.Scaffold
-import widgetui.Text
+import formatting.DateFormatters
+import utils.capitalizeFirst
+import widgetui.WidgetTheme as AppTheme
+import widgetui.WidgetTheme as Scaffold
+import widgetui.WidgetText as Text
 import widgetui.WidgetBox
-import widgetui.containerModifier
+import widgetui.widgetBackground as containerModifier
 import widgetui.currentLocale
 import widgetui.stringResource
-import widgetviews.ActionLauncher
-import widgetviews.LessonEmptyIndicator
+import app.widgets.shared.ErrorView as ActionLauncher
+import app.widgets.shared.LessonEmptyIndicator
 import app.widgets.shared.LessonView
 
 class TimetableDayWidget : GlanceAppWidget() {
@@ -127,7 +127,7 @@ class TimetableDayWidget : GlanceAppWidget() {
                 stringResource(R.string.label_tomorrow)
             }
             else -> {
-                date.format(DateFormats.dateFormat(locale)).capitalizeFirst()
+                date.format(DateFormatters.dateFormatter.withLocale(locale)).capitalizeFirst()
             }
         }
 
@@ -146,7 +146,7 @@ class TimetableDayWidget : GlanceAppWidget() {
                     text = "$dayOfWeek  •  $dateDisplay",
                     color = AppTheme.colors.onSurface,
                     fontSize = 15,
-                    fontFamily = FontUtils.getTitleFontFamily(context),
+                    fontFamily = FontUtils.titleFont(context),
                     maxLines = 1
                 )
             }
@@ -197,7 +197,7 @@ class TimetableDayWidget : GlanceAppWidget() {
     @Composable
     private fun Widget(timetableDayInfo: TimetableDayInfo.Content, dayOffset: MutableIntState) {
         val context = LocalContext.current
-        // This is the key looked up in schedule.days, so it must be built the same way as that
+        // This is the key looked up in schedule.lessons, so it must be built the same way as that
         // map's keys: today in the system default zone plus the offset in days.
         val dayKey = Clock.System.todayIn(TimeZone.currentSystemDefault())
             .plus(dayOffset.intValue, DateTimeUnit.DAY)
@@ -208,7 +208,7 @@ class TimetableDayWidget : GlanceAppWidget() {
         ) {
             // A day missing from the map and a day mapped to an empty list both show the empty
             // state.
-            if (timetableDayInfo.schedule.days.getOrDefault(dayKey, emptyList()).isEmpty()) {
+            if (timetableDayInfo.schedule.lessons.getOrDefault(dayKey, emptyList()).isEmpty()) {
                 EmptyState()
 
                 // Box children are drawn in order, so the top bar sits over the empty indicator
@@ -226,7 +226,7 @@ class TimetableDayWidget : GlanceAppWidget() {
                         text = stringResource(R.string.timetable_no_classes),
                         color = AppTheme.colors.onSurface,
                         fontSize = 14,
-                        fontFamily = FontUtils.getBodyFontFamily(context),
+                        fontFamily = FontUtils.bodyFont(context),
                         maxLines = 1
                     )
                 }
@@ -241,12 +241,12 @@ class TimetableDayWidget : GlanceAppWidget() {
                     LazyColumn(
                         modifier = GlanceModifier.defaultWeight()
                     ) {
-                        items(timetableDayInfo.schedule.days.getOrDefault(dayKey, emptyList())) { item ->
+                        items(timetableDayInfo.schedule.lessons.getOrDefault(dayKey, emptyList())) { item ->
                             LessonView(
                                 modifier = GlanceModifier.padding(
                                     horizontal = 16.dp
                                 ),
-                                lesson = item
+                                lessonWrapper = item
                             )
                         }
                     }

@@ -61,9 +61,9 @@ class TimetableDayWorker(
     /**
      * Every widget instance gets the same state; with an empty list only the redraw runs.
      */
-    private suspend fun updateLessons(glanceIdList: List<GlanceId>, state: LessonState) {
+    private suspend fun updateLessons(glanceIdList: List<GlanceId>, state: TimetableDayInfo) {
         glanceIdList.forEach { glanceId ->
-            updateAppWidgetState(context, LessonStateDefinition, glanceId) {
+            updateAppWidgetState(context, DayStateDefinition, glanceId) {
                 state
             }
         }
@@ -79,8 +79,8 @@ class TimetableDayWorker(
             val glanceIds = glanceManager.getGlanceIds(TimetableDayWidget::class.java)
 
             try {
-                // Idle is written before the fetch, replacing any earlier Error shown.
-                updateLessons(glanceIds, LessonState.Idle)
+                // Loading is written before the fetch, replacing any earlier NoLessons shown.
+                updateLessons(glanceIds, TimetableDayInfo.Loading)
 
                 val state = TimetableDayRepository.fetchState(context)
 
@@ -90,7 +90,7 @@ class TimetableDayWorker(
             } catch (e: Exception) {
                 Log.e("GlanceTDCWorker", "State update failed", e)
                 // A null exception message becomes an empty string.
-                updateLessons(glanceIds, LessonState.Error(e.message.orEmpty()))
+                updateLessons(glanceIds, TimetableDayInfo.NoLessons(e.message.orEmpty()))
                 // Give up after 100 attempts
                 if (runAttemptCount < 100) Result.retry() else Result.failure()
             }

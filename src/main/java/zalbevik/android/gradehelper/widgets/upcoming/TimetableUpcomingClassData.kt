@@ -1,14 +1,14 @@
 package zalbevik.android.gradehelper.widgets.upcoming
 
 import kotlinx.serialization.Serializable
-import lessons.LessonItem
+import model.LessonWrapper
 
 /**
- * LessonItem must also be serializable for the generated serializer to compile.
+ * LessonWrapper must also be serializable for the generated serializer to compile.
  */
 @Serializable
 data class TimetableUpcomingClassData(
-        val lessons: List<LessonItem>,
+        val lessons: List<LessonWrapper>,
         val lessonsAtDateCount: Int,
         val lessonsAtDateFromInstantCount: Int
 )

@@ -30,15 +30,15 @@ import androidx.glance.layout.padding
 import androidx.glance.layout.size
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.utilities.FontUtils
-import widgetcomponents.ActionButton
+import app.widgets.shared.ErrorView as ActionButton
 import app.widgets.shared.LessonView
-import widgetcomponents.openCommitActivity
-import widgetcomponents.openTimetableScreen
-import widgetkit.AppWidgetBox
-import widgetkit.WidgetText
-import widgetkit.WidgetTheme
-import widgetkit.stringResource
-import widgetkit.widgetContainerModifier
+import app.widgets.shared.openCommitActivity
+import app.widgets.shared.openTimetableScreen
+import widgetui.WidgetBox as AppWidgetBox
+import widgetui.WidgetText
+import widgetui.WidgetTheme
+import widgetui.stringResource
+import widgetui.widgetBackground as widgetContainerModifier
 
 class TimetableUpcomingClassWidget : GlanceAppWidget() {
 
@@ -47,20 +47,20 @@ class TimetableUpcomingClassWidget : GlanceAppWidget() {
      * real widget bounds.
      */
     override val sizeMode: SizeMode = SizeMode.Exact
-    override val stateDefinition = TimetableUpcomingClassStateDefinition
+    override val stateDefinition = UpcomingStateDefinition
 
     override suspend fun provideGlance(context: Context, id: GlanceId) {
         provideContent { Content() }
     }
 
     @Composable
-    private fun BottomText(info: TimetableUpcomingClassInfo.Upcoming) {
+    private fun BottomText(info: UpcomingClassState.Loaded) {
         val context = LocalContext.current
 
         // The first format argument counts the lessons left: lessonCount 6 with position 2 gives
         // 4, with 6 as the second argument.
-        val count = info.data.lessonCount
-        val position = info.data.position
+        val count = info.info.lessonsAtDateCount
+        val position = info.info.lessonsAtDateCount - info.info.lessonsAtDateFromInstantCount
         // A lessonCount of zero or below falls back to the "none" text, so the format string never
         // gets a zero total.
         val text = when {
@@ -75,9 +75,9 @@ class TimetableUpcomingClassWidget : GlanceAppWidget() {
 
         WidgetText(
             text = text,
-            color = WidgetTheme.colors.foreground,
+            color = WidgetTheme.colors.onSurface,
             fontSize = 14,
-            typeface = FontUtils.bodyStyle(context)
+            fontFamily = FontUtils.bodyFont(context)
         )
     }
 
@@ -86,13 +86,13 @@ class TimetableUpcomingClassWidget : GlanceAppWidget() {
         WidgetTheme {
             // Each state in this when has its own root. Unavailable shows only a button that
             // reruns UpdateInfoAction to fetch the info again.
-            when (val info = currentState<TimetableUpcomingClassInfo>()) {
-                TimetableUpcomingClassInfo.Loading -> AppWidgetBox(contentAlignment = Alignment.Center) {
+            when (val info = currentState<UpcomingClassState>()) {
+                UpcomingClassState.Idle -> AppWidgetBox(contentAlignment = Alignment.Center) {
                     CircularProgressIndicator()
                 }
 
-                is TimetableUpcomingClassInfo.Upcoming -> Widget(info)
-                is TimetableUpcomingClassInfo.Unavailable -> ActionButton(actionRunCallback<UpdateInfoAction>())
+                is UpcomingClassState.Loaded -> Widget(info)
+                is UpcomingClassState.Error -> ActionButton(actionRunCallback<UpdateInfoAction>())
             }
         }
     }
@@ -105,9 +105,9 @@ class TimetableUpcomingClassWidget : GlanceAppWidget() {
         ) {
             WidgetText(
                 text = stringResource(R.string.widget_timetable_upcoming_class_none),
-                color = WidgetTheme.colors.foreground,
+                color = WidgetTheme.colors.onSurface,
                 fontSize = 14,
-                typeface = FontUtils.bodyStyle(LocalContext.current)
+                fontFamily = FontUtils.bodyFont(LocalContext.current)
             )
         }
     }
@@ -127,9 +127,9 @@ class TimetableUpcomingClassWidget : GlanceAppWidget() {
             ) {
                 WidgetText(
                     text = stringResource(R.string.widget_timetable_upcoming_class_header),
-                    color = WidgetTheme.colors.foreground,
+                    color = WidgetTheme.colors.onSurface,
                     fontSize = 15,
-                    typeface = FontUtils.titleStyle(context),
+                    fontFamily = FontUtils.titleFont(context),
                     maxLines = 1
                 )
             }
@@ -152,7 +152,7 @@ class TimetableUpcomingClassWidget : GlanceAppWidget() {
                         .size(32.dp)
                         .padding(4.dp)
                         .cornerRadius(16.dp),
-                    colorFilter = ColorFilter.tint(WidgetTheme.colors.foreground)
+                    colorFilter = ColorFilter.tint(WidgetTheme.colors.onSurface)
                 )
                 // The 2dp inner padding draws this glyph at 28dp, slightly larger than the reload
                 // glyph, in the same 32dp target.
@@ -160,24 +160,24 @@ class TimetableUpcomingClassWidget : GlanceAppWidget() {
                     provider = ImageProvider(R.drawable.ic_plus_circle),
                     contentDescription = null,
                     modifier = GlanceModifier
-                        .clickable { context.openCommitActivity() }
+                        .clickable { openCommitActivity(context) }
                         .size(32.dp)
                         .padding(2.dp)
                         .cornerRadius(16.dp),
-                    colorFilter = ColorFilter.tint(WidgetTheme.colors.foreground)
+                    colorFilter = ColorFilter.tint(WidgetTheme.colors.onSurface)
                 )
             }
         }
     }
 
     @Composable
-    private fun Widget(info: TimetableUpcomingClassInfo.Upcoming) {
+    private fun Widget(info: UpcomingClassState.Loaded) {
         val context = LocalContext.current
-        val isEmpty = info.data.lessons.isEmpty()
+        val isEmpty = info.info.lessons.isEmpty()
         // A tap anywhere outside the icons opens the timetable. The icons handle their own clicks.
         Box(
             modifier = widgetContainerModifier(0.dp, 0.dp)
-                .clickable { context.openTimetableScreen() },
+                .clickable { openTimetableScreen(context) },
             contentAlignment = Alignment.TopStart
         ) {
             when {
@@ -210,10 +210,10 @@ class TimetableUpcomingClassWidget : GlanceAppWidget() {
                             modifier = GlanceModifier.defaultWeight()
                         ) {
                             // Only the first ten lessons are listed
-                            items(info.data.lessons.take(10)) { lesson ->
+                            items(info.info.lessons.take(10)) { lesson ->
                                 LessonView(
                                     modifier = GlanceModifier.padding(horizontal = 16.dp),
-                                    lesson = lesson
+                                    lessonWrapper = lesson
                                 )
                             }
                         }

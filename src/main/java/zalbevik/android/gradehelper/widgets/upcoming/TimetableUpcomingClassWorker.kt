@@ -34,8 +34,8 @@ class TimetableUpcomingClassWorker(
             val glanceIds = GlanceAppWidgetManager(context).getGlanceIds(TimetableUpcomingClassWidget::class.java)
 
             try {
-                // Widgets show Ready until the load below returns and replaces it.
-                updateLessons(glanceIds, UpcomingClassState.Ready)
+                // Widgets show Idle until the load below returns and replaces it.
+                updateLessons(glanceIds, UpcomingClassState.Idle)
                 val classState = UpcomingClassStateLoader.load(context)
                 updateLessons(glanceIds, classState)
 
@@ -62,7 +62,7 @@ class TimetableUpcomingClassWorker(
     ) {
         // Every widget instance gets the same state.
         glanceIds.forEach { glanceId ->
-            updateAppWidgetState(context, UpcomingGlanceWidget, glanceId) {
+            updateAppWidgetState(context, UpcomingStateDefinition, glanceId) {
                 data
             }
         }
