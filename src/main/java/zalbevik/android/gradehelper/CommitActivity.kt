@@ -56,7 +56,7 @@ class CommitActivity : AppCompatActivity() {
         }
     }
 
-    /** The edit screen of [type]; each screen joins here as it is written. */
+    /** The edit screen of [type]: 0 mark, 1 attendance, 2 subject, 3 lesson, 4-6 agenda event, 7 teacher, 8 timetable. */
     private fun createEditor(type: Int): Fragment? = when (type) {
         0 -> AddMarkFragment()
         1 -> CommitFragment()
