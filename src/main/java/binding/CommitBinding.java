@@ -34,7 +34,7 @@ public final class CommitBinding {
   }
 
   /** The view [id] below [root]; a missing one fails with the name of its ID. */
-  static <T extends View> T need(@NonNull View root, int id) {
+  public static <T extends View> T need(@NonNull View root, int id) {
     T view = ViewBindings.findChildViewById(root, id);
     if (view == null) {
       String missingId = root.getResources().getResourceName(id);

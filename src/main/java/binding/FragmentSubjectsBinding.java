@@ -32,11 +32,11 @@ public final class FragmentSubjectsBinding {
   @Nullable public final MaterialCardView card = null;
   @Nullable public final View gradientView = null;
 
-  private FragmentSubjectsBinding(@NonNull View rootView, @NonNull View[] v) {
+  private FragmentSubjectsBinding(@NonNull View rootView) {
     this.rootView = rootView;
-    recyclerView = (RecyclerView) v[0];
-    spinner = (Spinner) v[1];
-    emptyState = EmptyStateBinding.bind(v[2]);
+    recyclerView = CommitBinding.need(rootView, R.id.recycler_view);
+    spinner = CommitBinding.need(rootView, R.id.spinner);
+    emptyState = EmptyStateBinding.bind(CommitBinding.need(rootView, R.id.empty_state));
     headerLayout = ViewBindings.findChildViewById(rootView, R.id.header_layout);
     detailContainer = ViewBindings.findChildViewById(rootView, R.id.detail_container);
   }
@@ -48,8 +48,7 @@ public final class FragmentSubjectsBinding {
 
   @NonNull
   public static FragmentSubjectsBinding bind(@NonNull View rootView) {
-    return new FragmentSubjectsBinding(rootView,
-        EmptyStateBinding.find(rootView, R.id.recycler_view, R.id.spinner, R.id.empty_state));
+    return new FragmentSubjectsBinding(rootView);
   }
 
   @NonNull

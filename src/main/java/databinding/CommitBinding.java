@@ -62,34 +62,24 @@ public final class CommitBinding {
 
   private CommitBinding(@NonNull LinearLayout rootView) {
     this.rootView = rootView;
-    this.scrollDivider = need(rootView, R.id.scroll_divider);
-    this.scrollView = need(rootView, R.id.scroll_view);
-    this.categoryRow = need(rootView, R.id.category_row);
-    this.categoryText = need(rootView, R.id.category_text);
-    this.categoryError = need(rootView, R.id.category_error);
-    this.dateRow = need(rootView, R.id.date_row);
-    this.dateText = need(rootView, R.id.date_text);
-    this.dateError = need(rootView, R.id.date_error);
-    this.timeRow = need(rootView, R.id.time_row);
-    this.timeText = need(rootView, R.id.time_text);
-    this.timeError = need(rootView, R.id.time_error);
-    this.checkedSwitch = need(rootView, R.id.checked_switch);
-    this.noteEdit = need(rootView, R.id.note_edit);
+    this.scrollDivider = binding.CommitBinding.need(rootView, R.id.scroll_divider);
+    this.scrollView = binding.CommitBinding.need(rootView, R.id.scroll_view);
+    this.categoryRow = binding.CommitBinding.need(rootView, R.id.category_row);
+    this.categoryText = binding.CommitBinding.need(rootView, R.id.category_text);
+    this.categoryError = binding.CommitBinding.need(rootView, R.id.category_error);
+    this.dateRow = binding.CommitBinding.need(rootView, R.id.date_row);
+    this.dateText = binding.CommitBinding.need(rootView, R.id.date_text);
+    this.dateError = binding.CommitBinding.need(rootView, R.id.date_error);
+    this.timeRow = binding.CommitBinding.need(rootView, R.id.time_row);
+    this.timeText = binding.CommitBinding.need(rootView, R.id.time_text);
+    this.timeError = binding.CommitBinding.need(rootView, R.id.time_error);
+    this.checkedSwitch = binding.CommitBinding.need(rootView, R.id.checked_switch);
+    this.noteEdit = binding.CommitBinding.need(rootView, R.id.note_edit);
   }
 
   @NonNull
   public LinearLayout getRoot() {
     return rootView;
-  }
-
-  /** The view [id] below [root]; a missing one fails with the name of its ID. */
-  static <T extends View> T need(@NonNull View root, int id) {
-    T view = ViewBindings.findChildViewById(root, id);
-    if (view == null) {
-      String missingId = root.getResources().getResourceName(id);
-      throw new NullPointerException("Missing required view with ID: ".concat(missingId));
-    }
-    return view;
   }
 
   @NonNull

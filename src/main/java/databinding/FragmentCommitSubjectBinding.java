@@ -54,17 +54,17 @@ public final class FragmentCommitSubjectBinding {
 
   private FragmentCommitSubjectBinding(@NonNull ConstraintLayout rootView) {
     this.rootView = rootView;
-    this.dividerView = CommitBinding.need(rootView, R.id.divider_view);
-    this.scrollView = CommitBinding.need(rootView, R.id.scroll_view);
-    this.nameField = CommitBinding.need(rootView, R.id.name_field);
-    this.colorField = CommitBinding.need(rootView, R.id.color_field);
-    this.colorIcon = CommitBinding.need(rootView, R.id.color_icon);
-    this.teacherField = CommitBinding.need(rootView, R.id.teacher_field);
-    this.teachersView = CommitBinding.need(rootView, R.id.teachers_view);
-    this.termField = CommitBinding.need(rootView, R.id.term_field);
-    this.termsView = CommitBinding.need(rootView, R.id.terms_view);
-    this.subtitleField = CommitBinding.need(rootView, R.id.subtitle_field);
-    this.descriptionField = CommitBinding.need(rootView, R.id.description_field);
+    this.dividerView = binding.CommitBinding.need(rootView, R.id.divider_view);
+    this.scrollView = binding.CommitBinding.need(rootView, R.id.scroll_view);
+    this.nameField = binding.CommitBinding.need(rootView, R.id.name_field);
+    this.colorField = binding.CommitBinding.need(rootView, R.id.color_field);
+    this.colorIcon = binding.CommitBinding.need(rootView, R.id.color_icon);
+    this.teacherField = binding.CommitBinding.need(rootView, R.id.teacher_field);
+    this.teachersView = binding.CommitBinding.need(rootView, R.id.teachers_view);
+    this.termField = binding.CommitBinding.need(rootView, R.id.term_field);
+    this.termsView = binding.CommitBinding.need(rootView, R.id.terms_view);
+    this.subtitleField = binding.CommitBinding.need(rootView, R.id.subtitle_field);
+    this.descriptionField = binding.CommitBinding.need(rootView, R.id.description_field);
   }
 
   @NonNull

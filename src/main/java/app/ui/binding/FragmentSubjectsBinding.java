@@ -32,11 +32,11 @@ public final class FragmentSubjectsBinding {
   @Nullable public final MaterialCardView cardView = null;
   @Nullable public final View gradientView = null;
 
-  private FragmentSubjectsBinding(@NonNull View rootView, @NonNull View[] v) {
+  private FragmentSubjectsBinding(@NonNull View rootView) {
     this.rootView = rootView;
-    recyclerView = (RecyclerView) v[0];
-    spinnerTerm = (Spinner) v[1];
-    emptyLayout = EmptyStateBinding.bind(v[2]);
+    recyclerView = binding.CommitBinding.need(rootView, R.id.recycler_view);
+    spinnerTerm = binding.CommitBinding.need(rootView, R.id.spinner_term);
+    emptyLayout = EmptyStateBinding.bind(binding.CommitBinding.need(rootView, R.id.empty_layout));
     headerLayout = ViewBindings.findChildViewById(rootView, R.id.header_layout);
   }
 
@@ -47,8 +47,7 @@ public final class FragmentSubjectsBinding {
 
   @NonNull
   public static FragmentSubjectsBinding bind(@NonNull View rootView) {
-    return new FragmentSubjectsBinding(rootView,
-        EmptyStateBinding.find(rootView, R.id.recycler_view, R.id.spinner_term, R.id.empty_layout));
+    return new FragmentSubjectsBinding(rootView);
   }
 
   @NonNull
