@@ -15,8 +15,8 @@ import zalbevik.android.gradehelper.SubjectsFragment.SortOption
 import zalbevik.android.gradehelper.utilities.MyApplication
 
 /**
- * The Grades list: marks in the chosen order, each subject's marks grouped after its first one
- * under the subject's name. Tapping the name reports a subject click, tapping a mark a header click.
+ * The Grades list: one row per subject, its name above the mark it shows, in the order given.
+ * Tapping the name reports a subject click, tapping the row a header click.
  */
 class SubjectListAdapter(private val context: Context) : RecyclerView.Adapter<SubjectListAdapter.Holder>() {
     private var marks = emptyList<Mark>()
@@ -36,15 +36,10 @@ class SubjectListAdapter(private val context: Context) : RecyclerView.Adapter<Su
 
     fun setOnItemCountChangedListener(listener: (Int) -> Unit) { onItemCountChanged = listener }
 
+    /** [items] come sorted by [sortOption] already (SubjectListViewModel), one mark per subject. */
+    @Suppress("UNUSED_PARAMETER")
     fun setItems(items: List<Mark>?, sortOption: SortOption) {
-        val order = when (sortOption) {
-            SortOption.SUBJECT -> compareBy<Mark> { it.name.lowercase() }.thenByDescending { it.date }
-            SortOption.RECENT -> compareByDescending { it.date }
-            SortOption.OLDER -> compareBy { it.date }
-            SortOption.HIGHER -> compareByDescending { it.value }
-            SortOption.LOWER -> compareBy { it.value }
-        }
-        marks = items.orEmpty().sortedWith(order).groupBy { it.subject.id }.values.flatten()
+        marks = items.orEmpty()
         notifyDataSetChanged()
         onItemCountChanged(marks.size)
     }
@@ -56,8 +51,6 @@ class SubjectListAdapter(private val context: Context) : RecyclerView.Adapter<Su
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val mark = marks[position]
-        val groupStart = position == 0 || marks[position - 1].subject.id != mark.subject.id
-        holder.subject.visibility = if (groupStart) View.VISIBLE else View.GONE
         holder.subject.text = mark.name
         holder.subject.setOnClickListener { onSubjectClick.onSubjectClick(mark.name) }
         holder.value.text = MyApplication.getGradingSystem(context)?.formatGrade(mark.value.toFloat())

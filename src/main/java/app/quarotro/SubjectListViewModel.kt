@@ -15,7 +15,10 @@ import zalbevik.android.gradehelper.SubjectsFragment.SortOption
 import zalbevik.android.gradehelper.realm.Planner
 import zalbevik.android.gradehelper.realm.Term
 
-/** The Grades section: a planner's terms, and its marks of the selected term (all for none or a negative id). */
+/**
+ * The Grades section: a planner's terms, and one mark per subject of the selected term (all for none or
+ * a negative id): the subject's first mark in the chosen sort order, the subjects in that order.
+ */
 class SubjectListViewModel(
     application: Application,
     private val termRepository: TermRepo,
@@ -34,8 +37,19 @@ class SubjectListViewModel(
     /** Null until the planner's marks are read. */
     val uiState: LiveData<SubjectListUiState?> =
         combine3(planner.switchMap { gradeRepository.getMarks(it?.id.orEmpty()) }, termId, sortOption) { marks, term, sort ->
-            marks?.let { SubjectListUiState(it.filter { m -> term == null || term < 0 || m.term.id == term }, sort) }
+            marks?.let {
+                val shown = it.filter { m -> term == null || term < 0 || m.term.id == term }
+                SubjectListUiState(shown.sortedWith(markOrder(sort ?: SortOption.SUBJECT)).distinctBy { m -> m.subject.id }, sort)
+            }
         }
+
+    private fun markOrder(sortOption: SortOption): Comparator<Mark> = when (sortOption) {
+        SortOption.SUBJECT -> compareBy<Mark> { it.name.lowercase() }.thenByDescending { it.date }
+        SortOption.RECENT -> compareByDescending { it.date }
+        SortOption.OLDER -> compareBy { it.date }
+        SortOption.HIGHER -> compareByDescending { it.value }
+        SortOption.LOWER -> compareBy { it.value }
+    }
 
     fun selectTerm(id: Long?) { termId.value = id }
 

@@ -116,7 +116,45 @@ class SubjectsScreensTest {
     }
 
     @Test
-    fun theTermSpinnersFilterBothListsAndTheSortMenuOrdersTheGrades() {
+    fun eachGradeRowShowsItsSubjectsFirstMarkInTheSortOrderAndOpensEditsAndDeletesThatMark() {
+        planner()
+        val art = subject("Art", 0, autumn)
+        val maths = subject("Maths", 0, autumn)
+        mark(art, autumn, 9.0, 2)
+        mark(art, autumn, 4.0, 5)
+        mark(maths, autumn, 6.0, 1)
+        mark(maths, autumn, 8.0, 4)
+        val grades = open(NavigationItem.GRADES)
+        fun rows() = grades.rows().map { it.text(R.id.subject) to it.text(R.id.value) }
+        fun sheet() = grades.screen().childFragmentManager.fragments.filterIsInstance<GradeDetailFragment>().last()
+
+        val orders = listOf(listOf("Art" to "9", "Maths" to "6"), listOf("Maths" to "6", "Art" to "9"),
+            listOf("Art" to "4", "Maths" to "8"), listOf("Art" to "9", "Maths" to "8"), listOf("Art" to "4", "Maths" to "6"))
+        orders.forEachIndexed { option, order ->
+            shadowOf(grades).clickMenuItem(R.id.action_sort)
+            val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+            dialog.checkItem(option)
+            dialog.getActionButton(WhichButton.POSITIVE).performClick()
+            idle()
+            assertEquals(order, rows())
+            order.indices.forEach { row ->
+                grades.rows()[row].performClick()
+                idle()
+                assertEquals(order[row].second, sheet().requireView().findViewById<TextView>(R.id.tv_grade).text)
+            }
+        }
+
+        sheet().requireView().findViewById<View>(R.id.btn_edit).performClick()
+        assertEquals("idMaths6.0", shadowOf(grades).nextStartedActivity.getStringExtra("entity_id"))
+        sheet().requireView().findViewById<View>(R.id.btn_delete).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertNull(app.gradeRepository.find("idMaths6.0"))
+        assertEquals(listOf("Art" to "4", "Maths" to "8"), rows())
+    }
+
+    @Test
+    fun theTermSpinnersFilterBothLists() {
         planner()
         val art = subject("Art", 0, autumn)
         val bio = subject("Bio", 0, autumn)
@@ -129,19 +167,9 @@ class SubjectsScreensTest {
         fun values() = grades.rows().map { it.text(R.id.value) }
 
         grades.pickTerm(R.id.spinner_term, 0)
-        assertEquals(listOf("9", "4", "7", "6"), values())
+        assertEquals(listOf("9", "4", "7"), values())
         grades.pickTerm(R.id.spinner_term, 2)
         assertEquals(listOf("7"), values())
-        grades.pickTerm(R.id.spinner_term, 1)
-        val orders = listOf(listOf("9", "4", "6"), listOf("6", "9", "4"), listOf("4", "9", "6"), listOf("9", "6", "4"), listOf("4", "6", "9"))
-        orders.forEachIndexed { option, order ->
-            shadowOf(grades).clickMenuItem(R.id.action_sort)
-            val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
-            dialog.checkItem(option)
-            dialog.getActionButton(WhichButton.POSITIVE).performClick()
-            idle()
-            assertEquals(order, values())
-        }
 
         val subjects = open(NavigationItem.SUBJECTS)
         fun names() = subjects.rows().map { it.text(R.id.name) }
