@@ -37,6 +37,12 @@ class LessonRepo(
         return row.id
     }
 
+    /** Deletes a stored lesson with its occurrences. */
+    fun deleteLesson(lessonId: String) {
+        occurrenceDao.replaceAll(occurrenceDao.all().filter { it.lessonId != lessonId })
+        delete(lessonId)
+    }
+
     /** Writes a shared lesson, its occurrences replacing those of [existingIds]; false when its timetable is not shared. */
     suspend fun updateCollaborativeLesson(
         lesson: CollaborativeLesson,

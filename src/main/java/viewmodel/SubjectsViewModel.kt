@@ -28,7 +28,7 @@ class SubjectsViewModel(
     private val termRepository: TermRepo,
     private val gradeRepository: GradeRepo,
     teacherRepository: TeacherRepo,
-    lessonRepository: LessonRepo
+    private val lessonRepository: LessonRepo
 ) : AndroidViewModel(application) {
 
     private val planner = MutableLiveData<Planner?>()
@@ -46,9 +46,10 @@ class SubjectsViewModel(
 
     fun setPlanner(planner: Planner?) { this.planner.value = planner }
 
-    /** Deletes the subject and its marks; false when the subject is not stored. */
+    /** Deletes the subject, its marks and its lessons with their occurrences; false when the subject is not stored. */
     suspend fun delete(subjectId: String): Boolean {
         gradeRepository.readAll().filter { it.subject.id == subjectId }.forEach { gradeRepository.delete(it.id) }
+        lessonRepository.readAll().filter { it.subject?.id == subjectId }.forEach { lessonRepository.deleteLesson(it.id) }
         return subjectRepository.delete(subjectId)
     }
 }

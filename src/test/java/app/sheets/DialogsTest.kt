@@ -82,7 +82,7 @@ class DialogsTest {
     fun helpShowsVersionAndTheFeedbackLink() {
         val dialog = fromMenu(R.id.action_help)
         val intro = dialog.findViewById<TextView>(R.id.tvIntroduction).text.toString()
-        assertTrue(intro, intro.startsWith(activity.getString(R.string.helpfeed_name)))
+        assertTrue(intro, intro.startsWith(activity.getString(R.string.helpfeed_name) + " 1.0 (1)"))
         val link = dialog.findViewById<TextView>(R.id.tvBugsFeatures).text as Spanned
         val url = link.getSpans(0, link.length, URLSpan::class.java).single().url
         assertEquals(HelpFeedbackDialogFactory.buildFeedbackMailto(activity), url)

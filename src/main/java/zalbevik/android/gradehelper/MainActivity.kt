@@ -52,20 +52,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showSection(item: NavigationItem) {
-        val screen: Fragment? = when (item) {
+        val screen: Fragment = when (item) {
             NavigationItem.AGENDA -> AgendaFragment()
             NavigationItem.TIMETABLE -> TimetableFragment()
             NavigationItem.SUBJECTS -> SubjectsFragment2()
             NavigationItem.GRADES -> SubjectsFragment()
-            else -> null // the other sections' screens join here as they are written
         }
-        supportFragmentManager.commit {
-            if (screen != null) {
-                replace(R.id.main_container, screen)
-            } else {
-                supportFragmentManager.findFragmentById(R.id.main_container)?.let(::remove)
-            }
-        }
+        supportFragmentManager.commit { replace(R.id.main_container, screen) }
     }
 
     /** Opens CommitActivity's editor a list row asks for. */
@@ -90,6 +83,11 @@ class MainActivity : AppCompatActivity() {
         when (item.itemId) {
             R.id.action_new_mark -> openCommit(0)
             R.id.action_new_attendance -> openCommit(1)
+            R.id.action_new_lesson -> openCommit(3)
+            R.id.action_new_subject -> openCommit(2)
+            R.id.action_new_homework -> openCommit(4)
+            R.id.action_new_test -> openCommit(5)
+            R.id.action_new_event -> openCommit(6)
             R.id.action_planners -> startActivity(Intent(this, PlannersActivity::class.java))
             R.id.action_help -> HelpFeedbackDialogFactory.createHelpDialog(this, createDialogBehavior(this)).show()
             R.id.action_attendance_limits ->

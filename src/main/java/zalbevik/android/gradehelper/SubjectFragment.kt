@@ -37,7 +37,7 @@ class SubjectFragment : Fragment() {
             val system = MyApplication.getGradingSystem(context)
             adapter.clear()
             adapter.addAll(marks.map {
-                "${system?.formatGrade(it.value.toFloat())}  ${getString(it.category.titleRes)}  " +
+                "${system?.formatGrade(it.value.toFloat()) ?: ""}  ${getString(it.category.titleRes)}  " +
                     it.date.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM))
             })
             list.setOnItemClickListener { _, _, position, _ ->

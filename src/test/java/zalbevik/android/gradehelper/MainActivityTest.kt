@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import kotlinx.coroutines.runBlocking
 import navigation.NavigationItem
@@ -76,6 +77,28 @@ class MainActivityTest {
         val activity = start().get()
         assertTrue(activity.columns().all { it.isEmpty() })
         assertTrue(activity.findViewById<TextView>(R.id.dayOfMonth7).text.isNotEmpty())
+    }
+
+    @Test
+    fun theOptionsMenuOpensEachNewEntrysEditorEmpty() {
+        val activity = start().get()
+        val entries = listOf(R.id.action_new_mark to 0, R.id.action_new_attendance to 1, R.id.action_new_subject to 2,
+            R.id.action_new_lesson to 3, R.id.action_new_homework to 4, R.id.action_new_test to 5, R.id.action_new_event to 6)
+        val started = entries.map { (item, _) -> shadowOf(activity).clickMenuItem(item); shadowOf(activity).nextStartedActivity }
+        assertEquals(entries.map { CommitActivity::class.java.name to it.second }, started.map { it.component?.className to it.getIntExtra("entity_type", -1) })
+        assertTrue(started.none { it.hasExtra("entity_id") })
+
+        // Two subjects saved from the menu's editor are listed in the Subjects section.
+        runBlocking { app.plannerRepository.insert(Planner("p", "School")) }
+        listOf("Maths", "Art").forEach { name ->
+            val editor = Robolectric.buildActivity(CommitActivity::class.java, started[2]).setup().get()
+            editor.findViewById<TextView>(R.id.name_field).text = name
+            shadowOf(editor).clickMenuItem(R.id.action_save)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val subjects = start(Intent().putExtra("k_override_identifier", NavigationItem.SUBJECTS.identifier)).get()
+        val list = subjects.findViewById<RecyclerView>(R.id.recycler_view)
+        assertEquals(2, list.adapter?.itemCount)
     }
 
     @Test

@@ -22,6 +22,7 @@ import java.time.LocalDateTime
 import kotlinx.coroutines.runBlocking
 import model.Mark
 import navigation.NavigationItem
+import preferences.PreferencesHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -34,6 +35,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import zalbevik.android.gradehelper.realm.Lesson
+import zalbevik.android.gradehelper.realm.LessonOccurrence
 import zalbevik.android.gradehelper.realm.Planner
 import zalbevik.android.gradehelper.realm.Subject
 import zalbevik.android.gradehelper.realm.Term
@@ -210,6 +213,11 @@ class SubjectsScreensTest {
         planner()
         val maths = subject("Maths", 0, autumn)
         mark(maths, autumn, 8.0, 1)
+        listOf("l1" to maths, "l2" to maths, "l3" to null).forEach { (id, subject) ->
+            val lesson = Lesson(id, "p", "t", id, 0, null, null, subject, null)
+            runBlocking { app.lessonRepository.insertLesson(lesson) }
+            runBlocking { app.occurrenceRepository.replaceOccurrences(listOf(LessonOccurrence("o$id", id, today, 0, -1, 480, 525, true, null, null, null)), lesson) }
+        }
         val activity = open(NavigationItem.SUBJECTS)
         activity.rows().single().findViewById<View>(R.id.btn_delete).performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -219,6 +227,8 @@ class SubjectsScreensTest {
         idle()
         assertNull(app.subjectRepository.find("idMaths"))
         assertTrue(runBlocking { app.gradeRepository.readAll() }.isEmpty())
+        assertEquals(listOf("l3"), runBlocking { app.lessonRepository.readAll() }.map { it.id })
+        assertEquals(listOf("ol3"), runBlocking { app.occurrenceRepository.readAll() }.map { it.id })
         assertTrue(activity.rows().isEmpty() && activity.emptyShown())
     }
 
@@ -247,11 +257,13 @@ class SubjectsScreensTest {
         assertEquals(View.VISIBLE, pane.visibility)
         assertEquals(3, (pane.getChildAt(0) as ListView).adapter.count) // the name, then both marks
 
+        PreferencesHelper.getPreferences(app).edit().putString("grading_system", "LETTERS").commit()
         val intent = Intent(app, SubjectActivity::class.java).putExtra("key_subject", "Maths").putExtra("key_term", 1L)
         val screen = Robolectric.buildActivity(SubjectActivity::class.java, intent).setup().get().also { idle() }
         assertEquals("Maths", screen.title)
         val list = screen.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ListView
         assertEquals(2, list.adapter.count) // the name, then the autumn mark
+        assertFalse(list.adapter.getItem(1).toString(), list.adapter.getItem(1).toString().contains("null")) // 8 has no letter
         list.performItemClick(list.getChildAt(1), 1, 0)
         idle()
         assertTrue(screen.supportFragmentManager.fragments.single().childFragmentManager.fragments.single() is GradeDetailFragment)

@@ -15,10 +15,14 @@ import androidx.work.WorkManager
 import formatting.DateFormatters
 import java.time.DayOfWeek
 import java.time.LocalDate
+import java.time.LocalTime
+import java.time.ZoneOffset
 import java.time.format.TextStyle
 import java.util.Locale
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import navigation.NavigationItem
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,11 +44,21 @@ import zalbevik.android.gradehelper.widgets.upcoming.TimetableUpcomingClassRecei
 
 @RunWith(RobolectricTestRunner::class)
 class TimetableWidgetsTest : WidgetTest() {
+    private val zone = TimeZone.getDefault()
+
+    // The widgets read the system clock: in a zone where it is now noon, a class at 23:59 today is still to come.
+    init {
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(43200 - LocalTime.now(ZoneOffset.UTC).toSecondOfDay() / 60 * 60)))
+    }
+
     private val today = LocalDate.now()
     private val timetable = Timetable(
         "t", "p", "T", null, Timetable.TimetableType.WEEKLY, Timetable.OccurrenceMode.HOUR, 7, 1, null,
         null, null, null, DayOfWeek.entries, listOf(Hour(1, 480, 525)), null
     )
+
+    @After
+    fun restoreZone() = TimeZone.setDefault(zone)
 
     @Test
     fun upcomingWidgetListsTheNextClassesAndTodaysCount() {
