@@ -74,7 +74,11 @@ object ScheduleUtils {
         return schoolDays % timetable.dayCount.coerceAtLeast(1)
     }
 
-    /** "Week n" for the 0-based [index]. */
+    /** The name given to the 0-based week [index] on the week-names page, else "Week n". */
     fun getWeekName(context: Context, index: Int, numberOfPeriods: Int): String =
-        context.getString(R.string.timetable_week_format, (index + 1).toString())
+        PreferencesHelper.getPreferences(context).getString(weekNameKey(index), null).takeUnless { it.isNullOrEmpty() }
+            ?: context.getString(R.string.timetable_week_format, (index + 1).toString())
+
+    /** The preference that holds the name of the 0-based week [index]. */
+    fun weekNameKey(index: Int) = "week_name_$index"
 }

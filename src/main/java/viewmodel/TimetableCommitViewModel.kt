@@ -65,6 +65,7 @@ class TimetableCommitViewModel(
     val color: LiveData<Int?> = _color
     val startDate: LiveData<LocalDate?> = _startDate
     val endDate: LiveData<LocalDate?> = _endDate
+    val numberOfWeeks: LiveData<Int> = _numberOfWeeks
     val currentWeekDate: LiveData<LocalDate?> = _currentWeekDate
     val numberOfDays: LiveData<Int?> = _numberOfDays
     val daysOfWeek: LiveData<List<DayOfWeek>> = _daysOfWeek

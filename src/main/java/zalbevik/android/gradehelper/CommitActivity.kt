@@ -15,13 +15,13 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.commit
+import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.color.MaterialColors
 import solmetia.SolmeTiaFragment
 import zalbevik.android.gradehelper.presentation.commit.fragment.CommitFragment
 import zalbevik.android.gradehelper.presentation.commit.fragment.CommitSubjectFragment
 import zalbevik.android.gradehelper.presentation.commit.fragment.TeacherCommitFragment
 import zalbevik.android.gradehelper.presentation.commit.fragment.AddMarkFragment
-import zalbevik.android.gradehelper.presentation.commit.fragment.TimetableCommitFragment
 import zalbevik.android.gradehelper.presentation.commit.fragment.LessonCommitFragment
 
 /**
@@ -51,7 +51,8 @@ class CommitActivity : AppCompatActivity() {
         }, false)
         if (savedInstanceState == null) {
             val editor = createEditor(entityType) ?: return finish()
-            editor.arguments = intent.extras
+            // The timetable's pages are a navigation graph, which hands the extras to its first page.
+            if (editor !is NavHostFragment) editor.arguments = intent.extras
             fm.commit { if (editor is DialogFragment) add(editor, null) else replace(android.R.id.content, editor) }
         }
     }
@@ -64,7 +65,7 @@ class CommitActivity : AppCompatActivity() {
         3 -> LessonCommitFragment()
         4, 5, 6 -> SolmeTiaFragment()
         7 -> TeacherCommitFragment()
-        8 -> TimetableCommitFragment()
+        8 -> NavHostFragment.create(R.xml.timetable_commit, intent.extras)
         else -> null
     }
 

@@ -178,6 +178,7 @@ class MarkAndTimetableScreensTest {
         activity.click(R.id.btn_number_of_weeks)
         pick(1)
         activity.click(R.id.btn_start_week)
+        assertEquals(listOf("Week 1", "Week 2"), dialog().window!!.decorView.texts().filter { it.startsWith("Week") })
         pick(1)
         assertEquals(listOf("2", "Week 2"), listOf(activity.text(R.id.tv_current_week), activity.text(R.id.tv_summary)))
         activity.edit(R.id.et_name, "Year 2")
@@ -185,6 +186,29 @@ class MarkAndTimetableScreensTest {
         val t = app.timetableRepository.readAll().single()
         assertEquals(listOf("Year 2", 2, null, 1), listOf(t.name, t.numberOfWeeks, t.startDate, ScheduleUtils.getWeekIndex(today, t, emptyList())))
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun weekNamesAreKeptAndTheSummaryShowsTheCurrentWeeksName() = runBlocking {
+        app.plannerRepository.insert(Planner("p", "P"))
+        app.timetableRepository.replaceAll(listOf(Timetable(
+            "t", "p", "Year 1", null, Timetable.TimetableType.WEEKLY, Timetable.OccurrenceMode.PERIOD, 5, 2, 8,
+            LocalDate.of(2025, 9, 1), null, today.minusWeeks(1), listOf(DayOfWeek.MONDAY), emptyList(), null
+        )))
+        val activity = start(8)
+        fun names(): List<EditText> {
+            activity.click(R.id.btn_week_names)
+            return activity.window.decorView.getFocusables(View.FOCUS_DOWN).filterIsInstance<EditText>()
+        }
+        fun back() = activity.onBackPressedDispatcher.onBackPressed().also { idle() }
+        names().let { assertEquals(listOf("Week 1", "Week 2"), it.map { f -> f.hint.toString() }); it[0].setText("A"); it[1].setText("B") }
+        back()
+        assertEquals("B", activity.text(R.id.tv_summary))
+        names().let { assertEquals(listOf("A", "B"), it.map { f -> f.text.toString() }); it[1].setText("") }
+        back()
+        assertEquals("Week 2", activity.text(R.id.tv_summary))
+        activity.save()
+        assertTrue(app.timetableRepository.readAll().single().name == "Year 1" && activity.isFinishing)
     }
 
     @Test

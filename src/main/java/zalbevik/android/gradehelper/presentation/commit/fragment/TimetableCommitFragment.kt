@@ -475,8 +475,8 @@ class TimetableCommitFragment : BaseCommitFragment() {
     }
 
     private fun showCurrentWeekDialog() {
-        // The dialog does not open until the number of periods is known.
-        val numberOfPeriods = viewModel.numberOfPeriods.value ?: return
+        // The dialog does not open until the number of weeks is known.
+        val numberOfPeriods = viewModel.numberOfWeeks.value ?: return
         val sheetBuilder = MaterialDialog(requireContext())
         sheetBuilder
             .cornerRadius(res = R.dimen.bottom_sheet_corner_radius)
