@@ -21,9 +21,12 @@ import app.quarotro.QuaroTroViewModel
 import app.quarotro.QuaroTroViewModelFactory
 import app.ui.binding.LessonOccurrenceCommitBinding
 import app.ui.binding.LessonOccurrenceItemBinding
+import java.time.DayOfWeek
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
+import java.time.format.TextStyle
+import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.launch
 import nortaria.NortaRiaBottomSheetDialogFragment
@@ -34,6 +37,7 @@ import uj.NortaRiaViewModelFactory
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Lesson
 import zalbevik.android.gradehelper.realm.LessonOccurrence
+import zalbevik.android.gradehelper.realm.Timetable
 import zalbevik.android.gradehelper.utilities.MyApplication
 
 /**
@@ -45,6 +49,7 @@ class LessonCommitFragment : BaseCommitFragment() {
     private val viewModel: QuaroTroViewModel by activityViewModels { QuaroTroViewModelFactory(app) }
     private val subjectSheetModel: NortaRiaViewModel by activityViewModels { NortaRiaViewModelFactory(app, app.subjectRepository) }
     private var items = emptyList<OccurrenceItem>()
+    private var timetable: Timetable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -70,6 +75,7 @@ class LessonCommitFragment : BaseCommitFragment() {
         viewModel.getColor().observe(viewLifecycleOwner, color::setBackgroundColor)
         viewModel.getOccurrenceState().observe(viewLifecycleOwner) {
             items = it.items.orEmpty()
+            timetable = it.timetable
             adapter.notifyDataSetChanged()
         }
         // Kept observed so that saveLesson finds the class's teachers
@@ -124,6 +130,24 @@ class LessonCommitFragment : BaseCommitFragment() {
         }
     }
 
+    /** Where the timetable places [occurrence]: its weekday in a WEEKLY timetable, else its date. */
+    private fun place(occurrence: LessonOccurrence) = if (timetable?.type == Timetable.TimetableType.WEEKLY) {
+        DayOfWeek.entries.getOrNull(occurrence.dayIndex)?.getDisplayName(TextStyle.FULL, Locale.getDefault())
+    } else {
+        occurrence.date.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM))
+    }
+
+    /** The periods of [occurrence] in a PERIOD timetable, else its start and end time. */
+    private fun slot(occurrence: LessonOccurrence?): String {
+        if (timetable?.mode != Timetable.OccurrenceMode.PERIOD) {
+            return listOfNotNull(occurrence?.startTime, occurrence?.endTime)
+                .joinToString(" – ") { LocalTime.ofSecondOfDay(it * 60).format(DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT)) }
+        }
+        val position = occurrence?.position ?: return ""
+        val last = position + (occurrence.count ?: 1) - 1
+        return if (last > position) getString(R.string.lesson_periods, position, last) else getString(R.string.lesson_period, position)
+    }
+
     /** One row per occurrence (tap opens it, a long press removes it unless it is the first), then an add row. */
     private val adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         override fun getItemCount() = items.size + 1
@@ -136,10 +160,8 @@ class LessonCommitFragment : BaseCommitFragment() {
             val binding = LessonOccurrenceItemBinding.bind(holder.itemView)
             val item = items.getOrNull(position)
             val occurrence = item?.occurrence
-            binding.date.text = occurrence?.date?.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM))
-                ?: getString(R.string.lesson_add_occurrence)
-            binding.time.text = listOfNotNull(occurrence?.startTime, occurrence?.endTime)
-                .joinToString(" – ") { LocalTime.ofSecondOfDay(it * 60).format(DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT)) }
+            binding.date.text = if (occurrence != null) place(occurrence) else getString(R.string.lesson_add_occurrence)
+            binding.time.text = slot(occurrence)
             binding.divider.isVisible = item != null
             binding.root.setOnClickListener {
                 // The sheet edits a copy; a new occurrence copies the first one's place and time

@@ -1,6 +1,7 @@
 package zalbevik.android.gradehelper.presentation.commit.fragment
 
 import android.app.DatePickerDialog
+import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -8,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.NumberPicker
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
@@ -20,6 +22,10 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
@@ -37,10 +43,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import preferences.PreferencesHelper
 import zalbevik.android.gradehelper.CommitActivity
 import zalbevik.android.gradehelper.MainActivity
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.SubjectActivity
+import zalbevik.android.gradehelper.realm.Hour
 import zalbevik.android.gradehelper.realm.Lesson
 import zalbevik.android.gradehelper.realm.LessonOccurrence
 import zalbevik.android.gradehelper.realm.Planner
@@ -61,6 +70,8 @@ class LessonCommitFragmentTest {
 
     @Before
     fun seed() = runBlocking {
+        // Weeks start on Monday, so the timetable section's columns are Monday to Sunday
+        PreferencesHelper.getPreferences(app).edit().putString("pref_first_day", "1").commit()
         app.plannerRepository.insert(Planner("p", "School"))
         app.timetableRepository.replaceAll(listOf(Timetable(
             "t", "p", "Main", null, Timetable.TimetableType.WEEKLY, Timetable.OccurrenceMode.HOUR,
@@ -87,6 +98,39 @@ class LessonCommitFragmentTest {
 
     private fun CommitActivity.editor() = findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
 
+    private fun week(): List<List<String>> {
+        val week = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }.findViewById<ViewGroup>(R.id.timetable_layout)
+        return (0 until 7).map { day -> (week.getChildAt(day) as ViewGroup).let { c -> (0 until c.childCount).map { (c.getChildAt(it) as TextView).text.toString() } } }
+    }
+
+    private val time = { m: Long -> LocalTime.ofSecondOfDay(m * 60).format(DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT)) }
+
+    /** Taps the occurrence row [row]; the sheet it opens and the views of its page. */
+    private fun CommitActivity.sheet(row: Int): Pair<LessonOccurrenceBottomSheetFragment, ViewGroup> {
+        rows()[row].performClick()
+        idle()
+        val sheet = supportFragmentManager.findFragmentByTag("occurrence") as LessonOccurrenceBottomSheetFragment
+        return sheet to sheet.childFragmentManager.findFragmentById(R.id.content)!!.requireView().findViewById(R.id.content)
+    }
+
+    private fun ViewGroup.tap(child: Int) = getChildAt(child).performClick().also { idle() }
+
+    private fun setTime(page: ViewGroup, child: Int, hour: Int, minute: Int) {
+        page.tap(child)
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(hour, minute) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    private fun setNumber(page: ViewGroup, child: Int, value: Int) {
+        page.tap(child)
+        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        dialog.findViewById<NumberPicker>(R.id.numberPicker).value = value
+        dialog.getActionButton(WhichButton.POSITIVE).performClick()
+        idle()
+    }
+
+    private fun LessonOccurrenceBottomSheetFragment.add() = requireView().findViewById<View>(R.id.fab).performClick().also { idle() }
+
     @Test
     fun newClassWithARepeatingOccurrenceIsSavedAndShownInTheTimetable() = runBlocking {
         val activity = open()
@@ -104,14 +148,14 @@ class LessonCommitFragmentTest {
         idle()
         val sheet = fm.findFragmentByTag("occurrence") as LessonOccurrenceBottomSheetFragment
         val page = sheet.childFragmentManager.findFragmentById(R.id.content)!!.requireView().findViewById<ViewGroup>(R.id.content)
-        val types = page.getChildAt(0) as RadioGroup
+        val types = page.getChildAt(5) as RadioGroup
         (types.getChildAt(1 + TypeLabel.WEEKLY.ordinal) as RadioButton).performClick()
-        (page.getChildAt(1) as EditText).setText("2")
+        (page.getChildAt(6) as EditText).setText("2")
         idle()
         assertEquals("weeks", (types.getChildAt(1 + TypeLabel.WEEKLY.ordinal) as RadioButton).text)
-        assertTrue(page.getChildAt(2).isShown)
-        ((page.getChildAt(2) as ViewGroup).getChildAt(0) as CheckBox).performClick()
-        page.getChildAt(3).performClick()
+        assertTrue(page.getChildAt(7).isShown)
+        ((page.getChildAt(7) as ViewGroup).getChildAt(0) as CheckBox).performClick()
+        page.getChildAt(8).performClick()
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
         picker.updateDate(2030, 5, 30)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -127,11 +171,7 @@ class LessonCommitFragmentTest {
         val pattern = lesson.occurrences!!.single().pattern!!
         assertEquals(listOf(TypeLabel.WEEKLY, 2, setOf(1), LocalDate.of(2030, 6, 30)), listOf(pattern.type, pattern.interval, pattern.weekDays, pattern.endDate))
 
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        val week = main.findViewById<ViewGroup>(R.id.timetable_layout)
-        val labels = (0 until 7).flatMap { day -> (week.getChildAt(day) as ViewGroup).let { c -> (0 until c.childCount).map { (c.getChildAt(it) as TextView).text } } }
-        assertEquals(listOf("Biology"), labels)
+        assertEquals(listOf("Biology"), week().flatten())
     }
 
     @Test
@@ -145,7 +185,6 @@ class LessonCommitFragmentTest {
         val activity = open("l")
         assertEquals("Maths", (activity.editor().getChildAt(0) as EditText).text.toString())
         var rows = activity.rows()
-        val time = { m: Long -> LocalTime.ofSecondOfDay(m * 60).format(DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT)) }
         assertEquals("${time(480)} – ${time(525)}", rows[0].text(R.id.txt_time))
         // The add row opens a new occurrence at the first one's time; the sheet's button adds it
         rows[2].performClick()
@@ -168,6 +207,85 @@ class LessonCommitFragmentTest {
         // o2 (10:00) removed; o1 first, then the added copy at 08:00
         assertEquals("o1", saved.occurrences!!.first().id)
         assertEquals(listOf(480L, 480L), saved.occurrences!!.map { it.startTime })
+    }
+
+    @Test
+    fun newClassGetsTwoOccurrencesOnTheirWeekdaysTimesAndWeek() = runBlocking {
+        app.timetableRepository.replaceAll(listOf(Timetable(
+            "t", "p", "Main", null, Timetable.TimetableType.WEEKLY, Timetable.OccurrenceMode.HOUR,
+            7, 2, null, null, null, today, emptyList(), emptyList(), null
+        )))
+        val activity = open()
+        val (sheet, page) = activity.sheet(0)
+        page.tap(0)
+        chooseOption(0)
+        setTime(page, 1, 8, 0)
+        setTime(page, 2, 8, 45)
+        sheet.add()
+        // The add row copies the first; moving its start moves its end along
+        activity.sheet(1).let { (sheet, page) ->
+            page.tap(0)
+            chooseOption(3)
+            setTime(page, 1, 10, 0)
+            page.tap(3)
+            chooseOption(1)
+            sheet.add()
+        }
+        val rows = activity.rows()
+        assertEquals(listOf("Monday", "Thursday"), rows.take(2).map { it.text(R.id.txt_date) })
+        assertEquals(listOf(480L, 600L).map { "${time(it)} – ${time(it + 45)}" }, rows.take(2).map { it.text(R.id.txt_time) })
+
+        // Neither a name nor a subject: the editor says so and stays
+        shadowOf(activity).clickMenuItem(R.id.action_save)
+        idle()
+        assertEquals(activity.getString(R.string.error_fill_required_fields), ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.isFinishing)
+        (activity.editor().getChildAt(0) as EditText).setText("Physics")
+        shadowOf(activity).clickMenuItem(R.id.action_save)
+        idle()
+        val saved = app.lessonRepository.getLessons("p").single().occurrences!!
+        assertEquals(listOf(0 to -1, 3 to 0), saved.map { it.dayIndex to it.weekIndex })
+        assertEquals(listOf(listOf("Physics\n${time(480)}"), emptyList(), emptyList(), listOf("Physics\n${time(600)}")), week().take(4))
+    }
+
+    @Test
+    fun storedClassMovesAnOccurrenceByDateAndPeriodsAndHidesAnInactiveOne() = runBlocking {
+        val monday = today.with(DayOfWeek.MONDAY)
+        app.timetableRepository.replaceAll(listOf(Timetable(
+            "t", "p", "Main", null, Timetable.TimetableType.SHIFT, Timetable.OccurrenceMode.PERIOD,
+            5, 1, 4, null, null, null, emptyList(), (1..4).map { Hour(it, 420L + 60 * it, 465L + 60 * it) }, null
+        )))
+        val lesson = Lesson("l", "p", "t", "Maths", 0, null, null, null, null)
+        app.lessonRepository.insertLesson(lesson)
+        app.occurrenceRepository.replaceOccurrences(listOf(1, 2).map {
+            LessonOccurrence("o$it", "l", monday.plusDays(2L * it), 0, -1, null, null, true, null, it, 1)
+        }, lesson)
+        val activity = open("l")
+        val (sheet, page) = activity.sheet(0)
+        assertFalse(page.getChildAt(3).isShown)
+        page.tap(0)
+        val tuesday = monday.plusDays(1)
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(tuesday.year, tuesday.monthValue - 1, tuesday.dayOfMonth) }
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        setNumber(page, 1, 3)
+        setNumber(page, 2, 2)
+        sheet.add()
+        activity.sheet(1).let { (sheet, page) ->
+            page.tap(4)
+            sheet.add()
+        }
+        val rows = activity.rows()
+        val date = DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM)
+        assertEquals(listOf(tuesday.format(date), monday.plusDays(4).format(date)), rows.take(2).map { it.text(R.id.txt_date) })
+        assertEquals(listOf("Periods 3–4", "Period 2"), rows.take(2).map { it.text(R.id.txt_time) })
+
+        shadowOf(activity).clickMenuItem(R.id.action_save)
+        idle()
+        val saved = app.lessonRepository.getLessons("p").single().occurrences!!
+        assertEquals(listOf("o1", "o2"), saved.map { it.id })
+        assertEquals(listOf(tuesday, 3, 2, true), saved[0].let { listOf(it.date, it.position, it.count, it.active) })
+        assertEquals(false, saved[1].active)
+        assertEquals(listOf(emptyList(), listOf("Maths\n${time(600)}")) + List(5) { emptyList() }, week())
     }
 
     private fun NortaRiaBottomSheetDialogFragment.nodes() = (requireView().findViewById<ComposeView>(R.id.compose_view).getChildAt(0) as RootForTest)
