@@ -198,17 +198,23 @@ class MarkAndTimetableScreensTest {
         val activity = start(8)
         fun names(): List<EditText> {
             activity.click(R.id.btn_week_names)
-            return activity.window.decorView.getFocusables(View.FOCUS_DOWN).filterIsInstance<EditText>()
+            return dialog().window!!.decorView.getFocusables(View.FOCUS_DOWN).filterIsInstance<EditText>()
         }
-        fun back() = activity.onBackPressedDispatcher.onBackPressed().also { idle() }
+        fun back() = dialog().onBackPressed().also { idle() }
+        activity.edit(R.id.et_name, "Year renamed")
         names().let { assertEquals(listOf("Week 1", "Week 2"), it.map { f -> f.hint.toString() }); it[0].setText("A"); it[1].setText("B") }
         back()
-        assertEquals("B", activity.text(R.id.tv_summary))
+        assertEquals(listOf("Year renamed", "B"), listOf(activity.text(R.id.et_name), activity.text(R.id.tv_summary)))
         names().let { assertEquals(listOf("A", "B"), it.map { f -> f.text.toString() }); it[1].setText("") }
         back()
         assertEquals("Week 2", activity.text(R.id.tv_summary))
+        activity.edit(R.id.et_name, " ")
         activity.save()
-        assertTrue(app.timetableRepository.readAll().single().name == "Year 1" && activity.isFinishing)
+        assertEquals(app.getString(R.string.error_fill_required_fields), ShadowToast.getTextOfLatestToast())
+        activity.edit(R.id.et_name, "Year renamed")
+        names()
+        activity.save()
+        assertTrue(app.timetableRepository.readAll().single().name == "Year renamed" && activity.isFinishing)
     }
 
     @Test

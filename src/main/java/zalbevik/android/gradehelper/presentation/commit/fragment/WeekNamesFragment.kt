@@ -1,23 +1,25 @@
 package zalbevik.android.gradehelper.presentation.commit.fragment
 
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
-import androidx.activity.addCallback
 import androidx.core.widget.doAfterTextChanged
-import androidx.fragment.app.Fragment
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.activityViewModels
-import androidx.navigation.fragment.findNavController
 import preferences.PreferencesHelper
 import scheduling.ScheduleUtils
 import viewmodel.TimetableCommitViewModel
 import zalbevik.android.gradehelper.R
 
-/** The timetable settings' week-names page: one name per week of the rotation, kept in the app's preferences. */
-class WeekNamesFragment : Fragment() {
+/**
+ * The timetable settings' week-names dialog, over the settings page so that its view and typed name stay:
+ * one name per week of the rotation, kept in the app's preferences. Back or a tap outside closes it.
+ */
+class WeekNamesFragment : DialogFragment() {
     // The settings page made it, with the rotation's number of weeks as edited there
     private val viewModel: TimetableCommitViewModel by activityViewModels()
 
@@ -32,8 +34,12 @@ class WeekNamesFragment : Fragment() {
                 doAfterTextChanged { prefs.edit().putString(ScheduleUtils.weekNameKey(index), it.toString()).apply() }
             })
         }
-        // Back returns to the settings; this callback comes after the activity's, so it is asked first
-        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner) { findNavController().popBackStack() }
         return content
+    }
+
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        // The same value again makes the settings page work out its summary with the new names
+        viewModel.numberOfWeeks.value?.let(viewModel::setNumberOfWeeks)
     }
 }
