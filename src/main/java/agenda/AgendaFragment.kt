@@ -744,9 +744,8 @@ class AgendaFragment : BaseFragment() {
                 )
             })
 
-        // Collection pauses below STARTED and resumes on restart. The binding is read null-safely
-        // because the view can be gone while this is still collected.
-        lifecycleScope.launch {
+        // Collection pauses below STARTED and resumes on restart, and ends with the view.
+        viewLifecycleOwner.lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 agendaViewModel.weekPage.collect {
                     binding?.weeksPager?.setCurrentItem(it, true)
@@ -822,7 +821,7 @@ class AgendaFragment : BaseFragment() {
             )
         }
 
-        if (!isDrawerExpanded) {
+        if (isDrawerExpanded) {
             getBinding.root.setPaddingStart(
                 resources.getDimensionPixelSize(R.dimen.navigation_drawer_expanded_width)
             )
@@ -876,7 +875,7 @@ class AgendaFragment : BaseFragment() {
         // Hidden until the planner lookup finishes; it is shown only when no planner exists. Later
         // the adapter's item count drives it through updateEmptyViewVisibility.
         getBinding.emptyState.root.visibility = View.GONE
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             if (homeViewModel.loadPlanner() == null) {
                 getBinding.emptyState.root.visibility = View.VISIBLE
             }

@@ -122,4 +122,9 @@ class AppStoreQrSheet : BaseBottomSheetFragment() {
 
         return binding.root
     }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
+    }
 }

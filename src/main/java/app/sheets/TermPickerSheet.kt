@@ -7,8 +7,6 @@ import zalbevik.android.gradehelper.utilities.MyApplication
 import com.afollestad.materialdialogs.list.listItemsMultiChoice
 import com.afollestad.materialdialogs.DialogBehavior as DisplayBehavior
 import com.afollestad.materialdialogs.MaterialDialog as SimpleDialog
-import com.afollestad.materialdialogs.LayoutMode as SizeMode
-import com.afollestad.materialdialogs.bottomsheets.BottomSheet as SheetBehavior
 
 /**
  * Multi-select term picker.
@@ -32,7 +30,7 @@ object TermPickerSheet {
         val checkedItems = existingTerms?.map { terms.indexOf(it) }?.filter { it != -1 }
             ?.toCollection(ArrayList()) ?: ArrayList()
 
-        val dialog = SimpleDialog(context, SheetBehavior(SizeMode.WRAP_CONTENT))
+        val dialog = SimpleDialog(context, behavior)
         with(dialog) {
             title(text = context.getString(R.string.dialog_choose_terms))
             positiveButton(R.string.label_select)

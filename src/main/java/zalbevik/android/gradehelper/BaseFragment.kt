@@ -4,13 +4,13 @@ import androidx.fragment.app.Fragment
 
 /**
  * Base of the sections MainActivity hosts. The app has neither a navigation rail nor a permanent
- * drawer, so the rail flag is false and the drawer counts as expanded (callers pad when it is not).
+ * drawer, so both flags are false and no section pads for them.
  */
 open class BaseFragment : Fragment() {
 
     val isNavigationRailVisible: Boolean = false
 
-    val isDrawerExpanded: Boolean = true
+    val isDrawerExpanded: Boolean = false
 
     /** True on screens at least 600dp wide in their smallest dimension. */
     val isExpandedLayout: Boolean

@@ -175,7 +175,7 @@ class SubjectsFragment : BaseFragment() {
         if (isNavigationRailVisible) {
             view.setMarginStart(resources.getDimensionPixelSize(R.dimen.navigation_rail_width))
         }
-        if (!isDrawerExpanded) {
+        if (isDrawerExpanded) {
             view.setMarginStart(resources.getDimensionPixelSize(R.dimen.navigation_drawer_expanded_width))
         }
 
@@ -212,7 +212,7 @@ class SubjectsFragment : BaseFragment() {
         // The empty view starts hidden and is shown only if no planner is selected. Later
         // item-count callbacks can overwrite this visibility either way.
         binding.emptyLayout.root.visibility = View.GONE
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             if (plannerViewModel.loadPlanner() == null) {
                 binding.emptyLayout.root.visibility = View.VISIBLE
             }

@@ -205,14 +205,14 @@ class SubjectsFragment2 : BaseFragment() {
         if (isNavigationRailVisible && !forceCompactUi) {
             root.setMarginStart(resources.getDimensionPixelSize(R.dimen.navigation_rail_width))
         }
-        if (!isDrawerExpanded && !forceCompactUi) {
+        if (isDrawerExpanded && !forceCompactUi) {
             root.setMarginStart(resources.getDimensionPixelSize(R.dimen.navigation_drawer_expanded_width))
         }
 
         // Hidden first; it is shown again only if plannerViewModel.loadPlanner() returns null, or later
         // by updateEmptyState when the list is empty.
         binding.emptyState.root.visibility = GONE_VISIBILITY
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             if (plannerViewModel.loadPlanner() == null) {
                 binding.emptyState.root.visibility = View.VISIBLE
             }

@@ -172,7 +172,7 @@ class MarkAndTimetableScreensTest {
         )))
         val activity = start(8)
         assertEquals("Year 1", activity.text(R.id.et_name))
-        assertEquals(listOf(View.VISIBLE, View.GONE, View.VISIBLE, View.GONE), listOf(R.id.layout_shift_only, R.id.layout_period_only, R.id.layout_week_only, R.id.btn_save).map { activity.findViewById<View>(it).visibility })
+        assertEquals(listOf(true, false, true, false), listOf(R.id.btn_number_of_weeks, R.id.btn_number_of_days, R.id.layout_week_only, R.id.btn_save).map { activity.findViewById<View>(it).isShown })
         assertTrue(activity.findViewById<View>(R.id.btn_start_date).performLongClick())
         assertEquals(app.getString(R.string.term_date_not_set), activity.text(R.id.tv_start_date))
         activity.click(R.id.btn_number_of_weeks)
@@ -186,6 +186,18 @@ class MarkAndTimetableScreensTest {
         val t = app.timetableRepository.readAll().single()
         assertEquals(listOf("Year 2", 2, null, 1), listOf(t.name, t.numberOfWeeks, t.startDate, ScheduleUtils.getWeekIndex(today, t, emptyList())))
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aShiftTimetableShowsItsDaysAndNotTheWeeks() = runBlocking {
+        app.plannerRepository.insert(Planner("p", "P"))
+        app.timetableRepository.replaceAll(listOf(Timetable(
+            "t", "p", "Shifts", null, Timetable.TimetableType.SHIFT, Timetable.OccurrenceMode.HOUR, 4, 1, null,
+            LocalDate.of(2025, 9, 1), null, null, emptyList(), emptyList(), null
+        )))
+        val activity = start(8)
+        assertEquals(listOf(true, true, false, false), listOf(R.id.btn_number_of_days, R.id.btn_start_day, R.id.btn_number_of_weeks, R.id.btn_start_week).map { activity.findViewById<View>(it).isShown })
+        assertEquals("4", activity.text(R.id.tv_number_of_days))
     }
 
     @Test

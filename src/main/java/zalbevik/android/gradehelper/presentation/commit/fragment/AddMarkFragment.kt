@@ -318,8 +318,14 @@ class AddMarkFragment : BaseCommitFragment() {
         val category = MyApplication.getGradingSystem(requireContext())?.category
         // With no grading system the input type is left as it is.
         when (category) {
-            GradingSystem.Category.NUMERIC -> currentBinding.gradeInput.inputType = (InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)
-            GradingSystem.Category.TEXT -> currentBinding.gradeInput.inputType = (InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_CLASS_TEXT)
+            GradingSystem.Category.NUMERIC -> {
+                currentBinding.gradeInput.inputType = (InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)
+                currentBinding.gradeInput.filters = arrayOf()
+            }
+            GradingSystem.Category.TEXT -> {
+                currentBinding.gradeInput.inputType = (InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_CLASS_TEXT)
+                currentBinding.gradeInput.filters = arrayOf()
+            }
             GradingSystem.Category.TEXT_ALL_CAPS -> {
                 currentBinding.gradeInput.inputType = (InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS or InputType.TYPE_CLASS_TEXT)
                 currentBinding.gradeInput.filters = arrayOf(InputFilter.AllCaps())

@@ -305,8 +305,8 @@ class TimetableCommitFragment : BaseCommitFragment() {
     }
 
     /**
-     * SHIFT shows the period-only and shared sections. Every other type, including null, shows the
-     * shift-only and shared sections.
+     * SHIFT shows the shift-only and shared sections. Every other type, including null, shows the
+     * period-only and shared sections.
      */
     private fun updateTimetableType(timetableType: Timetable.TimetableType?) {
         b.layoutShiftOnly.visibility = View.GONE
@@ -314,10 +314,10 @@ class TimetableCommitFragment : BaseCommitFragment() {
         b.layoutOther.visibility = View.GONE
 
         if (timetableType == Timetable.TimetableType.SHIFT) {
-            b.layoutPeriodOnly.visibility = View.VISIBLE
+            b.layoutShiftOnly.visibility = View.VISIBLE
             b.layoutOther.visibility = View.VISIBLE
         } else {
-            b.layoutShiftOnly.visibility = View.VISIBLE
+            b.layoutPeriodOnly.visibility = View.VISIBLE
             b.layoutOther.visibility = View.VISIBLE
         }
     }
