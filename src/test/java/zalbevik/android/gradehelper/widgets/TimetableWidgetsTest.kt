@@ -14,6 +14,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import formatting.DateFormatters
 import java.time.DayOfWeek
+import java.time.Duration
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneOffset
@@ -38,9 +39,14 @@ import zalbevik.android.gradehelper.realm.Lesson
 import zalbevik.android.gradehelper.realm.LessonOccurrence
 import zalbevik.android.gradehelper.realm.Planner
 import zalbevik.android.gradehelper.realm.Timetable
+import zalbevik.android.gradehelper.widgets.agenda.AgendaWeekWorker
+import zalbevik.android.gradehelper.widgets.agenda.AgendaWorker
 import zalbevik.android.gradehelper.widgets.combo.TimetableComboReceiver
+import zalbevik.android.gradehelper.widgets.combo.TimetableComboWorker
+import zalbevik.android.gradehelper.widgets.day.TimetableDayWorker
 import zalbevik.android.gradehelper.widgets.timetable.TimetableWidgetProvider
 import zalbevik.android.gradehelper.widgets.upcoming.TimetableUpcomingClassReceiver
+import zalbevik.android.gradehelper.widgets.upcoming.TimetableUpcomingClassWorker
 
 @RunWith(RobolectricTestRunner::class)
 class TimetableWidgetsTest : WidgetTest() {
@@ -131,6 +137,26 @@ class TimetableWidgetsTest : WidgetTest() {
         await(upcoming) { it.has("1 of 2 left") }
         click(text(day, "Retry"))
         await(day) { it.has("Physics") }
+    }
+
+    @Test
+    fun eachWidgetWorkerEndsItsThreadWithItsRun() {
+        fun poolThreads() = Thread.getAllStackTraces().keys.filter { it.name.matches(Regex("pool-\\d+-thread-\\d+")) }
+        val before = poolThreads()
+        AgendaWorker.enqueueOneTime(app, false)
+        AgendaWeekWorker.enqueueOneTimeRefresh(app)
+        TimetableComboWorker.enqueueOneTimeWork(app)
+        TimetableDayWorker.enqueueOneTime(app)
+        TimetableUpcomingClassWorker.enqueueOneTime(app)
+        val names = listOf(AgendaWorker::class, AgendaWeekWorker::class, TimetableComboWorker::class, TimetableDayWorker::class, TimetableUpcomingClassWorker::class)
+            .map { "Unique" + it.java.simpleName }
+        val deadline = System.currentTimeMillis() + 20_000
+        while (names.any { name -> work(name).any { !it.state.isFinished } } && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
+        }
+        assertTrue(names.all { name -> work(name).single().state == WorkInfo.State.SUCCEEDED })
+        assertEquals(emptyList<Thread>(), (poolThreads() - before.toSet()).filter { it.join(2_000); it.isAlive })
     }
 
     private fun work(name: String) = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get()

@@ -171,7 +171,7 @@ class DriveRestoreWorker(
         val coroutineDispatcher = executor.asCoroutineDispatcher()
         // Every Realm call below runs on this single thread, because a Realm instance may only be
         // used on the thread that opened it.
-        return withContext(coroutineDispatcher) {
+        return coroutineDispatcher.use { withContext(it) {
 
             // Get backup file
             val backupId = driveService.listFiles(folderId)
@@ -252,9 +252,10 @@ class DriveRestoreWorker(
             repo.holidayRepo.replaceAll(holidays)
 
             backupRealm.close()
+            defaultRealm.close()
             backupFile.delete()
             dir.deleteRecursively()
             Result.success()
-        }
+        } }
     }
 }

@@ -184,10 +184,10 @@ class AgendaWeekWidget : GlanceAppWidget() {
             // Date display
             Box(
                 modifier = GlanceModifier
-                    .padding(start = 16.dp, end = 16.dp + 72.dp, top = 12.dp)
+                    .padding(start = 16.dp, end = 8.dp + 128.dp, top = 12.dp)
             ) {
-                // The end padding makes extra room for the icon row, which is drawn over this text
-                // in the same Box.
+                // The end padding keeps the text clear of the icon row (four 32dp icons inside an 8dp
+                // end padding), which is drawn over this text in the same Box.
                 WidgetText(
                     text = DateFormatters.monthYear.format(date).capitalizeFirst(),
                     color = WidgetTheme.colors.primary,

@@ -15,6 +15,7 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.withContext
 import planner.AgendaWeekDao
@@ -31,7 +32,7 @@ class AgendaWeekWorker(
 
     override suspend fun doWork(): Result {
         val dispatcherExecutor = Executors.newSingleThreadExecutor()
-        return withContext(dispatcherExecutor.asCoroutineDispatcher()) {
+        return dispatcherExecutor.asCoroutineDispatcher().use { withContext(it) {
             // Fetched outside the try so the catch block can write the error state to the same
             // widgets.
             val glanceIds =
@@ -50,6 +51,8 @@ class AgendaWeekWorker(
                 refreshEvents(glanceIds, eventInfo)
 
                 Result.success()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Error updating widget state
                 Log.e("GlanceAgendaWeekWorker", "State update failed", e)
@@ -63,7 +66,7 @@ class AgendaWeekWorker(
                     Result.failure()
                 }
             }
-        }
+        } }
     }
 
     /**

@@ -18,6 +18,7 @@ import androidx.work.WorkerParameters
 import repository.AgendaRepository
 import java.time.Duration
 import java.util.concurrent.Executors
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.withContext
 
@@ -28,7 +29,7 @@ class AgendaWorker(
 
     override suspend fun doWork(): Result {
         val coroutineDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
-        return withContext(coroutineDispatcher) {
+        return coroutineDispatcher.use { withContext(it) {
             // Fetched outside the try so the catch can mark every widget as failed; an exception
             // here escapes doWork.
             val glanceIds = GlanceAppWidgetManager(context).getGlanceIds(AgendaWidget::class.java)
@@ -40,6 +41,8 @@ class AgendaWorker(
                 val value = AgendaRepository.fetchUpdate(context)
                 updateAgenda(glanceIds, value)
                 Result.success()
+            } catch (e: CancellationException) {
+                throw e
             } catch (throwable: Exception) {
                 Log.e("GlanceAgendaWorker", "State update failed", throwable)
                 // A throwable without a message gives a Failure with an empty string.
@@ -47,7 +50,7 @@ class AgendaWorker(
                 // runAttemptCount starts at 0, so this allows up to 100 retries before failing.
                 if (runAttemptCount < 100) Result.retry() else Result.failure()
             }
-        }
+        } }
     }
 
     private suspend fun updateAgenda(

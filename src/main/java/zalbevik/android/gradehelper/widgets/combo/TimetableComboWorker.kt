@@ -17,6 +17,7 @@ import zalbevik.android.gradehelper.widgets.upcoming.UpcomingClassState
 import zalbevik.android.gradehelper.widgets.upcoming.UpcomingStateDefinition
 import java.time.Duration
 import java.util.concurrent.Executors
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.withContext
 import widgetstate.UpcomingClassStateLoader
@@ -33,7 +34,7 @@ class TimetableComboWorker(
      */
     override suspend fun doWork(): Result {
         val service = Executors.newSingleThreadExecutor()
-        return withContext(service.asCoroutineDispatcher()) {
+        return service.asCoroutineDispatcher().use { withContext(it) {
             val manager = GlanceAppWidgetManager(context)
             val glanceIds = manager.getGlanceIds(TimetableComboWidget::class.java)
             try {
@@ -42,6 +43,8 @@ class TimetableComboWorker(
                 val timetableState = UpcomingClassStateLoader.load(context)
                 syncTimetable(glanceIds, timetableState)
                 return@withContext Result.success()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e("GlanceTComboWorker", "State update failed", e)
                 syncTimetable(glanceIds, UpcomingClassState.Error(e.message ?: ""))
@@ -50,7 +53,7 @@ class TimetableComboWorker(
                     return@withContext Result.failure()
                 return@withContext Result.retry()
             }
-        }
+        } }
     }
 
     private suspend fun syncTimetable(

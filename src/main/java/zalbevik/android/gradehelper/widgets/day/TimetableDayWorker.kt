@@ -17,6 +17,7 @@ import data.TimetableDayRepository
 import java.time.Duration
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.withContext
 
@@ -74,7 +75,7 @@ class TimetableDayWorker(
     override suspend fun doWork(): Result {
         val myExecutor: ExecutorService = Executors.newSingleThreadExecutor()
         val myCoroutineDispatcher = myExecutor.asCoroutineDispatcher()
-        return withContext(myCoroutineDispatcher) {
+        return myCoroutineDispatcher.use { withContext(it) {
             val glanceManager = GlanceAppWidgetManager(context)
             val glanceIds = glanceManager.getGlanceIds(TimetableDayWidget::class.java)
 
@@ -87,6 +88,8 @@ class TimetableDayWorker(
                 updateLessons(glanceIds, state)
 
                 Result.success()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e("GlanceTDCWorker", "State update failed", e)
                 // A null exception message becomes an empty string.
@@ -94,6 +97,6 @@ class TimetableDayWorker(
                 // Give up after 100 attempts
                 if (runAttemptCount < 100) Result.retry() else Result.failure()
             }
-        }
+        } }
     }
 }

@@ -16,6 +16,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import java.time.Duration
 import java.util.concurrent.Executors
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.withContext
 import widgetstate.UpcomingClassStateLoader
@@ -29,7 +30,7 @@ class TimetableUpcomingClassWorker(
 ) : CoroutineWorker(context, workerParameters) {
 
     override suspend fun doWork(): Result {
-        return withContext(Executors.newSingleThreadExecutor().asCoroutineDispatcher()) {
+        return Executors.newSingleThreadExecutor().asCoroutineDispatcher().use { withContext(it) {
             // Read before the try so the catch block can push the error to the same widgets.
             val glanceIds = GlanceAppWidgetManager(context).getGlanceIds(TimetableUpcomingClassWidget::class.java)
 
@@ -40,6 +41,8 @@ class TimetableUpcomingClassWorker(
                 updateLessons(glanceIds, classState)
 
                 Result.success()
+            } catch (e: CancellationException) {
+                throw e
             } catch (exception: Exception) {
                 Log.e("GlanceTUCWorker", "State update failed", exception)
                 // A null exception message becomes an empty string.
@@ -53,7 +56,7 @@ class TimetableUpcomingClassWorker(
                     Result.failure()
                 }
             }
-        }
+        } }
     }
 
     private suspend fun updateLessons(
