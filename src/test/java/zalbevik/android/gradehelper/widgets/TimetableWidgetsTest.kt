@@ -117,7 +117,9 @@ class TimetableWidgetsTest : WidgetTest() {
         assertEquals(NavigationItem.TIMETABLE.identifier, started(id, MainActivity::class.java).getIntExtra("k_override_identifier", -1))
         click(image(id, R.drawable.ic_chevron_left))
         await(id) { it.has(header(-1, "Yesterday")) && it.has("No classes") }
+        // Each tap waits for the redraw: a tap on a view that a redraw has replaced is dropped.
         click(image(id, R.drawable.ic_chevron_right))
+        await(id) { it.has(header(0, "Today")) && it.has("Maths") }
         click(image(id, R.drawable.ic_chevron_right))
         await(id) { it.has(header(1, "Tomorrow")) && it.has("Chemistry") }
         click(image(id, R.drawable.ic_chevron_right))
