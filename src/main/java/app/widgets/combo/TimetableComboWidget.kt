@@ -49,7 +49,6 @@ import app.widgets.shared.openTimetableScreen
 import widgetui.WidgetBox
 import widgetui.WidgetText
 import widgetui.WidgetTheme
-import widgetui.WidgetTheme as WidgetThemeProvider
 import widgetui.stringResource
 import widgetui.widgetRoot
 import zalbevik.android.gradehelper.R
@@ -81,7 +80,7 @@ class TimetableComboWidget : GlanceAppWidget() {
     @Composable
     private fun Content() {
         val size = LocalSize.current
-        WidgetThemeProvider {
+        WidgetTheme {
             val state = currentState<UpcomingClassState>()
 
             when (state) {
@@ -259,7 +258,7 @@ class TimetableComboWidget : GlanceAppWidget() {
                 items(filteredClasses) { upcoming ->
                     LessonView(
                         lessonWrapper = upcoming,
-                        textSize = size.width / 2,
+                        width = size.width / 2,
                     )
                 }
             }

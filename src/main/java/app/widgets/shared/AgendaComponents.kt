@@ -46,11 +46,11 @@ import kotlinx.datetime.TimeZone
 import kotlinx.datetime.plus
 import kotlinx.datetime.toJavaLocalDate
 import kotlinx.datetime.todayIn
-import navigation.NavigationItem as NavigationSection
-import utils.capitalizeFirst as formatForDisplay
-import widgetui.WidgetTheme as AppTheme
+import navigation.NavigationItem
+import utils.capitalizeFirst
+import widgetui.WidgetTheme
 import widgetui.WidgetText
-import widgetui.stringResource as getText
+import widgetui.stringResource
 
 @Composable
 fun EventView(
@@ -88,7 +88,7 @@ fun EventView(
                 Spacer(modifier = GlanceModifier.height(11.dp))
                 WidgetText(
                     text = event.title,
-                    color = AppTheme.colors.onSurface,
+                    color = WidgetTheme.colors.onSurface,
                     fontSize = 15,
                     fontFamily = FontUtils.bodyFont(context),
                     maxWidth = maxWidth,
@@ -102,7 +102,7 @@ fun EventView(
                 if (!location.isNullOrBlank()) {
                     WidgetText(
                         text = event.location ?: "",
-                        color = AppTheme.colors.onSurfaceVariant,
+                        color = WidgetTheme.colors.onSurfaceVariant,
                         fontSize = 13,
                         fontFamily = FontUtils.bodyFont(context),
                         maxWidth = maxWidth,
@@ -164,7 +164,7 @@ fun EventContentBar(
             )
             WidgetText(
                 text = event.attachments?.size?.toString() ?: "0",
-                color = AppTheme.colors.primary,
+                color = WidgetTheme.colors.primary,
                 fontSize = 13,
                 fontFamily = FontUtils.bodyFont(context),
                 maxLines = 1,
@@ -193,7 +193,7 @@ fun EventContentBar(
             // (58dp) and density 2, that is 472 − 116 = 356.
             WidgetText(
                 text = subject?.name ?: "",
-                color = AppTheme.colors.onSurfaceVariant,
+                color = WidgetTheme.colors.onSurfaceVariant,
                 fontSize = 13,
                 fontFamily = FontUtils.bodyFont(context),
                 maxWidth = (width - (extraWidth.value * density).roundToInt()).coerceAtLeast(1),
@@ -214,8 +214,8 @@ fun EventCheckbox(
     // their own color. Lessons and tasks use the subject color, or primary when there is no
     // subject.
     val color = when (event) {
-        is LessonEvent -> event.subject?.let { ColorProvider(Color(it.color)) } ?: AppTheme.colors.primary
-        is TaskEvent -> event.subject?.let { ColorProvider(Color(it.color)) } ?: AppTheme.colors.primary
+        is LessonEvent -> event.subject?.let { ColorProvider(Color(it.color)) } ?: WidgetTheme.colors.primary
+        is TaskEvent -> event.subject?.let { ColorProvider(Color(it.color)) } ?: WidgetTheme.colors.primary
         is ExamEvent -> ColorProvider(Color(event.color))
     }
 
@@ -264,8 +264,8 @@ fun DateHeader(
     date: LocalDate,
     modifier: GlanceModifier = GlanceModifier,
 ) {
-    val todayString = getText(id = R.string.label_today)
-    val tomorrowString = getText(id = R.string.label_tomorrow)
+    val todayString = stringResource(id = R.string.label_today)
+    val tomorrowString = stringResource(id = R.string.label_tomorrow)
     val context = LocalContext.current
     val maxWidth = with(context.resources.displayMetrics) {
         ((LocalSize.current.width - 16.dp * 2).value * density).roundToInt()
@@ -282,14 +282,13 @@ fun DateHeader(
                 // the header is composed.
                 val currentDate = Clock.System.todayIn(TimeZone.currentSystemDefault())
                 val tomorrow = currentDate.plus(1, DateTimeUnit.DAY)
-                val formatters = DateFormatters
                 val javaDate = date.toJavaLocalDate()
-                val dateFull = formatters.dayFormatter.format(javaDate).formatForDisplay()
+                val dateFull = DateFormatters.dayFormatter.format(javaDate).capitalizeFirst()
                 // The year is only shown for dates outside the current year
                 val dateShort = if (currentDate.year == javaDate.year) {
-                    formatters.dateFormatter.format(javaDate).formatForDisplay()
+                    DateFormatters.dateFormatter.format(javaDate).capitalizeFirst()
                 } else {
-                    formatters.dateWithYearFormatter.format(javaDate).formatForDisplay()
+                    DateFormatters.dateWithYearFormatter.format(javaDate).capitalizeFirst()
                 }
 
                 // For today and tomorrow the word label replaces the full day text. The short date
@@ -300,7 +299,7 @@ fun DateHeader(
                     else -> "$dateFull • $dateShort"
                 }
             },
-            color = AppTheme.colors.primary,
+            color = WidgetTheme.colors.primary,
             fontSize = 14,
             fontFamily = FontUtils.titleFont(context),
             maxWidth = maxWidth,
@@ -317,7 +316,7 @@ fun EventDivider() {
             .fillMaxWidth()
             .height(1.dp)
             .background(
-                AppTheme.colors.primary.getColor(context).copy(
+                WidgetTheme.colors.primary.getColor(context).copy(
                     alpha = 0.1f
                 )
             )
@@ -342,10 +341,10 @@ fun DateEmptyView() {
                 }
         ) {
             WidgetText(
-                text = getText(
+                text = stringResource(
                     id = R.string.home_today_events_empty,
                 ),
-                color = AppTheme.colors.onSurfaceVariant,
+                color = WidgetTheme.colors.onSurfaceVariant,
                 fontSize = 15,
                 fontFamily = FontUtils.bodyFont(context),
                 maxWidth = maxWidth,
@@ -368,7 +367,7 @@ val bellIcon: @Composable () -> Unit = {
         provider = ImageProvider(R.drawable.ic_event_bell),
         contentDescription = null,
         modifier = GlanceModifier.size(14.dp),
-        colorFilter = ColorFilter.tint(AppTheme.colors.primary)
+        colorFilter = ColorFilter.tint(WidgetTheme.colors.primary)
     )
 }
 
@@ -377,7 +376,7 @@ val paperclipIcon: @Composable () -> Unit = {
         provider = ImageProvider(R.drawable.ic_paperclip),
         contentDescription = null,
         modifier = GlanceModifier.size(14.dp),
-        colorFilter = ColorFilter.tint(AppTheme.colors.primary)
+        colorFilter = ColorFilter.tint(WidgetTheme.colors.primary)
     )
 }
 
@@ -399,7 +398,7 @@ fun openAgendaSection(context: Context) {
     ).apply {
         // The extra names the section to open, and its key must match the one MainActivity reads.
         // CLEAR_TASK makes a new instance receive it rather than an old one on the back stack.
-        putExtra("k_override_identifier", NavigationSection.AGENDA.identifier)
+        putExtra("k_override_identifier", NavigationItem.AGENDA.identifier)
         flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
     }.let { ContextCompat.startActivity(context, it, null) }
 }

@@ -34,14 +34,14 @@ import zalbevik.android.gradehelper.CommitActivity
 import zalbevik.android.gradehelper.MainActivity
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.utilities.FontUtils
-import formatting.DateFormatters as DateFormats
+import formatting.DateFormatters
 import java.time.LocalDate
 import java.util.Locale
 import kotlin.math.roundToInt
 import model.LessonWrapper
-import navigation.NavigationItem as Destination
-import utils.ThemeUtils.isNightMode as isDarkMode
-import widgetui.WidgetText as TypefaceText
+import navigation.NavigationItem
+import utils.ThemeUtils.isNightMode
+import widgetui.WidgetText
 
 /**
  * Renders one lesson as a rounded card with title, time subtitle and an optional location row. The
@@ -51,7 +51,7 @@ import widgetui.WidgetText as TypefaceText
 fun LessonView(
     modifier: GlanceModifier = GlanceModifier,
     lessonWrapper: LessonWrapper,
-    textSize: Dp? = null
+    width: Dp? = null
 ) {
     val lesson = lessonWrapper.lesson
     val subject = lesson.subject
@@ -62,10 +62,10 @@ fun LessonView(
     val lessonColor = Color(colorInt)
 
     val context = LocalContext.current
-    val local_size = LocalSize.current
+    val size = LocalSize.current
 
     val density = context.resources.displayMetrics.density
-    val maxWidth = textSize ?: local_size.width
+    val maxWidth = width ?: size.width
 
     val modifier = modifier
         .fillMaxWidth()
@@ -82,7 +82,7 @@ fun LessonView(
         // API 31 on, createLessonModifier uses background with cornerRadius instead. Each branch
         // checks the opposite condition, so exactly one background is drawn.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-            val backgroundColor = if (isDarkMode(context)) darkenColor(lessonColor) else lightenColor(lessonColor)
+            val backgroundColor = if (isNightMode(context)) darkenColor(lessonColor) else lightenColor(lessonColor)
             // The color is passed through a 1x1 RGB_565 bitmap before use
             val backgroundBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565).apply { Canvas(this).drawColor(backgroundColor.toArgb()) }
 
@@ -105,9 +105,9 @@ fun LessonView(
         ) {
             // Dark mode swaps the roles: light text on a darkened card, or dark text on a
             // lightened card. This keeps the primary text opposite to the background.
-            val primaryTextColor = ColorProvider(if (isDarkMode(context)) lightenColor(lessonColor) else darkenColor(lessonColor))
+            val primaryTextColor = ColorProvider(if (isNightMode(context)) lightenColor(lessonColor) else darkenColor(lessonColor))
 
-            TypefaceText(
+            WidgetText(
                 text = title,
                 color = primaryTextColor,
                 fontSize = 15,
@@ -116,7 +116,7 @@ fun LessonView(
                 maxLines = 2
             )
 
-            TypefaceText(
+            WidgetText(
                 modifier = GlanceModifier
                     .padding(top = 2.dp),
                 text = lessonSubtitle(context, lessonWrapper),
@@ -152,7 +152,7 @@ fun LessonView(
                         )
                     }
 
-                    TypefaceText(
+                    WidgetText(
                         modifier = GlanceModifier
                             .padding(start = 4.dp),
                         text = lesson.location ?: "",
@@ -177,7 +177,7 @@ private fun createLessonModifier(lessonColor: Color): GlanceModifier {
             // cornerRadius only takes effect from API 31, so older versions get the background
             // from the tinted image in LessonView.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                val backgroundColor = if (isDarkMode(context)) darkenColor(lessonColor) else lightenColor(lessonColor)
+                val backgroundColor = if (isNightMode(context)) darkenColor(lessonColor) else lightenColor(lessonColor)
                 val backgroundBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565).apply { Canvas(this).drawColor(backgroundColor.toArgb()) }
 
                 it.background(Color(backgroundBitmap.getPixel(0, 0)))
@@ -215,13 +215,13 @@ fun lessonSubtitle(ctx: Context, lessonWrapper: LessonWrapper): String {
  * Mixes the color 50% with white. Example: channel 0x20 becomes 143 (0x8F).
  */
 fun lightenColor(color: Color): Color
-    = Color(ColorUtils.blendARGB(color.toArgb(), Color(0xFFFFFFFF).toArgb(), 0.5f))
+    = Color(ColorUtils.blendARGB(color.toArgb(), Color.White.toArgb(), 0.5f))
 
 /**
  * Keeps 60% of each channel by mixing 40% black. Example: channel 0xA0 becomes 96 (0x60).
  */
 fun darkenColor(color: Color): Color
-    = Color(ColorUtils.blendARGB(color.toArgb(), Color(0xFF000000).toArgb(), 0.4f))
+    = Color(ColorUtils.blendARGB(color.toArgb(), Color.Black.toArgb(), 0.4f))
 
 fun formatLessonDate(lessonWrapper: LessonWrapper): String {
     val date = lessonWrapper.date
@@ -230,7 +230,7 @@ fun formatLessonDate(lessonWrapper: LessonWrapper): String {
     }
     // The first character is capitalised using the default locale. The rest of the formatted date
     // is left unchanged.
-    return date.format(DateFormats.dayFormatter).replaceFirstChar {
+    return date.format(DateFormatters.dayFormatter).replaceFirstChar {
         if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString()
     }
 }
@@ -248,7 +248,7 @@ fun openCommitActivity(context: Context) {
 
 fun openTimetableScreen(context: Context) {
     val intent = Intent(context, MainActivity::class.java)
-        .putExtra("k_override_identifier", Destination.TIMETABLE.identifier)
+        .putExtra("k_override_identifier", NavigationItem.TIMETABLE.identifier)
         .apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
         }

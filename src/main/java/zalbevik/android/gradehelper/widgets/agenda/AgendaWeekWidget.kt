@@ -53,12 +53,11 @@ import formatting.DateFormatters
 import utils.capitalizeFirst
 
 import widgetui.WidgetBox
-import widgetui.WidgetTheme as WidgetContainer
 import widgetui.WidgetText
 import widgetui.WidgetTheme
-import widgetui.widgetBackground as widgetContentModifier
+import widgetui.widgetBackground
 
-import app.widgets.shared.EventView as CalendarEventItem
+import app.widgets.shared.EventView
 import app.widgets.shared.ErrorView
 import app.widgets.shared.openAddAgendaWidget
 
@@ -83,12 +82,12 @@ class AgendaWeekWidget : GlanceAppWidget() {
         // Week offset from the current week, kept between 0 and 51 by the arrow handlers. It lives
         // only in this composition, not in AgendaWeekInfo, so it starts again at 0 whenever the
         // content is composed anew.
-        val eventCount = remember { mutableIntStateOf(0) }
+        val weekOffset = remember { mutableIntStateOf(0) }
         // Starts at the date of first composition and changes only through the week bar. Moving
         // between weeks leaves it as it is, so the list can still show a day from another week.
         val selectedDate = remember { mutableStateOf(LocalDate.now()) }
 
-        WidgetContainer {
+        WidgetTheme {
             when (val widgetInfo = currentState<AgendaWeekInfo>()) {
                 is AgendaWeekInfo.Loading -> {
                     WidgetBox(contentAlignment = Alignment.Center) {
@@ -98,7 +97,7 @@ class AgendaWeekWidget : GlanceAppWidget() {
                     }
                 }
                 is AgendaWeekInfo.Loaded -> {
-                    Widget(widgetInfo, eventCount, selectedDate)
+                    Widget(widgetInfo, weekOffset, selectedDate)
                 }
                 is AgendaWeekInfo.NeedsUpdate -> {
                     // The update callback runs when the stored state asks for an update.
@@ -111,24 +110,24 @@ class AgendaWeekWidget : GlanceAppWidget() {
     @Composable
     private fun Widget(
         info: AgendaWeekInfo.Loaded,
-        eventCount: MutableIntState,
+        weekOffset: MutableIntState,
         selectedDate: MutableState<LocalDate>
     ) {
         val context = LocalContext.current
         // Events are keyed by toDayKey, so every lookup below has to build its key the same way.
         val mappedEvents = info.config.events
-        val todayEvents = mappedEvents[toDayKey(selectedDate.value)]
+        val selectedDayEvents = mappedEvents[toDayKey(selectedDate.value)]
         // A missing key and an empty list both count as "no events" and show EmptyState.
-        val isEmpty = todayEvents.isNullOrEmpty()
+        val isEmpty = selectedDayEvents.isNullOrEmpty()
 
         // First day of the displayed week, shifted by the selected week offset
-        val startOfWeek = LocalDate.now().plusWeeks(eventCount.intValue.toLong())
+        val startOfWeek = LocalDate.now().plusWeeks(weekOffset.intValue.toLong())
             .with(TemporalAdjusters.previousOrSame(info.config.firstDayOfWeek))
 
         Column(
-            modifier = widgetContentModifier(0.dp, 0.dp)
+            modifier = widgetBackground(0.dp, 0.dp)
         ) {
-            TopBar(date = startOfWeek, eventCount = eventCount)
+            TopBar(date = startOfWeek, weekOffset = weekOffset)
 
             Spacer(modifier = GlanceModifier.height(2.dp))
 
@@ -162,7 +161,7 @@ class AgendaWeekWidget : GlanceAppWidget() {
                     // Each row's toggle carries the event id, so the action can find the event no
                     // matter where the row sits.
                     items(events) { event ->
-                        CalendarEventItem(
+                        EventView(
                             event,
                             actionRunCallback<AgendaWeekToggleAction>(
                                 actionParametersOf(AgendaWeekToggleAction.eventIdKey to event.id)
@@ -175,7 +174,7 @@ class AgendaWeekWidget : GlanceAppWidget() {
     }
 
     @Composable
-    private fun TopBar(modifier: GlanceModifier = GlanceModifier, date: LocalDate, eventCount: MutableIntState) {
+    private fun TopBar(modifier: GlanceModifier = GlanceModifier, date: LocalDate, weekOffset: MutableIntState) {
         val context = LocalContext.current
 
         Box(
@@ -206,12 +205,12 @@ class AgendaWeekWidget : GlanceAppWidget() {
             ) {
                 // With offset 0 the current week is the earliest one reachable, so the back arrow
                 // is hidden there.
-                if (eventCount.intValue > 0) {
+                if (weekOffset.intValue > 0) {
                     Image(
                         provider = ImageProvider(R.drawable.ic_arrow_left),
                         contentDescription = null,
                         modifier = GlanceModifier
-                            .clickable { eventCount.intValue = (eventCount.intValue - 1).coerceAtLeast(0) }
+                            .clickable { weekOffset.intValue = (weekOffset.intValue - 1).coerceAtLeast(0) }
                             .size(32.dp)
                             .padding(4.dp)
                             .cornerRadius(16.dp),
@@ -223,7 +222,7 @@ class AgendaWeekWidget : GlanceAppWidget() {
                     provider = ImageProvider(R.drawable.ic_arrow_right),
                     contentDescription = null,
                     modifier = GlanceModifier
-                        .clickable { eventCount.intValue = (eventCount.intValue + 1).coerceAtMost(51) }
+                        .clickable { weekOffset.intValue = (weekOffset.intValue + 1).coerceAtMost(51) }
                         .size(32.dp)
                         .padding(4.dp)
                         .cornerRadius(16.dp),

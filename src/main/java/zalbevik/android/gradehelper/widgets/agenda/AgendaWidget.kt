@@ -41,9 +41,8 @@ import app.widgets.shared.DateHeader
 import app.widgets.shared.ErrorView
 import app.widgets.shared.EventView
 import app.widgets.shared.openAddAgendaWidget
-import widgetui.WidgetBox as ContentBox
-import widgetui.WidgetTheme as Surface
-import widgetui.WidgetText as Text
+import widgetui.WidgetBox
+import widgetui.WidgetText
 import widgetui.WidgetTheme
 import widgetui.stringResource
 import widgetui.widgetBackground
@@ -61,13 +60,13 @@ class AgendaWidget : GlanceAppWidget() {
 
     @Composable
     private fun renderContent() {
-        Surface {
+        WidgetTheme {
             // The state comes from AgendaInfoStateDefinition, and each of its three cases has its
             // own view.
             val state = currentState<AgendaInfo>()
 
             when (state) {
-                is AgendaInfo.Loading -> ContentBox(contentAlignment = Alignment.Center) {
+                is AgendaInfo.Loading -> WidgetBox(contentAlignment = Alignment.Center) {
                     CircularProgressIndicator()
                 }
                 is AgendaInfo.Data -> renderWidgetContent(info = state)
@@ -91,7 +90,7 @@ class AgendaWidget : GlanceAppWidget() {
         Box(modifier = modifier.fillMaxWidth()) {
             // The end padding leaves room for the action icons
             Box(modifier = GlanceModifier.padding(start = 16.dp, top = 12.dp, end = 16.dp + 72.dp)) {
-                Text(
+                WidgetText(
                     text = stringResource(R.string.drawer_homework),
                     color = WidgetTheme.colors.onSurface,
                     fontSize = 15,
@@ -159,7 +158,7 @@ class AgendaWidget : GlanceAppWidget() {
                     modifier = GlanceModifier.fillMaxSize().padding(horizontal = 16.dp).padding(bottom = 12.dp),
                     contentAlignment = Alignment.BottomStart
                 ) {
-                    Text(
+                    WidgetText(
                         text = stringResource(R.string.home_today_events_empty),
                         color = WidgetTheme.colors.onSurface,
                         fontSize = 14,

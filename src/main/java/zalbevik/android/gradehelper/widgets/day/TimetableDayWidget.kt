@@ -43,14 +43,13 @@ import kotlinx.datetime.plus
 import kotlinx.datetime.todayIn
 import formatting.DateFormatters
 import utils.capitalizeFirst
-import widgetui.WidgetTheme as AppTheme
-import widgetui.WidgetTheme as Scaffold
-import widgetui.WidgetText as Text
+import widgetui.WidgetTheme
+import widgetui.WidgetText
 import widgetui.WidgetBox
-import widgetui.widgetBackground as containerModifier
+import widgetui.widgetBackground
 import widgetui.currentLocale
 import widgetui.stringResource
-import app.widgets.shared.ErrorView as ActionLauncher
+import app.widgets.shared.ErrorView
 import app.widgets.shared.LessonEmptyIndicator
 import app.widgets.shared.LessonView
 
@@ -68,7 +67,7 @@ class TimetableDayWidget : GlanceAppWidget() {
         // Number of days between today and the shown day
         val dayOffset = remember { mutableIntStateOf(0) }
 
-        Scaffold {
+        WidgetTheme {
             // Loading shows a spinner, NoLessons shows a launcher that runs UpdateInfoAction, and
             // Content draws the day view.
             when (val timetableDayInfo = currentState<TimetableDayInfo>()) {
@@ -79,7 +78,7 @@ class TimetableDayWidget : GlanceAppWidget() {
                 }
 
                 is TimetableDayInfo.NoLessons -> {
-                    ActionLauncher(actionRunCallback<UpdateInfoAction>())
+                    ErrorView(actionRunCallback<UpdateInfoAction>())
                 }
 
                 is TimetableDayInfo.Content -> {
@@ -142,9 +141,9 @@ class TimetableDayWidget : GlanceAppWidget() {
                         end = 16.dp + 72.dp
                     )
             ) {
-                Text(
+                WidgetText(
                     text = "$dayOfWeek  •  $dateDisplay",
-                    color = AppTheme.colors.onSurface,
+                    color = WidgetTheme.colors.onSurface,
                     fontSize = 15,
                     fontFamily = FontUtils.titleFont(context),
                     maxLines = 1
@@ -171,7 +170,7 @@ class TimetableDayWidget : GlanceAppWidget() {
                         .size(32.dp)
                         .padding(2.dp)
                         .cornerRadius(16.dp),
-                    colorFilter = ColorFilter.tint(AppTheme.colors.onSurface)
+                    colorFilter = ColorFilter.tint(WidgetTheme.colors.onSurface)
                 )
 
                 Image(
@@ -187,7 +186,7 @@ class TimetableDayWidget : GlanceAppWidget() {
                         .size(32.dp)
                         .padding(2.dp)
                         .cornerRadius(16.dp),
-                    colorFilter = ColorFilter.tint(AppTheme.colors.onSurface)
+                    colorFilter = ColorFilter.tint(WidgetTheme.colors.onSurface)
                 )
             }
         }
@@ -203,7 +202,7 @@ class TimetableDayWidget : GlanceAppWidget() {
             .plus(dayOffset.intValue, DateTimeUnit.DAY)
 
         Box(
-            modifier = containerModifier(0.dp, 0.dp),
+            modifier = widgetBackground(0.dp, 0.dp),
             contentAlignment = Alignment.TopStart
         ) {
             // A day missing from the map and a day mapped to an empty list both show the empty
@@ -222,9 +221,9 @@ class TimetableDayWidget : GlanceAppWidget() {
                         .padding(bottom = 12.dp),
                     contentAlignment = Alignment.BottomStart
                 ) {
-                    Text(
+                    WidgetText(
                         text = stringResource(R.string.timetable_no_classes),
-                        color = AppTheme.colors.onSurface,
+                        color = WidgetTheme.colors.onSurface,
                         fontSize = 14,
                         fontFamily = FontUtils.bodyFont(context),
                         maxLines = 1

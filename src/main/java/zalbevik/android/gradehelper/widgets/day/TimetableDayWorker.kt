@@ -73,9 +73,9 @@ class TimetableDayWorker(
     }
 
     override suspend fun doWork(): Result {
-        val myExecutor: ExecutorService = Executors.newSingleThreadExecutor()
-        val myCoroutineDispatcher = myExecutor.asCoroutineDispatcher()
-        return myCoroutineDispatcher.use { withContext(it) {
+        val executor: ExecutorService = Executors.newSingleThreadExecutor()
+        val coroutineDispatcher = executor.asCoroutineDispatcher()
+        return coroutineDispatcher.use { withContext(it) {
             val glanceManager = GlanceAppWidgetManager(context)
             val glanceIds = glanceManager.getGlanceIds(TimetableDayWidget::class.java)
 

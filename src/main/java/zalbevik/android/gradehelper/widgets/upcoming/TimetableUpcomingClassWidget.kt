@@ -30,15 +30,15 @@ import androidx.glance.layout.padding
 import androidx.glance.layout.size
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.utilities.FontUtils
-import app.widgets.shared.ErrorView as ActionButton
+import app.widgets.shared.ErrorView
 import app.widgets.shared.LessonView
 import app.widgets.shared.openCommitActivity
 import app.widgets.shared.openTimetableScreen
-import widgetui.WidgetBox as AppWidgetBox
+import widgetui.WidgetBox
 import widgetui.WidgetText
 import widgetui.WidgetTheme
 import widgetui.stringResource
-import widgetui.widgetBackground as widgetContainerModifier
+import widgetui.widgetBackground
 
 class TimetableUpcomingClassWidget : GlanceAppWidget() {
 
@@ -87,12 +87,12 @@ class TimetableUpcomingClassWidget : GlanceAppWidget() {
             // Each state in this when has its own root. Unavailable shows only a button that
             // reruns UpdateInfoAction to fetch the info again.
             when (val info = currentState<UpcomingClassState>()) {
-                UpcomingClassState.Idle -> AppWidgetBox(contentAlignment = Alignment.Center) {
+                UpcomingClassState.Idle -> WidgetBox(contentAlignment = Alignment.Center) {
                     CircularProgressIndicator()
                 }
 
                 is UpcomingClassState.Loaded -> Widget(info)
-                is UpcomingClassState.Error -> ActionButton(actionRunCallback<UpdateInfoAction>())
+                is UpcomingClassState.Error -> ErrorView(actionRunCallback<UpdateInfoAction>())
             }
         }
     }
@@ -176,7 +176,7 @@ class TimetableUpcomingClassWidget : GlanceAppWidget() {
         val isEmpty = info.info.lessons.isEmpty()
         // A tap anywhere outside the icons opens the timetable. The icons handle their own clicks.
         Box(
-            modifier = widgetContainerModifier(0.dp, 0.dp)
+            modifier = widgetBackground(0.dp, 0.dp)
                 .clickable { openTimetableScreen(context) },
             contentAlignment = Alignment.TopStart
         ) {
