@@ -49,7 +49,7 @@ import ji.primaryTextColor
 import ji.titleFontFamily
 import ki.ItemShape
 import lk.SectionTitle
-import com.google.android.material.elevation.SurfaceColors as SurfaceTone
+import com.google.android.material.elevation.SurfaceColors
 import dialogs.DialogFactory as ConfirmationDialog
 import uj.NortaRiaViewModel
 import uj.NortaRiaViewModelFactory
@@ -74,7 +74,7 @@ class NortaRiaBottomSheetDialogFragment : BaseBottomSheetFragment(isFullScreen =
 
     private val colorCardCompose: Color
         @Composable
-        get() = Color(SurfaceTone.SURFACE_1.getColor(LocalContext.current))
+        get() = Color(SurfaceColors.SURFACE_1.getColor(LocalContext.current))
 
     override fun onStart() {
         super.onStart()

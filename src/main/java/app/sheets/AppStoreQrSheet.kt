@@ -12,9 +12,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import attrs.ThemeAttrUtils
-import com.google.zxing.BarcodeFormat as CodeFormat
-import com.google.zxing.qrcode.QRCodeWriter as CodeWriter
-import com.google.zxing.WriterException as EncodeException
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import com.google.zxing.WriterException
 import com.bumptech.glide.Glide
 import zalbevik.android.gradehelper.R
 import databinding.AppStoreQrBinding
@@ -43,14 +43,14 @@ class AppStoreQrSheet : BaseBottomSheetFragment() {
      * @return The generated bitmap (black on white), or `null` if the QR
      *         encoder rejected the URL.
      */
-    @Throws(EncodeException::class)
+    @Throws(WriterException::class)
     private fun createQrBitmap(): Bitmap? {
-        val writer = CodeWriter()
+        val writer = QRCodeWriter()
         val bitMatrix = try {
             val url = "https://apps.apple.com/app/sample-app/id1000000000"
-            writer.encode(url, CodeFormat.QR_CODE, 500, 500, null)
+            writer.encode(url, BarcodeFormat.QR_CODE, 500, 500, null)
         } catch (e: IllegalArgumentException) {
-            // A rejected URL yields null rather than an exception. Only EncodeException reaches
+            // A rejected URL yields null rather than an exception. Only WriterException reaches
             // the caller.
             return null
         }
@@ -110,7 +110,7 @@ class AppStoreQrSheet : BaseBottomSheetFragment() {
             Glide.with(binding.qrImage).load(createQrBitmap())
                 .apply(ImageOptions.defaultOptions())
                 .into(binding.qrImage)
-        } catch (e: EncodeException) {
+        } catch (e: WriterException) {
             // Generation is best-effort — log the failure but keep the rest of
             // the UI alive so the user can still tap through to the store.
             Log.e("AppleBottomSheetFrag", "Failed to generate QR code.", e)

@@ -7,8 +7,8 @@ import com.google.android.material.textfield.TextInputEditText
 import zalbevik.android.gradehelper.R
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
-import com.afollestad.materialdialogs.DialogBehavior as DisplayBehavior
-import com.afollestad.materialdialogs.MaterialDialog as SimpleDialog
+import com.afollestad.materialdialogs.DialogBehavior
+import com.afollestad.materialdialogs.MaterialDialog
 import preferences.PreferencesHelper
 
 /**
@@ -21,10 +21,10 @@ object AttendanceLimitDialog {
     /** Builds the dialog. [onLimitsSaved] runs after the limits are saved. */
     fun createAttendanceLimitDialog(
         context: Context,
-        behavior: DisplayBehavior,
+        behavior: DialogBehavior,
         onLimitsSaved: (() -> Unit)?
-    ): SimpleDialog {
-        val dialog = SimpleDialog(context, behavior)
+    ): MaterialDialog {
+        val dialog = MaterialDialog(context, behavior)
         with(dialog) {
             cornerRadius(res = R.dimen.bottom_sheet_corner_radius)
             customView(R.layout.dialog_attendance_set_limit, scrollable = true)
@@ -57,7 +57,7 @@ object AttendanceLimitDialog {
      * and notifies the caller via [onLimitsSaved]. A toast surfaces when the
      * inputs can't be parsed.
      */
-    private fun saveLimits(context: Context, onLimitsSaved: (() -> Unit)?, dialog: SimpleDialog) {
+    private fun saveLimits(context: Context, onLimitsSaved: (() -> Unit)?, dialog: MaterialDialog) {
         val etAbsences = dialog.findViewById<TextInputEditText>(R.id.etAbsences)
         val etDelays = dialog.findViewById<TextInputEditText>(R.id.etDelays)
 
@@ -89,7 +89,7 @@ object AttendanceLimitDialog {
         onLimitsSaved?.invoke()
     }
 
-    private fun dismissDialog(dialog: SimpleDialog) {
+    private fun dismissDialog(dialog: MaterialDialog) {
         dialog.dismiss()
     }
 }

@@ -11,7 +11,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import zalbevik.android.gradehelper.R
-import com.google.android.material.elevation.SurfaceColors as SurfaceColor
+import com.google.android.material.elevation.SurfaceColors
 import uiutils.Dimensions
 import utils.ThemeUtils
 
@@ -58,7 +58,7 @@ open class BaseBottomSheetFragment(
         // The alpha is 0x10, or 16 of 255 (about 6%), over white.
         Color.parseColor("#10ffffff")
     } else {
-        SurfaceColor.SURFACE_1.getColor(requireContext())
+        SurfaceColors.SURFACE_1.getColor(requireContext())
     }
 
     /** The outline stroke colour applied to bottom-sheet cards. */

@@ -6,8 +6,8 @@ import zalbevik.android.gradehelper.CommitActivity
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Teacher
 import com.afollestad.materialdialogs.list.listItemsMultiChoice
-import com.afollestad.materialdialogs.DialogBehavior as DisplayBehavior
-import com.afollestad.materialdialogs.MaterialDialog as SimpleDialog
+import com.afollestad.materialdialogs.DialogBehavior
+import com.afollestad.materialdialogs.MaterialDialog
 
 /**
  * Multi-select teacher picker.
@@ -23,9 +23,9 @@ object TeacherPickerSheet {
         context: Context,
         teachers: List<Teacher>,
         selected: List<Teacher>?,
-        behavior: DisplayBehavior,
+        behavior: DialogBehavior,
         callback: (Collection<Teacher>) -> Unit
-    ): SimpleDialog {
+    ): MaterialDialog {
         // Copying the list fixes the index order that the initial selection and the listener both
         // rely on.
         val teacherList = ArrayList(teachers)
@@ -35,7 +35,7 @@ object TeacherPickerSheet {
             ?.filter { it != -1 }
             ?.toCollection(ArrayList()) ?: ArrayList()
 
-        val dialog = SimpleDialog(context, behavior)
+        val dialog = MaterialDialog(context, behavior)
         with(dialog) {
             title(R.string.add_subject_select_teachers)
             positiveButton(R.string.label_select)

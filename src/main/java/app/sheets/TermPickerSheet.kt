@@ -5,8 +5,8 @@ import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Term
 import zalbevik.android.gradehelper.utilities.MyApplication
 import com.afollestad.materialdialogs.list.listItemsMultiChoice
-import com.afollestad.materialdialogs.DialogBehavior as DisplayBehavior
-import com.afollestad.materialdialogs.MaterialDialog as SimpleDialog
+import com.afollestad.materialdialogs.DialogBehavior
+import com.afollestad.materialdialogs.MaterialDialog
 
 /**
  * Multi-select term picker.
@@ -19,18 +19,18 @@ object TermPickerSheet {
      */
     fun createTermPicker(
         context: Context,
-        behavior: DisplayBehavior,
+        behavior: DialogBehavior,
         allTerms: List<Term>,
         existingTerms: List<Term>?,
         callback: (Collection<Term>) -> Unit
-    ): SimpleDialog {
+    ): MaterialDialog {
         val terms = ArrayList(allTerms)
         // Unlike the teacher picker, this matches by equals, so only terms equal to an entry in
         // allTerms are preselected.
         val checkedItems = existingTerms?.map { terms.indexOf(it) }?.filter { it != -1 }
             ?.toCollection(ArrayList()) ?: ArrayList()
 
-        val dialog = SimpleDialog(context, behavior)
+        val dialog = MaterialDialog(context, behavior)
         with(dialog) {
             title(text = context.getString(R.string.dialog_choose_terms))
             positiveButton(R.string.label_select)
