@@ -13,7 +13,7 @@ import java.text.MessageFormat
  * Turns each repeat interval into the pattern type labels shown by the editor.
  */
 internal class PatternLabelUpdater(
-    private val viewModel: QuaroTroViewModel,
+    private val viewModel: LessonCommitViewModel,
     private val application: Application
 ) : FlowCollector<Int> {
 
@@ -30,7 +30,7 @@ internal class PatternLabelUpdater(
         } else {
             0
         }
-        // Keyed by type so filterOccurrenceState can map a chosen label back to its type.
+        // Keyed by type so setPatternTypeByLabel can map a chosen label back to its type.
         viewModel.patternTypeLabels.value = mutableMapOf(
             RecurringPattern.TypeLabel.DAILY to MessageFormat.format(
                 application.getString(R.string.format_days),

@@ -17,8 +17,8 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.quarotro.OccurrenceItem
-import app.quarotro.QuaroTroViewModel
-import app.quarotro.QuaroTroViewModelFactory
+import app.quarotro.LessonCommitViewModel
+import app.quarotro.LessonCommitViewModelFactory
 import app.ui.binding.LessonOccurrenceCommitBinding
 import app.ui.binding.LessonOccurrenceItemBinding
 import java.time.DayOfWeek
@@ -46,7 +46,7 @@ import zalbevik.android.gradehelper.utilities.MyApplication
  */
 class LessonCommitFragment : BaseCommitFragment() {
     private val app get() = requireActivity().application as MyApplication
-    private val viewModel: QuaroTroViewModel by activityViewModels { QuaroTroViewModelFactory(app) }
+    private val viewModel: LessonCommitViewModel by activityViewModels { LessonCommitViewModelFactory(app) }
     private val subjectSheetModel: NortaRiaViewModel by activityViewModels { NortaRiaViewModelFactory(app, app.subjectRepository) }
     private var items = emptyList<OccurrenceItem>()
     private var timetable: Timetable? = null

@@ -20,8 +20,8 @@ import androidx.core.widget.doAfterTextChanged
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
-import app.quarotro.QuaroTroViewModel
-import app.quarotro.QuaroTroViewModelFactory
+import app.quarotro.LessonCommitViewModel
+import app.quarotro.LessonCommitViewModelFactory
 import app.sheets.NumberPickerDialogFactory
 import app.ui.binding.CustomRepeatBottomSheetBinding
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -49,7 +49,7 @@ class LessonRepeatFragment : Fragment() {
     private val app get() = requireActivity().application as MyApplication
 
     // A lesson editor of the sheet's own that holds just the shown occurrence, so its setters edit that one
-    private val viewModel: QuaroTroViewModel by viewModels({ requireParentFragment() }) { QuaroTroViewModelFactory(app) }
+    private val viewModel: LessonCommitViewModel by viewModels({ requireParentFragment() }) { LessonCommitViewModelFactory(app) }
     private val occurrenceModel: LessonOccurrenceViewModel by activityViewModels {
         LessonOccurrenceViewModelFactory(app, app.lessonRepository, app.occurrenceRepository, app.gradeRepository)
     }
@@ -94,7 +94,7 @@ class LessonRepeatFragment : Fragment() {
         TypeLabel.entries.forEach { _ -> types.addView(RadioButton(context)) }
         types.check(types.getChildAt(pattern?.type?.ordinal?.plus(1) ?: 0).id)
         // A label names its type; the "none" text names none, which clears the pattern
-        types.setOnCheckedChangeListener { group, id -> viewModel.filterOccurrenceState(group.findViewById<RadioButton>(id).text.toString()) }
+        types.setOnCheckedChangeListener { group, id -> viewModel.setPatternTypeByLabel(group.findViewById<RadioButton>(id).text.toString()) }
         val interval = EditText(context).apply {
             inputType = InputType.TYPE_CLASS_NUMBER
             setHint(R.string.lesson_repeat_interval)

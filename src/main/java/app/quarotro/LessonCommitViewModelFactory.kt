@@ -5,10 +5,10 @@ import androidx.lifecycle.ViewModelProvider
 import zalbevik.android.gradehelper.utilities.MyApplication
 
 /** Builds the lesson editor's view model over the application's repositories. */
-class QuaroTroViewModelFactory(private val app: MyApplication) : ViewModelProvider.Factory {
+class LessonCommitViewModelFactory(private val app: MyApplication) : ViewModelProvider.Factory {
 
     @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel> create(modelClass: Class<T>): T = QuaroTroViewModel(
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = LessonCommitViewModel(
         app,
         app.plannerRepository,
         app.timetableRepository,

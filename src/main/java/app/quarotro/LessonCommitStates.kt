@@ -6,7 +6,7 @@ import zalbevik.android.gradehelper.realm.LessonOccurrence
 import zalbevik.android.gradehelper.realm.RecurringPattern
 import zalbevik.android.gradehelper.realm.Timetable
 
-// States the lesson editor (QuaroTroViewModel) hands to its screen
+// States the lesson editor (LessonCommitViewModel) hands to its screen
 
 data class TimetableOccurrences(val timetable: Timetable?, val occurrences: List<LessonOccurrence>?)
 

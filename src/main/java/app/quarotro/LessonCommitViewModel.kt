@@ -23,16 +23,16 @@ import zalbevik.android.gradehelper.realm.RecurringPattern
 import zalbevik.android.gradehelper.realm.Teacher
 import zalbevik.android.gradehelper.realm.Timetable
 
-import scheduling.ScheduleUtils as TimetableHelper
+import scheduling.ScheduleUtils
 
 import repository.CollaborativeTimetableRepository
-import ik.HolidayRepo as HolidayRepository
-import ik.LessonOccurrenceRepo as LessonOccurrenceRepository
-import ik.LessonRepo as LessonRepository
-import ik.PlannerRepo as PlannerRepository
-import ik.SubjectRepo as SubjectRepository
-import ik.TeacherRepo as TeacherRepository
-import ik.TimetableRepo as TimetableRepository
+import ik.HolidayRepo
+import ik.LessonOccurrenceRepo
+import ik.LessonRepo
+import ik.PlannerRepo
+import ik.SubjectRepo
+import ik.TeacherRepo
+import ik.TimetableRepo
 
 import util.combine2
 import util.combine3
@@ -53,16 +53,16 @@ import java.util.UUID
  * changes, and every setter below writes only to it. Setters copy the list and reassign it so
  * observers fire, but the occurrence objects themselves are changed in place.
  */
-class QuaroTroViewModel(
+class LessonCommitViewModel(
     application: Application,
-    private val plannerRepository: PlannerRepository,
-    private val timetableRepository: TimetableRepository,
+    private val plannerRepository: PlannerRepo,
+    private val timetableRepository: TimetableRepo,
     private val collaborativeTimetableRepository: CollaborativeTimetableRepository,
-    private val lessonRepository: LessonRepository,
-    private val lessonOccurrenceRepository: LessonOccurrenceRepository,
-    private val subjectRepository: SubjectRepository,
-    private val teacherRepository: TeacherRepository,
-    private val holidayRepository: HolidayRepository
+    private val lessonRepository: LessonRepo,
+    private val lessonOccurrenceRepository: LessonOccurrenceRepo,
+    private val subjectRepository: SubjectRepo,
+    private val teacherRepository: TeacherRepo,
+    private val holidayRepository: HolidayRepo
 ) : AndroidViewModel(application) {
 
     /**
@@ -223,7 +223,7 @@ class QuaroTroViewModel(
     /**
      * Null until a timetable is known. The pattern may still be null for a non-repeating lesson.
      */
-    private val lessonDraft =
+    private val recurrenceState =
         combine4(timetable, collaborativeTimetable, occurrenceActive, currentOccurrence) { local, collaborative, active, occurrence ->
             val selected = local ?: collaborative
             if (selected != null && active != null) {
@@ -295,7 +295,7 @@ class QuaroTroViewModel(
             currentOccurrence
                 .map { occurrence -> occurrence?.pattern?.interval ?: 0 }
                 .asFlow()
-                .collect(PatternLabelUpdater(this@QuaroTroViewModel, application))
+                .collect(PatternLabelUpdater(this@LessonCommitViewModel, application))
         }
     }
 
@@ -321,7 +321,7 @@ class QuaroTroViewModel(
 
     fun getTimetableWithOccurrences() = timetableWithOccurrences
 
-    fun getLessonDraft() = lessonDraft
+    fun getRecurrenceState() = recurrenceState
 
     fun getLessonName(): LiveData<String> = lessonName
 
@@ -575,7 +575,7 @@ class QuaroTroViewModel(
         if (list.isEmpty()) return
         val currentTimetable = activeTimetable.value
         if (currentTimetable?.type != Timetable.TimetableType.SHIFT) {
-            val settings = TimetableHelper.getWeekSettings(getApplication<Application>())
+            val settings = ScheduleUtils.getWeekSettings(getApplication<Application>())
             var alignedDate = list[0].date.with(settings.startOfWeekAdjuster)
             while (alignedDate.dayOfWeek != date.dayOfWeek) {
                 alignedDate = alignedDate.plusDays(1L)
@@ -588,12 +588,12 @@ class QuaroTroViewModel(
     }
 
     /**
-     * The string is matched against the label values, so it must be one of the texts in
-     * patternTypeLabels. Any other string clears the pattern.
+     * The label is matched against the label values, so it must be one of the texts in
+     * patternTypeLabels. Any other label clears the pattern.
      */
-    fun filterOccurrenceState(string: String) {
+    fun setPatternTypeByLabel(label: String) {
         val type = patternTypeLabels.value
-            ?.filter { it.value == string }
+            ?.filter { it.value == label }
             ?.map { it.key }
             ?.firstOrNull()
         val list = occurrences.value?.toMutableList() ?: return
@@ -732,7 +732,7 @@ class QuaroTroViewModel(
         return viewModelScope.launch {
             val plannerValue = plannerRepository.getPlanner(plannerRepository.key)
             val holidayList = plannerValue?.id?.let { holidayRepository.getHolidays(it) }
-            val settings = TimetableHelper.getWeekSettings(getApplication<Application>())
+            val settings = ScheduleUtils.getWeekSettings(getApplication<Application>())
             val localTimetable = plannerValue?.id?.let { timetableRepository.getTimetable(it) }
             val collaborative = collaborativeTimetableRepository.getCollaborativeTimetable(
                 timetableRepository.getSelectedTimetableId()
@@ -740,7 +740,7 @@ class QuaroTroViewModel(
             val timetable = localTimetable ?: collaborative
             val now = LocalDate.now()
             val index = if (timetable != null) {
-                TimetableHelper.getDayIndex(now, timetable, settings, holidayList ?: emptyList())
+                ScheduleUtils.getDayIndex(now, timetable, settings, holidayList ?: emptyList())
             } else {
                 -1
             }
@@ -754,8 +754,8 @@ class QuaroTroViewModel(
             if (date != null) {
                 occurrence.date = date
                 if (timetable != null && holidayList != null) {
-                    occurrence.dayIndex = TimetableHelper.getDayIndex(date, timetable, settings, holidayList)
-                    occurrence.weekIndex = TimetableHelper.getWeekIndex(date, timetable, holidayList)
+                    occurrence.dayIndex = ScheduleUtils.getDayIndex(date, timetable, settings, holidayList)
+                    occurrence.weekIndex = ScheduleUtils.getWeekIndex(date, timetable, holidayList)
                 }
             }
             // Seed values from the plain setters are applied only when they are non-null.

@@ -31,7 +31,7 @@ import zalbevik.android.gradehelper.realm.Timetable.TimetableType.WEEKLY
 import zalbevik.android.gradehelper.utilities.MyApplication
 
 @RunWith(RobolectricTestRunner::class)
-class QuaroTroViewModelTest {
+class LessonCommitViewModelTest {
     private val app = RuntimeEnvironment.getApplication() as MyApplication
     private val monday = LocalDate.of(2025, 9, 1)
     private val weekdays = DayOfWeek.entries.take(5)
@@ -61,17 +61,17 @@ class QuaroTroViewModelTest {
     }
 
     /** Built by the factory and observed as the editor screen observes it. */
-    private fun editor() = QuaroTroViewModelFactory(app).create(QuaroTroViewModel::class.java).also { vm ->
+    private fun editor() = LessonCommitViewModelFactory(app).create(LessonCommitViewModel::class.java).also { vm ->
         listOf(
-            vm.getActiveTimetable(), vm.getLessonDraft(), vm.getEffectiveTeachers(), vm.getSelectedSubject(),
+            vm.getActiveTimetable(), vm.getRecurrenceState(), vm.getEffectiveTeachers(), vm.getSelectedSubject(),
             vm.getOccurrenceState(), vm.getStartSlot(), vm.getEndSlot(), vm.getPatternTypeLabels()
         ).forEach { it.observeForever {} }
         idle()
     }
 
-    private fun QuaroTroViewModel.first() = getOccurrences().value!!.first()
+    private fun LessonCommitViewModel.first() = getOccurrences().value!!.first()
 
-    private fun QuaroTroViewModel.newLesson(date: LocalDate, start: Long, end: Long) = apply {
+    private fun LessonCommitViewModel.newLesson(date: LocalDate, start: Long, end: Long) = apply {
         setStartDate(date)
         setStartTime(start)
         setEndTime(end)
@@ -129,7 +129,7 @@ class QuaroTroViewModelTest {
         assertEquals(720L, vm.first().endTime)
         with(vm.first()) { assertEquals(listOf(4, 1, 2, 5), listOf(dayIndex, weekIndex, count, position)) }
         assertEquals(TimeSlotState(emptyList(), 660, 5), vm.getStartSlot().value)
-        assertEquals(false, vm.getLessonDraft().value?.active)
+        assertEquals(false, vm.getRecurrenceState().value?.active)
         vm.setOccurrenceDate(monday.plusDays(9))
         assertEquals(monday.plusDays(9), vm.first().date)
         // Weeks start on Sunday here: the Friday of the week holding Wednesday 10 September
@@ -143,7 +143,7 @@ class QuaroTroViewModelTest {
         val vm = editor().newLesson(monday, 600, 645)
         val labels = vm.getPatternTypeLabels()
         assertEquals(listOf("day", "week", "month", "year"), labels.value?.values?.toList())
-        vm.filterOccurrenceState("week")
+        vm.setPatternTypeByLabel("week")
         vm.setRepeatInterval(2)
         idle()
         assertEquals("weeks", labels.value?.get(TypeLabel.WEEKLY))
@@ -155,7 +155,7 @@ class QuaroTroViewModelTest {
         val pattern = vm.first().pattern!!
         assertEquals(listOf(TypeLabel.WEEKLY, 2, setOf(4), end), with(pattern) { listOf(type, interval, weekDays, endDate) })
         vm.clearRepeatEnd()
-        vm.filterOccurrenceState("months")
+        vm.setPatternTypeByLabel("months")
         with(vm.first().pattern!!) { assertEquals(listOf(TypeLabel.MONTHLY, 2, null), listOf(type, interval, endDate)) }
         // Days apply to weekly patterns only
         vm.toggleRepeatDay(DayOfWeek.FRIDAY)
@@ -237,9 +237,9 @@ class QuaroTroViewModelTest {
         vm.setOccurrenceIndex(5)
         assertEquals(0, vm.first().dayIndex)
         // A label the editor does not show clears the pattern
-        vm.filterOccurrenceState("day")
+        vm.setPatternTypeByLabel("day")
         assertEquals(TypeLabel.DAILY, vm.first().pattern?.type)
-        vm.filterOccurrenceState("fortnight")
+        vm.setPatternTypeByLabel("fortnight")
         assertNull(vm.first().pattern)
     }
 }
