@@ -32,7 +32,7 @@ import zalbevik.android.gradehelper.realm.TaskEvent
 import zalbevik.android.gradehelper.utilities.MyApplication
 
 /**
- * Editor of a homework (entity type 4), test (5) or event (6) inside SolmeTiaFragment: title, date,
+ * Editor of a homework (entity type 4), test (5) or event (6) inside EventCommitBottomSheetDialogFragment: title, date,
  * subject (4 and 5) and location. Talks to the sheet through results on the activity's manager.
  */
 class CalendarFragment : Fragment() {

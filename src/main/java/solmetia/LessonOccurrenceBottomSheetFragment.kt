@@ -145,7 +145,7 @@ class LessonOccurrenceBottomSheetFragment : BaseBottomSheetFragment() {
 
     private fun onFabClick(view: View) {
         val bundle = bundleOf(
-            "occurrence" to viewModel.occurrenceProvider.getOccurrence()
+            "occurrence" to viewModel.getOccurrence()
         )
         activity?.supportFragmentManager?.setFragmentResult(
             "add_occurrence_request_key",

@@ -19,8 +19,6 @@ class LessonOccurrenceViewModel(
 ) : AndroidViewModel(application) {
     val occurrence = MutableLiveData<LessonOccurrence?>()
 
-    val occurrenceProvider get() = this
-
     fun setOccurrence(occurrence: LessonOccurrence) {
         this.occurrence.value = occurrence
     }

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.commit
 import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.color.MaterialColors
-import solmetia.SolmeTiaFragment
+import solmetia.EventCommitBottomSheetDialogFragment
 import zalbevik.android.gradehelper.presentation.commit.fragment.CommitFragment
 import zalbevik.android.gradehelper.presentation.commit.fragment.CommitSubjectFragment
 import zalbevik.android.gradehelper.presentation.commit.fragment.TeacherCommitFragment
@@ -46,7 +46,7 @@ class CommitActivity : AppCompatActivity() {
         // The event sheet (4, 5, 6) is a dialog of its own; the activity ends when it goes.
         fm.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
             override fun onFragmentDetached(fm: FragmentManager, f: Fragment) {
-                if (f is SolmeTiaFragment && !isChangingConfigurations) finish()
+                if (f is EventCommitBottomSheetDialogFragment && !isChangingConfigurations) finish()
             }
         }, false)
         if (savedInstanceState == null) {
@@ -63,7 +63,7 @@ class CommitActivity : AppCompatActivity() {
         1 -> CommitFragment()
         2 -> CommitSubjectFragment()
         3 -> LessonCommitFragment()
-        4, 5, 6 -> SolmeTiaFragment()
+        4, 5, 6 -> EventCommitBottomSheetDialogFragment()
         7 -> TeacherCommitFragment()
         8 -> NavHostFragment.create(R.xml.timetable_commit, intent.extras)
         else -> null

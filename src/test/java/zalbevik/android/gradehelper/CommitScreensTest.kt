@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import solmetia.SolmeTiaFragment
+import solmetia.EventCommitBottomSheetDialogFragment
 import zalbevik.android.gradehelper.realm.AgendaEvent
 import zalbevik.android.gradehelper.realm.LessonEvent
 import zalbevik.android.gradehelper.realm.Planner
@@ -54,7 +54,7 @@ class CommitScreensTest {
 
     private fun CommitActivity.save() = shadowOf(this).clickMenuItem(R.id.action_save).also { idle() }
 
-    private fun CommitActivity.sheet() = supportFragmentManager.fragments.filterIsInstance<SolmeTiaFragment>().single().dialog!!
+    private fun CommitActivity.sheet() = supportFragmentManager.fragments.filterIsInstance<EventCommitBottomSheetDialogFragment>().single().dialog!!
 
     private fun android.app.Dialog.click(id: Int) = findViewById<View>(id).performClick().also { idle() }
 

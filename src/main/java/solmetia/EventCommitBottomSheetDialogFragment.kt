@@ -32,7 +32,7 @@ import extensions.setPaddingBottom
  * Bottom sheet that hosts CalendarFragment. It talks to the host activity only through fragment
  * results on the activity's fragment manager.
  */
-class SolmeTiaFragment : BottomSheetDialogFragment() {
+class EventCommitBottomSheetDialogFragment : BottomSheetDialogFragment() {
     private var _binding: CommitBinding? = null
 
     private fun getBinding(): CommitBinding {
@@ -66,10 +66,10 @@ class SolmeTiaFragment : BottomSheetDialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        return SolmeTiaDialog(requireContext(), theme).apply {
+        return EventCommitBottomSheetDialog(requireContext(), theme).apply {
             // Back presses go through requestDismiss(), so entity types 4–6 can ask for
             // confirmation first. The callback is tied to this fragment's lifecycle.
-            onBackPressedDispatcher.addCallback(this@SolmeTiaFragment, object : OnBackPressedCallback(true) {
+            onBackPressedDispatcher.addCallback(this@EventCommitBottomSheetDialogFragment, object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
                     onBackPressedDismiss()
                 }
@@ -84,7 +84,7 @@ class SolmeTiaFragment : BottomSheetDialogFragment() {
 
             // This must come after setContentView, because the root's parent is the sheet
             // container that carries the behavior.
-            this@SolmeTiaFragment.behavior = BottomSheetBehavior.from(getBinding().root.parent as View)
+            this@EventCommitBottomSheetDialogFragment.behavior = BottomSheetBehavior.from(getBinding().root.parent as View)
             behavior.apply {
                 state = BottomSheetBehavior.STATE_EXPANDED
                 isHideable = true
@@ -195,9 +195,9 @@ class SolmeTiaFragment : BottomSheetDialogFragment() {
      */
     private fun sendActionResult(result: Boolean) = lifecycleScope.launch {
         val repository = (requireContext().applicationContext as MyApplication).plannerRepository
-        val code = repository.getPlanner(repository.key)
-        // A null code opens the planner chooser and publishes no result.
-        if (code == null) {
+        val planner = repository.getPlanner(repository.key)
+        // A null planner opens the planner chooser and publishes no result.
+        if (planner == null) {
             // Show planner chooser dialog if nothing is returned
             PlannerChooserDialog(requireContext()).show()
         } else {
