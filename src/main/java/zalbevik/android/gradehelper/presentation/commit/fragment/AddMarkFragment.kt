@@ -112,7 +112,7 @@ class AddMarkFragment : BaseCommitFragment() {
 
         val root = currentBinding.root
 
-        binding!!.btnSave.setOnClickListener { showNortaRia() }
+        binding!!.btnSave.setOnClickListener { showSubjectPicker() }
         binding!!.btnDate.setOnClickListener { showDatePicker() }
         binding!!.btnTerm.setOnClickListener { showTermPicker() }
         binding!!.btnCategory.setOnClickListener { showCategoryPicker() }
@@ -394,7 +394,7 @@ class AddMarkFragment : BaseCommitFragment() {
         viewModel.setDate(DateUtils.toLocalDate(calendar))
     }
 
-    private fun showNortaRia() {
+    private fun showSubjectPicker() {
         val context = requireContext()
         val anchor = createDialogBehavior(activity)
         SubjectPicker.create(

@@ -29,11 +29,11 @@ import java.time.format.TextStyle
 import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.launch
-import nortaria.NortaRiaBottomSheetDialogFragment
+import nortaria.SubjectPickerBottomSheetDialogFragment
 import solmetia.LessonOccurrenceBottomSheetFragment
 import uiutils.Dimensions
-import uj.NortaRiaViewModel
-import uj.NortaRiaViewModelFactory
+import uj.SubjectPickerViewModel
+import uj.SubjectPickerViewModelFactory
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Lesson
 import zalbevik.android.gradehelper.realm.LessonOccurrence
@@ -47,7 +47,7 @@ import zalbevik.android.gradehelper.utilities.MyApplication
 class LessonCommitFragment : BaseCommitFragment() {
     private val app get() = requireActivity().application as MyApplication
     private val viewModel: LessonCommitViewModel by activityViewModels { LessonCommitViewModelFactory(app) }
-    private val subjectSheetModel: NortaRiaViewModel by activityViewModels { NortaRiaViewModelFactory(app, app.subjectRepository) }
+    private val subjectSheetModel: SubjectPickerViewModel by activityViewModels { SubjectPickerViewModelFactory(app, app.subjectRepository) }
     private var items = emptyList<OccurrenceItem>()
     private var timetable: Timetable? = null
 
@@ -61,7 +61,7 @@ class LessonCommitFragment : BaseCommitFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = inflater.context
         val name = EditText(context).apply { setHint(R.string.commit_name) }
-        val subject = row(context) { NortaRiaBottomSheetDialogFragment().show(parentFragmentManager, "subject") }
+        val subject = row(context) { SubjectPickerBottomSheetDialogFragment().show(parentFragmentManager, "subject") }
         val color = row(context) { showColorPicker(viewModel.getColor().value) }.apply { setText(R.string.commit_color) }
         val list = LessonOccurrenceCommitBinding.inflate(inflater, null, false)
         list.recycler.layoutManager = LinearLayoutManager(context)
@@ -70,7 +70,7 @@ class LessonCommitFragment : BaseCommitFragment() {
         viewModel.getLessonName().observe(viewLifecycleOwner) { name.setText(it) }
         viewModel.getSelectedSubject().observe(viewLifecycleOwner) {
             subject.text = it?.name ?: getString(R.string.label_subject)
-            subjectSheetModel.selectedSubjectIdState.value = it
+            subjectSheetModel.selectedSubjectState.value = it
         }
         viewModel.getColor().observe(viewLifecycleOwner, color::setBackgroundColor)
         viewModel.getOccurrenceState().observe(viewLifecycleOwner) {

@@ -58,7 +58,7 @@ import zalbevik.android.gradehelper.realm.Subject
 import zalbevik.android.gradehelper.realm.Timetable
 import zalbevik.android.gradehelper.utilities.MyApplication
 import solmetia.LessonOccurrenceBottomSheetFragment
-import nortaria.NortaRiaBottomSheetDialogFragment
+import nortaria.SubjectPickerBottomSheetDialogFragment
 
 @RunWith(RobolectricTestRunner::class)
 class LessonCommitFragmentTest {
@@ -288,19 +288,19 @@ class LessonCommitFragmentTest {
         assertEquals(listOf(emptyList(), listOf("Maths\n${time(600)}")) + List(5) { emptyList() }, week())
     }
 
-    private fun NortaRiaBottomSheetDialogFragment.nodes() = (requireView().findViewById<ComposeView>(R.id.compose_view).getChildAt(0) as RootForTest)
+    private fun SubjectPickerBottomSheetDialogFragment.nodes() = (requireView().findViewById<ComposeView>(R.id.compose_view).getChildAt(0) as RootForTest)
         .semanticsOwner.getAllSemanticsNodes(true)
         .map { (it.config.getOrNull(SemanticsProperties.Text)?.joinToString { t -> t.text } ?: "") to it.config.getOrNull(SemanticsActions.OnClick) }
 
-    private fun NortaRiaBottomSheetDialogFragment.click(text: String, index: Int = 0) {
+    private fun SubjectPickerBottomSheetDialogFragment.click(text: String, index: Int = 0) {
         nodes().filter { it.first == text && it.second != null }[index].second!!.action!!()
         idle()
     }
 
-    private fun CommitActivity.subjectSheet(): NortaRiaBottomSheetDialogFragment {
+    private fun CommitActivity.subjectSheet(): SubjectPickerBottomSheetDialogFragment {
         editor().getChildAt(1).performClick()
         idle()
-        return supportFragmentManager.findFragmentByTag("subject") as NortaRiaBottomSheetDialogFragment
+        return supportFragmentManager.findFragmentByTag("subject") as SubjectPickerBottomSheetDialogFragment
     }
 
     private fun chooseOption(index: Int) {

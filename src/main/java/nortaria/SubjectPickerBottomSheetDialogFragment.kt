@@ -50,9 +50,9 @@ import ji.titleFontFamily
 import ki.ItemShape
 import lk.SectionTitle
 import com.google.android.material.elevation.SurfaceColors
-import dialogs.DialogFactory as ConfirmationDialog
-import uj.NortaRiaViewModel
-import uj.NortaRiaViewModelFactory
+import dialogs.DialogFactory
+import uj.SubjectPickerViewModel
+import uj.SubjectPickerViewModelFactory
 import app.ui.binding.FragmentNortaRiaBinding
 import app.sheets.BaseBottomSheetFragment
 
@@ -60,7 +60,7 @@ import app.sheets.BaseBottomSheetFragment
  * Full-screen sheet listing non-archived subjects by name. Picking one dismisses it and posts
  * "action_subject_selected" with "subject_id" to the activity's fragment manager.
  */
-class NortaRiaBottomSheetDialogFragment : BaseBottomSheetFragment(isFullScreen = true) {
+class SubjectPickerBottomSheetDialogFragment : BaseBottomSheetFragment(isFullScreen = true) {
 
     companion object
 
@@ -70,7 +70,7 @@ class NortaRiaBottomSheetDialogFragment : BaseBottomSheetFragment(isFullScreen =
      * Scoped to the host activity, so the state outlives this sheet. The factory is only built on
      * first access, which needs an attached activity.
      */
-    private val viewModel by activityViewModels<NortaRiaViewModel>(factoryProducer = { createViewModelFactory() })
+    private val viewModel by activityViewModels<SubjectPickerViewModel>(factoryProducer = { createViewModelFactory() })
 
     private val colorCardCompose: Color
         @Composable
@@ -121,7 +121,7 @@ class NortaRiaBottomSheetDialogFragment : BaseBottomSheetFragment(isFullScreen =
     @Composable
     fun MainView() {
         // Stays null until a subject is selected, in which case the selected header is not drawn.
-        val selectedSubject by viewModel.selectedSubjectIdState.observeAsState()
+        val selectedSubject by viewModel.selectedSubjectState.observeAsState()
 
         // Seeded with initialSubjects, so the first composition has a list rather than null.
         val subjects by viewModel.nonArchivedSubjectsState.observeAsState(viewModel.initialSubjects)
@@ -265,7 +265,7 @@ class NortaRiaBottomSheetDialogFragment : BaseBottomSheetFragment(isFullScreen =
     }
 
     private fun confirmDeleteSubject(subject: Subject) {
-        ConfirmationDialog.create(
+        DialogFactory.create(
             context = requireContext(),
             drawableRes = R.drawable.ic_delete_outline,
             titleRes = R.string.subjects_dialog_delete_subject,
@@ -285,7 +285,7 @@ class NortaRiaBottomSheetDialogFragment : BaseBottomSheetFragment(isFullScreen =
      * Requires the application to be MyApplication, since the cast throws otherwise.
      */
     private fun createViewModelFactory() =
-        NortaRiaViewModelFactory(
+        SubjectPickerViewModelFactory(
             application = requireActivity().application,
             subjectRepository = (activity?.application as MyApplication).subjectRepository,
         )

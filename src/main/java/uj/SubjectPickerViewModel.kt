@@ -13,9 +13,9 @@ import zalbevik.android.gradehelper.realm.Subject
 import zalbevik.android.gradehelper.utilities.MyApplication
 
 /** State of the subject sheet: the subject chosen so far and the subjects to pick from. */
-class NortaRiaViewModel(application: Application, private val subjectRepository: SubjectRepo) : AndroidViewModel(application) {
-    /** The subject the opener has chosen (a Subject, despite the name); null hides the "selected" card. */
-    val selectedSubjectIdState = MutableLiveData<Subject?>()
+class SubjectPickerViewModel(application: Application, private val subjectRepository: SubjectRepo) : AndroidViewModel(application) {
+    /** The subject the opener has chosen; null hides the "selected" card. */
+    val selectedSubjectState = MutableLiveData<Subject?>()
 
     val initialSubjects = emptyList<Subject>()
 
@@ -30,7 +30,7 @@ class NortaRiaViewModel(application: Application, private val subjectRepository:
 
     fun deleteSubject(subject: Subject) {
         subjectRepository.delete(subject.id)
-        if (selectedSubjectIdState.value?.id == subject.id) selectedSubjectIdState.value = null
+        if (selectedSubjectState.value?.id == subject.id) selectedSubjectState.value = null
     }
 
     fun submitSubjects(state: List<Subject>) {
@@ -38,8 +38,8 @@ class NortaRiaViewModel(application: Application, private val subjectRepository:
     }
 }
 
-class NortaRiaViewModelFactory(private val application: Application, private val subjectRepository: SubjectRepo) :
+class SubjectPickerViewModelFactory(private val application: Application, private val subjectRepository: SubjectRepo) :
     ViewModelProvider.Factory {
     @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel> create(modelClass: Class<T>): T = NortaRiaViewModel(application, subjectRepository) as T
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = SubjectPickerViewModel(application, subjectRepository) as T
 }
