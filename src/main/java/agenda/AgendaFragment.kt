@@ -32,9 +32,9 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.elevation.SurfaceColors
 import common.ConsumableEvent
-import extensions.updateSystemBars as applySystemBarColor
+import extensions.updateSystemBars
 import utils.capitalizeFirst
-import utils.ThemeUtils.isNightMode as isDarkTheme
+import utils.ThemeUtils.isNightMode
 import extensions.setPaddingBottom
 import extensions.setPaddingLeft
 import extensions.setPaddingRight
@@ -68,7 +68,7 @@ import sheets.EventActionsSheet
 import util.combine
 import util.combine2
 import util.debounce
-import attrs.ThemeAttrUtils.getColorFromAttr as resolveColorAttr
+import attrs.ThemeAttrUtils.getColorFromAttr
 import viewmodel.AgendaViewModel
 import viewmodel.AgendaViewModel.ViewMode
 import viewmodel.AgendaViewModelFactory
@@ -135,23 +135,23 @@ class AgendaFragment : BaseFragment() {
      * activityViewModels shares these instances with the activity and its other fragments. The
      * factory lambda runs only when an instance does not exist yet.
      */
-    private val homeViewModel: PlannerViewModel by activityViewModels {
-        createAgendaViewModelFactory()
+    private val plannerViewModel: PlannerViewModel by activityViewModels {
+        createPlannerViewModelFactory()
     }
 
-    private val plannerViewModel: SelectionViewModel by activityViewModels {
-        createPlannerFactory()
+    private val selectionViewModel: SelectionViewModel by activityViewModels {
+        createSelectionViewModelFactory()
     }
 
     private val sharedViewModel: SharedViewModel by activityViewModels {
-        createAgendaFactory()
+        createSharedViewModelFactory()
     }
 
     private val agendaViewModel: AgendaViewModel by activityViewModels {
-        createEventFactory()
+        createAgendaViewModelFactory()
     }
 
-    private fun createAgendaViewModelFactory(): ViewModelProvider.Factory {
+    private fun createPlannerViewModelFactory(): ViewModelProvider.Factory {
         return PlannerViewModelFactory(
             requireActivity().application,
             (activity?.application as MyApplication).plannerRepository,
@@ -163,7 +163,7 @@ class AgendaFragment : BaseFragment() {
         )
     }
 
-    private fun createPlannerFactory(): ViewModelProvider.Factory {
+    private fun createSelectionViewModelFactory(): ViewModelProvider.Factory {
         return SelectionViewModelFactory(
             requireActivity().application,
             (activity?.application as MyApplication).plannerRepository,
@@ -171,14 +171,14 @@ class AgendaFragment : BaseFragment() {
         )
     }
 
-    private fun createEventFactory(): ViewModelProvider.Factory {
+    private fun createAgendaViewModelFactory(): ViewModelProvider.Factory {
         return AgendaViewModelFactory(
             requireActivity().application,
             (activity?.application as MyApplication).eventRepository
         )
     }
 
-    private fun createAgendaFactory(): ViewModelProvider.Factory {
+    private fun createSharedViewModelFactory(): ViewModelProvider.Factory {
         return SharedViewModelFactory(
             requireActivity().application,
             (activity?.application as MyApplication).termRepository,
@@ -254,9 +254,9 @@ class AgendaFragment : BaseFragment() {
         if (event != null) openItem(event)
     }
 
-    private fun onEditRequested(consumableEvent: ConsumableEvent<AgendaEvent?>) {
+    private fun onEventActionsRequested(consumableEvent: ConsumableEvent<AgendaEvent?>) {
         val agendaItem = consumableEvent.getContentIfNotHandled()
-        if (agendaItem != null) showEditor(agendaItem)
+        if (agendaItem != null) showEventActions(agendaItem)
     }
 
     private fun onEventSelected(agendaEvent: AgendaEvent) {
@@ -265,7 +265,7 @@ class AgendaFragment : BaseFragment() {
 
     /**
      * A checked row does not change completion directly; it opens the actions sheet through the
-     * same request path as edit requests.
+     * same request path as the other requests for that sheet.
      */
     private fun onEventChecked(agendaEvent: AgendaEvent) {
         agendaViewModel.eventActionsRequest.value = ConsumableEvent(agendaEvent)
@@ -293,7 +293,7 @@ class AgendaFragment : BaseFragment() {
      */
     private fun buildUiState(
         filter: AgendaViewModel.Filter?,
-        groups: List<AgendaEvent?>?,
+        events: List<AgendaEvent?>?,
         eventTypes: Map<String?, Int?>?,
         courses: Map<String?, Int?>?,
         agendaEvent: AgendaEvent?
@@ -302,7 +302,7 @@ class AgendaFragment : BaseFragment() {
             filter ?: AgendaViewModel.Filter(),
             eventTypes ?: emptyMap<String?, Int>(),
             courses ?: emptyMap<String?, Int>(),
-            groups ?: emptyList<AgendaEvent?>(),
+            events ?: emptyList<AgendaEvent?>(),
             agendaEvent
         )
     }
@@ -384,7 +384,7 @@ class AgendaFragment : BaseFragment() {
                 getBinding.bottomFade.visibility = View.GONE
                 getBinding.listTitle.setText(filter.listType.titleRes)
 
-                scrollTabTo(NavigationItem.AGENDA.titleRes)
+                scheduleToolbarTitleUpdate(NavigationItem.AGENDA.titleRes)
             }
 
             ViewMode.BOARD -> {
@@ -396,7 +396,7 @@ class AgendaFragment : BaseFragment() {
                 getBinding.boardPagerDots.visibility = View.VISIBLE
                 getBinding.bottomFade.visibility = View.VISIBLE
 
-                scrollTabTo(NavigationItem.AGENDA.titleRes)
+                scheduleToolbarTitleUpdate(NavigationItem.AGENDA.titleRes)
             }
         }
     }
@@ -464,7 +464,7 @@ class AgendaFragment : BaseFragment() {
                     R.string.homework_delete_dialog_title,
                     resId,
                     R.string.label_delete,
-                    { r: Dialog -> this.confirmDelete(event, r) },
+                    { dialog: Dialog -> this.confirmDelete(event, dialog) },
                     R.string.label_cancel,
                     cancelable = true
                 ).show()
@@ -511,13 +511,13 @@ class AgendaFragment : BaseFragment() {
     /**
      * The dialog argument is required by the callback signature only.
      */
-    private fun confirmDelete(event: AgendaEvent, @Suppress("UNUSED_PARAMETER") r: Dialog) {
+    private fun confirmDelete(event: AgendaEvent, @Suppress("UNUSED_PARAMETER") dialog: Dialog) {
         lifecycleScope.launch {
             agendaViewModel.delete(event)
         }
     }
 
-    private fun showFilterSheet(v: View?) {
+    private fun showSelectionSheet(v: View?) {
         SelectionSheet().show(childFragmentManager, SelectionSheet::class.simpleName)
     }
 
@@ -601,7 +601,7 @@ class AgendaFragment : BaseFragment() {
             }
             openPlannerEntity(this, bundle)
         } else {
-            plannerViewModel.select(event.id)
+            selectionViewModel.select(event.id)
         }
     }
 
@@ -610,10 +610,10 @@ class AgendaFragment : BaseFragment() {
      *
      * @param titleRes Title string resource
      */
-    private fun scrollTabTo(titleRes: Int) {
+    private fun scheduleToolbarTitleUpdate(titleRes: Int) {
         // Null-safe access, so a call that comes after onDestroyView does nothing instead of
         // throwing.
-        binding?.root?.post { this.updateToolbarTab(titleRes) }
+        binding?.root?.post { this.updateToolbarTitle(titleRes) }
     }
 
     /**
@@ -637,14 +637,14 @@ class AgendaFragment : BaseFragment() {
         actionBar.setTitle(formatter.format(date).capitalizeFirst())
     }
 
-    private fun updateToolbarTab(titleRes: Int) {
+    private fun updateToolbarTitle(titleRes: Int) {
         supportActionBar?.setTitle(titleRes)
     }
 
     /**
      * Opens the [EventActionsSheet] for the given [AgendaEvent]
      */
-    private fun showEditor(event: AgendaEvent) {
+    private fun showEventActions(event: AgendaEvent) {
         val sheet = EventActionsSheet()
         sheet.setEvent(event)
         sheet.setCallback(actionCallback)
@@ -654,13 +654,13 @@ class AgendaFragment : BaseFragment() {
     }
 
     private fun observeData() {
-        homeViewModel.planner.observe(getViewLifecycleOwner(), { planner: Planner? ->
+        plannerViewModel.planner.observe(getViewLifecycleOwner(), { planner: Planner? ->
             this.onPlannerChanged(
                 planner
             )
         })
 
-        homeViewModel.timetable.observe(getViewLifecycleOwner(), { timetable: Timetable? ->
+        plannerViewModel.timetable.observe(getViewLifecycleOwner(), { timetable: Timetable? ->
             this.onTimetableChanged(
                 timetable
             )
@@ -689,7 +689,7 @@ class AgendaFragment : BaseFragment() {
         agendaViewModel.eventActionsRequest.observe(
             viewLifecycleOwner,
             { consumableEvent: ConsumableEvent<AgendaEvent?> ->
-                this.onEditRequested(
+                this.onEventActionsRequested(
                     consumableEvent
                 )
             })
@@ -701,11 +701,11 @@ class AgendaFragment : BaseFragment() {
             agendaViewModel.events,
             agendaViewModel.eventTypes,
             agendaViewModel.courses,
-            plannerViewModel.selectedEvent,
-            { filter: AgendaViewModel.Filter?, groups: List<AgendaEvent?>?, eventTypes: Map<String?, Int?>?, courses: Map<String?, Int?>?, agendaEvent: AgendaEvent? ->
+            selectionViewModel.selectedEvent,
+            { filter: AgendaViewModel.Filter?, events: List<AgendaEvent?>?, eventTypes: Map<String?, Int?>?, courses: Map<String?, Int?>?, agendaEvent: AgendaEvent? ->
                 this.buildUiState(
                     filter,
-                    groups,
+                    events,
                     eventTypes,
                     courses,
                     agendaEvent
@@ -777,8 +777,8 @@ class AgendaFragment : BaseFragment() {
                     agendaEvent
                 )
             }
-            setOnAddClickListener { this@AgendaFragment.toggleShowCompleted() }
-            setOnEditListener { agendaEvent: AgendaEvent ->
+            setOnFooterClickListener { this@AgendaFragment.toggleShowCompleted() }
+            setOnRestoreListener { agendaEvent: AgendaEvent ->
                 this@AgendaFragment.onEventRestore(
                     agendaEvent
                 )
@@ -797,13 +797,13 @@ class AgendaFragment : BaseFragment() {
         val itemFilter = menu.findItem(R.id.action_filter)
         val iconFilter = itemFilter.icon
         if (iconFilter != null) {
-            val colorTint = resolveColorAttr(
+            val colorTint = getColorFromAttr(
                 requireContext(),
                 R.attr.colorToolbarTint
             )
             // The multiply colour has zero RGB channels, so every pixel's RGB becomes exactly the
             // tint colour. LightingColorFilter leaves alpha untouched, so the icon shape survives.
-            iconFilter.setColorFilter(LightingColorFilter(-0x1000000, colorTint))
+            iconFilter.setColorFilter(LightingColorFilter(Color.BLACK, colorTint))
         }
     }
 
@@ -829,7 +829,7 @@ class AgendaFragment : BaseFragment() {
 
         when {
             getHasNavigationRail() -> {
-                if (isDarkTheme(context)) {
+                if (isNightMode(context)) {
                     surfaceLowColor = SurfaceColors.SURFACE_1.getColor(context)
                     surfaceMidColor = SurfaceColors.SURFACE_1.getColor(context)
                     surfaceHighColor = SurfaceColors.SURFACE_0.getColor(context)
@@ -851,7 +851,7 @@ class AgendaFragment : BaseFragment() {
         // Color and click control for selection card
         val selectionCard: MaterialCardView = getBinding.selectionCard
         selectionCard.setCardBackgroundColor(surfaceHighColor)
-        selectionCard.setOnClickListener { v: View? -> this.showFilterSheet(v) }
+        selectionCard.setOnClickListener { v: View? -> this.showSelectionSheet(v) }
 
         // Flat surface color
         getBinding.headerArea.setBackgroundColor(surfaceLowColor)
@@ -876,7 +876,7 @@ class AgendaFragment : BaseFragment() {
         // the adapter's item count drives it through updateEmptyViewVisibility.
         getBinding.emptyState.root.visibility = View.GONE
         viewLifecycleOwner.lifecycleScope.launch {
-            if (homeViewModel.loadPlanner() == null) {
+            if (plannerViewModel.loadPlanner() == null) {
                 getBinding.emptyState.root.visibility = View.VISIBLE
             }
         }
@@ -902,7 +902,7 @@ class AgendaFragment : BaseFragment() {
             listAdapter.setSurfaceMidColor(surfaceMidColor)
             listAdapter.setSurfaceHighColor(surfaceHighColor)
             listAdapter.setPrimaryContainerColor(
-                resolveColorAttr(
+                getColorFromAttr(
                     context,
                     R.attr.colorPrimaryContainer
                 )
@@ -996,7 +996,7 @@ class AgendaFragment : BaseFragment() {
         if (activity != null)
             // Matches the system bars to the header's flat surface colour each time the fragment
             // returns to the foreground.
-            applySystemBarColor(requireActivity(), true, surfaceLowColor)
+            updateSystemBars(requireActivity(), true, surfaceLowColor)
     }
 
     /**

@@ -30,8 +30,8 @@ class AgendaListAdapter(private val context: Context) : RecyclerView.Adapter<Rec
     private var selectedId: String? = null
     private var onEventClick: (AgendaEvent) -> Unit = {}
     private var onEventCheck: (AgendaEvent) -> Unit = {}
-    private var onAddClick: () -> Unit = {}
-    private var onEdit: (AgendaEvent) -> Unit = {}
+    private var onFooterClick: () -> Unit = {}
+    private var onRestore: (AgendaEvent) -> Unit = {}
     private var onEmptyStateChanged: (Int) -> Unit = {}
     private var surfaceLowColor = 0
     private var surfaceMidColor = 0
@@ -41,8 +41,8 @@ class AgendaListAdapter(private val context: Context) : RecyclerView.Adapter<Rec
 
     fun setOnEventClickListener(listener: (AgendaEvent) -> Unit) { onEventClick = listener }
     fun setOnEventCheckListener(listener: (AgendaEvent) -> Unit) { onEventCheck = listener }
-    fun setOnAddClickListener(listener: () -> Unit) { onAddClick = listener }
-    fun setOnEditListener(listener: (AgendaEvent) -> Unit) { onEdit = listener }
+    fun setOnFooterClickListener(listener: () -> Unit) { onFooterClick = listener }
+    fun setOnRestoreListener(listener: (AgendaEvent) -> Unit) { onRestore = listener }
     fun setOnEmptyStateChanged(listener: (Int) -> Unit) { onEmptyStateChanged = listener }
     fun setSurfaceLowColor(color: Int) { surfaceLowColor = color }
     fun setSurfaceMidColor(color: Int) { surfaceMidColor = color }
@@ -108,14 +108,14 @@ class AgendaListAdapter(private val context: Context) : RecyclerView.Adapter<Rec
                 view.findViewById<ImageView>(R.id.check).apply {
                     setImageResource(if (done) R.drawable.ic_circle_check_fill else R.drawable.ic_circle_nocheck)
                     setColorFilter(color ?: Color.GRAY)
-                    setOnClickListener { if (done) onEdit(row) else onEventCheck(row) }
+                    setOnClickListener { if (done) onRestore(row) else onEventCheck(row) }
                 }
             }
 
             is AgendaViewModel.Filter -> (view as TextView).apply {
                 setText(if (row.showCompleted) R.string.agenda_hide_completed else R.string.agenda_show_completed)
                 setBackgroundColor(surfaceHighColor)
-                setOnClickListener { onAddClick() }
+                setOnClickListener { onFooterClick() }
             }
         }
     }

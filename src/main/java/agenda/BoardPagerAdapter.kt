@@ -51,8 +51,8 @@ class BoardPageFragment : Fragment() {
         val adapter = AgendaListAdapter(requireContext()).apply {
             setOnEventClickListener { viewModel.eventOpenRequest.value = ConsumableEvent(it) }
             setOnEventCheckListener { viewModel.eventActionsRequest.value = ConsumableEvent(it) }
-            setOnEditListener { lifecycleScope.launch { viewModel.toggleCompleted(it) } }
-            setOnAddClickListener {
+            setOnRestoreListener { lifecycleScope.launch { viewModel.toggleCompleted(it) } }
+            setOnFooterClickListener {
                 viewModel.filter.value?.let { viewModel.setFilter(it.copy(showCompleted = !it.showCompleted)) }
             }
         }

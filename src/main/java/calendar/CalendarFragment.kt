@@ -75,7 +75,7 @@ class CalendarFragment : Fragment() {
                 (parentFragment as? DialogFragment)?.dismiss()
             }
         }
-        // The sheet sends this key without "_" (D10).
+        // The sheet sends this key without "_".
         fm.setFragmentResultListener("EventCommitBottomSheetDialogFragmentarchive", viewLifecycleOwner) { _, _ ->
             val e = event ?: return@setFragmentResultListener
             e.archived = !e.archived
