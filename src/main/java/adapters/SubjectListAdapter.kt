@@ -11,7 +11,7 @@ import java.time.format.FormatStyle
 import listeners.OnSubjectClickListener
 import model.Mark
 import zalbevik.android.gradehelper.R
-import zalbevik.android.gradehelper.SubjectsFragment.SortOption
+import zalbevik.android.gradehelper.GradesFragment.SortOption
 import zalbevik.android.gradehelper.utilities.MyApplication
 
 /**

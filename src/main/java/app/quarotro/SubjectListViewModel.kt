@@ -11,7 +11,7 @@ import ik.GradeRepo
 import ik.TermRepo
 import model.Mark
 import util.combine3
-import zalbevik.android.gradehelper.SubjectsFragment.SortOption
+import zalbevik.android.gradehelper.GradesFragment.SortOption
 import zalbevik.android.gradehelper.realm.Planner
 import zalbevik.android.gradehelper.realm.Term
 

@@ -2,7 +2,7 @@ package app.sheets
 
 import android.content.Context
 import zalbevik.android.gradehelper.R
-import zalbevik.android.gradehelper.SubjectsFragment
+import zalbevik.android.gradehelper.GradesFragment
 import com.afollestad.materialdialogs.DialogBehavior
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
@@ -17,7 +17,7 @@ object SortDialogFactory {
     fun createSortDialog(
             context: Context,
             dialogBehavior: DialogBehavior,
-            onSortOptionSelected: (SubjectsFragment.SortOption) -> Unit
+            onSortOptionSelected: (GradesFragment.SortOption) -> Unit
     ): MaterialDialog {
         return MaterialDialog(context, dialogBehavior).apply {
             title(R.string.marks_fragment_dialog_sort_sortby)
@@ -33,18 +33,18 @@ object SortDialogFactory {
     }
 
     private fun handleSortSelection(
-            onSortOptionSelected: (SubjectsFragment.SortOption) -> Unit,
+            onSortOptionSelected: (GradesFragment.SortOption) -> Unit,
             dialog: MaterialDialog,
             index: Int
     ) {
         // Indexes must follow the order of R.array.grade_sort_array. Any index outside 0 to 4 is
         // ignored and the callback is not called.
         when (index) {
-            0 -> onSortOptionSelected(SubjectsFragment.SortOption.SUBJECT)
-            1 -> onSortOptionSelected(SubjectsFragment.SortOption.RECENT)
-            2 -> onSortOptionSelected(SubjectsFragment.SortOption.OLDER)
-            3 -> onSortOptionSelected(SubjectsFragment.SortOption.HIGHER)
-            4 -> onSortOptionSelected(SubjectsFragment.SortOption.LOWER)
+            0 -> onSortOptionSelected(GradesFragment.SortOption.SUBJECT)
+            1 -> onSortOptionSelected(GradesFragment.SortOption.RECENT)
+            2 -> onSortOptionSelected(GradesFragment.SortOption.OLDER)
+            3 -> onSortOptionSelected(GradesFragment.SortOption.HIGHER)
+            4 -> onSortOptionSelected(GradesFragment.SortOption.LOWER)
         }
     }
 }

@@ -56,7 +56,7 @@ class MainActivity : AppCompatActivity() {
             NavigationItem.AGENDA -> AgendaFragment()
             NavigationItem.TIMETABLE -> TimetableFragment()
             NavigationItem.SUBJECTS -> SubjectsFragment2()
-            NavigationItem.GRADES -> SubjectsFragment()
+            NavigationItem.GRADES -> GradesFragment()
         }
         supportFragmentManager.commit { replace(R.id.main_container, screen) }
     }

@@ -441,9 +441,9 @@ class SubjectsFragment2 : BaseFragment() {
         val systemBarBottom = insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom
         val gesturesInset = insets.getInsets(WindowInsetsCompat.Type.displayCutout()).left
         val gesturesInsetEnd = insets.getInsets(WindowInsetsCompat.Type.displayCutout()).right
-        // When nested inside a SubjectsFragment, the paddings are left unchanged and only the card
+        // When nested inside a GradesFragment, the paddings are left unchanged and only the card
         // margin below is adjusted.
-        if (parentFragment !is SubjectsFragment) {
+        if (parentFragment !is GradesFragment) {
             v.setPaddingTop(initialPaddingTop + systemBarInset)
             // The list's side paddings take the inset values as they are, while the header adds
             // them to its own initial paddings.

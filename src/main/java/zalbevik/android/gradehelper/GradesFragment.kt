@@ -51,7 +51,7 @@ import app.quarotro.PlannerViewModelFactory
 import app.quarotro.SubjectListViewModel
 import app.quarotro.SubjectListViewModelFactory
 
-class SubjectsFragment : BaseFragment() {
+class GradesFragment : BaseFragment() {
 
     enum class SortOption {
         SUBJECT, RECENT, OLDER, HIGHER, LOWER
@@ -327,9 +327,9 @@ class SubjectsFragment : BaseFragment() {
         v: View,
         insets: WindowInsetsCompat
     ): WindowInsetsCompat {
-        // When hosted inside another SubjectsFragment, no padding is changed here, and the insets
+        // When hosted inside another GradesFragment, no padding is changed here, and the insets
         // are passed on unconsumed.
-        if (parentFragment is SubjectsFragment) return insets
+        if (parentFragment is GradesFragment) return insets
 
         // Top and bottom come from the system bars, while left and right come from the display
         // cutout only.
