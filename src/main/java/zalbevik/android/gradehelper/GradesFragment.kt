@@ -162,11 +162,11 @@ class GradesFragment : BaseFragment() {
         val view = binding.root
 
         // The subject_fragment container exists only in some layouts. When present, it hosts a
-        // SubjectsFragment2 forced into its compact UI.
+        // SubjectsFragment forced into its compact UI.
         binding.subjectFragment?.let {
             childFragmentManager.beginTransaction().replace(
                 R.id.subject_fragment,
-                SubjectsFragment2::class.java,
+                SubjectsFragment::class.java,
                 bundleOf("arg_force_compact_ui" to true)
             ).commit()
         }

@@ -55,7 +55,7 @@ class MainActivity : AppCompatActivity() {
         val screen: Fragment = when (item) {
             NavigationItem.AGENDA -> AgendaFragment()
             NavigationItem.TIMETABLE -> TimetableFragment()
-            NavigationItem.SUBJECTS -> SubjectsFragment2()
+            NavigationItem.SUBJECTS -> SubjectsFragment()
             NavigationItem.GRADES -> GradesFragment()
         }
         supportFragmentManager.commit { replace(R.id.main_container, screen) }

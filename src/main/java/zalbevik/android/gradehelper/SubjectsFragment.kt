@@ -57,7 +57,7 @@ import viewmodel.SubjectsViewModel
 import viewmodel.SubjectsViewModelFactory
 import adapters.SubjectSpinnerAdapter
 
-class SubjectsFragment2 : BaseFragment() {
+class SubjectsFragment : BaseFragment() {
     private var _binding: FragmentSubjectsBinding? = null
     /**
      * Throws if read before onCreateView or after onDestroyView, so coroutines and callbacks that
