@@ -45,7 +45,7 @@ import java.time.LocalDate
 import kotlinx.coroutines.launch
 import listeners.OnSubjectClickListener
 import preferences.PreferencesHelper
-import attrs.ThemeAttrUtils.getColorFromAttr as resolveColorAttr
+import attrs.ThemeAttrUtils.getColorFromAttr
 import app.quarotro.PlannerViewModel
 import app.quarotro.PlannerViewModelFactory
 import app.quarotro.SubjectListViewModel
@@ -63,31 +63,31 @@ class GradesFragment : BaseFragment() {
     private val plannerViewModel: PlannerViewModel by activityViewModels {
         val application = requireActivity().application
 
-        val subjectRepository = (activity?.application as MyApplication).plannerRepository
-        val plannerItemRepository = (activity?.application as MyApplication).eventRepository
-        val itemRepository = (activity?.application as MyApplication).timetableRepository
-        val gradeRepository = (activity?.application as MyApplication).subjectRepository
-        val subjectInfoRepository = (activity?.application as MyApplication).lessonRepository
-        val currencyRepository = (activity?.application as MyApplication).teacherRepository
+        val plannerRepository = (activity?.application as MyApplication).plannerRepository
+        val eventRepository = (activity?.application as MyApplication).eventRepository
+        val timetableRepository = (activity?.application as MyApplication).timetableRepository
+        val subjectRepository = (activity?.application as MyApplication).subjectRepository
+        val lessonRepository = (activity?.application as MyApplication).lessonRepository
+        val teacherRepository = (activity?.application as MyApplication).teacherRepository
         PlannerViewModelFactory(
             application,
+            plannerRepository,
+            eventRepository,
+            timetableRepository,
             subjectRepository,
-            plannerItemRepository,
-            itemRepository,
-            gradeRepository,
-            subjectInfoRepository,
-            currencyRepository
+            lessonRepository,
+            teacherRepository
         )
     }
     private val subjectListViewModel: SubjectListViewModel by viewModels {
         val application = requireActivity().application
 
-        val subjectListRepository = (activity?.application as MyApplication).termRepository
-        val itemListRepository = (activity?.application as MyApplication).gradeRepository
+        val termRepository = (activity?.application as MyApplication).termRepository
+        val gradeRepository = (activity?.application as MyApplication).gradeRepository
         SubjectListViewModelFactory(
             application,
-            subjectListRepository,
-            itemListRepository
+            termRepository,
+            gradeRepository
         )
     }
 
@@ -113,7 +113,7 @@ class GradesFragment : BaseFragment() {
             // one change.
             if (spinnerTouched) {
                 spinnerTouched = false
-                spinnerAdapter.getTermId(position)?.let { subjectListViewModel.selectTerm(it.toLong()) }
+                spinnerAdapter.getTermId(position)?.let { subjectListViewModel.selectTerm(it) }
             }
         }
 
@@ -148,7 +148,7 @@ class GradesFragment : BaseFragment() {
         // pixel's RGB becomes the toolbar tint color, while alpha is kept.
         val colorFilter = LightingColorFilter(
             Color.BLACK,
-            resolveColorAttr(requireContext(), R.attr.colorToolbarTint)
+            getColorFromAttr(requireContext(), R.attr.colorToolbarTint)
         )
         menu.findItem(R.id.action_sort).icon?.colorFilter = colorFilter
     }
@@ -369,11 +369,11 @@ class GradesFragment : BaseFragment() {
         // This returns silently when there is no state, no subject list, or no subject with that
         // name. If names repeat, the first match is used.
         val state = subjectListViewModel.uiState.value ?: return
-        val subjectList = state.subjects ?: return
+        val marks = state.subjects ?: return
 
-        val subject = subjectList.firstOrNull { it.name == subjectName } ?: return
+        val mark = marks.firstOrNull { it.name == subjectName } ?: return
         GradeDetailFragment().apply {
-            saveGrade(subject)
+            saveGrade(mark)
         }.show(childFragmentManager, GradeDetailFragment::class.simpleName)
     }
 

@@ -137,9 +137,9 @@ class SubjectsFragment : BaseFragment() {
                 // user's.
                 spinnerTouched = false
                 // A null result means the position has no term id, and the current term is kept.
-                val item = spinnerAdapter.getTermId(position)
-                if (item != null) {
-                    subjectsViewModel.selectTerm(item.toLong())
+                val termId = spinnerAdapter.getTermId(position)
+                if (termId != null) {
+                    subjectsViewModel.selectTerm(termId)
                 }
             }
         }
@@ -171,10 +171,6 @@ class SubjectsFragment : BaseFragment() {
         } else {
             SurfaceColors.SURFACE_0.getColor(requireContext())
         }
-
-    companion object {
-        private const val GONE_VISIBILITY = View.GONE
-    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -211,7 +207,7 @@ class SubjectsFragment : BaseFragment() {
 
         // Hidden first; it is shown again only if plannerViewModel.loadPlanner() returns null, or later
         // by updateEmptyState when the list is empty.
-        binding.emptyState.root.visibility = GONE_VISIBILITY
+        binding.emptyState.root.visibility = View.GONE
         viewLifecycleOwner.lifecycleScope.launch {
             if (plannerViewModel.loadPlanner() == null) {
                 binding.emptyState.root.visibility = View.VISIBLE
@@ -312,7 +308,7 @@ class SubjectsFragment : BaseFragment() {
             subjectsViewModel.setPlanner(planner)
         }
         subjectViewModel.subject.observe(viewLifecycleOwner) { activeSubject ->
-            binding.detailContainer?.visibility = if (activeSubject == null) GONE_VISIBILITY else View.VISIBLE
+            binding.detailContainer?.visibility = if (activeSubject == null) View.GONE else View.VISIBLE
         }
 
         subjectsViewModel.terms.observe(viewLifecycleOwner) { terms -> onTermsChanged(terms) }
@@ -358,7 +354,7 @@ class SubjectsFragment : BaseFragment() {
         }
     }
 
-    private fun updateList(data: SubjectsData?, filter: String?) {
+    private fun updateList(data: SubjectsData?, selectedSubjectId: String?) {
         // Nothing is submitted until SubjectsViewModel has produced data, so the adapter keeps its
         // previous content.
         if (data != null) {
@@ -368,13 +364,13 @@ class SubjectsFragment : BaseFragment() {
                 data.planner,
                 data.subjects,
                 data.termId,
-                filter
+                selectedSubjectId
             )
         }
     }
 
     private fun updateEmptyState(count: Int) {
-        binding.emptyState.root.visibility = if (count > 0) GONE_VISIBILITY else View.VISIBLE
+        binding.emptyState.root.visibility = if (count > 0) View.GONE else View.VISIBLE
     }
 
     private fun openSubject(subjectId: String) {
@@ -439,21 +435,21 @@ class SubjectsFragment : BaseFragment() {
     ): WindowInsetsCompat {
         val systemBarInset = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top
         val systemBarBottom = insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom
-        val gesturesInset = insets.getInsets(WindowInsetsCompat.Type.displayCutout()).left
-        val gesturesInsetEnd = insets.getInsets(WindowInsetsCompat.Type.displayCutout()).right
+        val cutoutInsetStart = insets.getInsets(WindowInsetsCompat.Type.displayCutout()).left
+        val cutoutInsetEnd = insets.getInsets(WindowInsetsCompat.Type.displayCutout()).right
         // When nested inside a GradesFragment, the paddings are left unchanged and only the card
         // margin below is adjusted.
         if (parentFragment !is GradesFragment) {
             v.setPaddingTop(initialPaddingTop + systemBarInset)
             // The list's side paddings take the inset values as they are, while the header adds
             // them to its own initial paddings.
-            binding.recyclerView.setPaddingLeft(gesturesInset)
-            binding.recyclerView.setPaddingRight(gesturesInsetEnd)
+            binding.recyclerView.setPaddingLeft(cutoutInsetStart)
+            binding.recyclerView.setPaddingRight(cutoutInsetEnd)
             binding.recyclerView.setPaddingBottom(initialPaddingBottomList + systemBarBottom)
             binding.roundedContainer?.let { it.setPaddingBottom(systemBarBottom) }
             binding.headerLayout?.let {
-                it.setPaddingLeft(initialPaddingStartSpinner + gesturesInset)
-                it.setPaddingRight(initialPaddingEndSpinner + gesturesInsetEnd)
+                it.setPaddingLeft(initialPaddingStartSpinner + cutoutInsetStart)
+                it.setPaddingRight(initialPaddingEndSpinner + cutoutInsetEnd)
             }
         }
         (binding.card?.layoutParams as? ViewGroup.MarginLayoutParams)?.let {
