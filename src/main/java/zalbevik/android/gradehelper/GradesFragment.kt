@@ -1,7 +1,7 @@
 package zalbevik.android.gradehelper
 
 import adapters.SubjectListAdapter
-import adapters.SubjectSpinnerAdapter
+import adapters.TermSpinnerAdapter
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.LightingColorFilter
@@ -92,7 +92,7 @@ class GradesFragment : BaseFragment() {
     }
 
     private lateinit var listAdapter: SubjectListAdapter
-    private lateinit var spinnerAdapter: SubjectSpinnerAdapter
+    private lateinit var spinnerAdapter: TermSpinnerAdapter
 
     private var backgroundColor: Int = 0
     private var panelColor: Int = 0
@@ -135,7 +135,7 @@ class GradesFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
 
-        spinnerAdapter = SubjectSpinnerAdapter(requireContext(), true)
+        spinnerAdapter = TermSpinnerAdapter(requireContext(), true)
         listAdapter = SubjectListAdapter(requireContext())
     }
 

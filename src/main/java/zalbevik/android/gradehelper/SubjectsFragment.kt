@@ -55,7 +55,7 @@ import viewmodel.SubjectViewModelFactory
 import viewmodel.SubjectsData
 import viewmodel.SubjectsViewModel
 import viewmodel.SubjectsViewModelFactory
-import adapters.SubjectSpinnerAdapter
+import adapters.TermSpinnerAdapter
 
 class SubjectsFragment : BaseFragment() {
     private var _binding: FragmentSubjectsBinding? = null
@@ -66,7 +66,7 @@ class SubjectsFragment : BaseFragment() {
     private val binding get() = _binding!!
 
     private lateinit var listAdapter: SubjectListAdapter
-    private lateinit var spinnerAdapter: SubjectSpinnerAdapter
+    private lateinit var spinnerAdapter: TermSpinnerAdapter
 
     /**
      * Read once from the arguments in onCreate; when true, margins and insets for the rail or
@@ -186,7 +186,7 @@ class SubjectsFragment : BaseFragment() {
             setOnNotesClickListener { id -> openEntityNotes(id) }
             setOnDeleteClickListener { id -> showDeleteSubjectDialog(id) }
         }
-        spinnerAdapter = SubjectSpinnerAdapter(requireContext(), true)
+        spinnerAdapter = TermSpinnerAdapter(requireContext(), true)
     }
 
     override fun onCreateView(

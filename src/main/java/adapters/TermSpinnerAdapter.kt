@@ -7,7 +7,7 @@ import zalbevik.android.gradehelper.realm.Term
 import zalbevik.android.gradehelper.utilities.MyApplication
 
 /** The term spinner: "All terms" (id -1) first when [includeAll], then the terms in the given order. */
-class SubjectSpinnerAdapter(context: Context, private val includeAll: Boolean) :
+class TermSpinnerAdapter(context: Context, private val includeAll: Boolean) :
     ArrayAdapter<String>(context, android.R.layout.simple_spinner_item) {
     private var ids = emptyList<Long>()
 
