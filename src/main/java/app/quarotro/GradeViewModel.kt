@@ -20,7 +20,7 @@ class GradeViewModel(app: Application, private val gradeRepository: GradeRepo) :
     private val mark = MutableLiveData<Mark>()
     private val _average = MutableLiveData<Double>()
 
-    val subjectColor: LiveData<Double> = mark.map { it.value }
+    val gradeValue: LiveData<Double> = mark.map { it.value }
     val subject: LiveData<Subject?> = mark.map { it.subject }
     val gradeType: LiveData<Mark.Category?> = mark.map { it.category }
     val date: LiveData<LocalDate> = mark.map { it.date }

@@ -16,13 +16,13 @@ import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.realm.Subject
 import zalbevik.android.gradehelper.realm.Term
 import zalbevik.android.gradehelper.utilities.MyApplication
-import model.Mark as Grade
+import model.Mark
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import kotlinx.coroutines.launch
 import entity.openPlannerEntity
-import dialogs.DialogFactory as DeleteDialogs
+import dialogs.DialogFactory
 import utils.hideKeyboard
 import app.ui.binding.GradeDetailBinding
 import app.quarotro.GradeViewModel
@@ -69,7 +69,7 @@ class GradeDetailFragment : BaseBottomSheetFragment() {
     private fun observeViewModel() {
         // Tied to viewLifecycleOwner, so these callbacks stop before onDestroyView clears the
         // binding.
-        viewModel.subjectColor.observe(viewLifecycleOwner) { color -> bindSubjectColor(color) }
+        viewModel.gradeValue.observe(viewLifecycleOwner) { value -> bindGradeValue(value) }
         viewModel.subject.observe(viewLifecycleOwner) { subject -> bindSubjectName(subject) }
         viewModel.gradeType.observe(viewLifecycleOwner) { type -> bindGradeLabel(type) }
         viewModel.date.observe(viewLifecycleOwner) { date -> bindDate(date) }
@@ -120,11 +120,11 @@ class GradeDetailFragment : BaseBottomSheetFragment() {
      * The value is mapped through the current grade scale. With no scale, the label is empty and
      * the background falls back to dark gray.
      */
-    private fun bindSubjectColor(color: Double) {
+    private fun bindGradeValue(value: Double) {
         val scale = MyApplication.getGradingSystem(requireContext())
-        binding.tvGrade.text = scale?.formatGrade(color.toFloat()) ?: ""
+        binding.tvGrade.text = scale?.formatGrade(value.toFloat()) ?: ""
         val fallbackColor = Color.DKGRAY
-        val scoreColor = scale?.color(context, color.toFloat()) ?: fallbackColor
+        val scoreColor = scale?.color(context, value.toFloat()) ?: fallbackColor
         binding.tvGrade.background = ScoreBackground(scoreColor)
     }
 
@@ -132,7 +132,7 @@ class GradeDetailFragment : BaseBottomSheetFragment() {
         binding.tvSubject.text = subject?.name ?: ""
     }
 
-    private fun bindGradeLabel(type: Grade.Category?) {
+    private fun bindGradeLabel(type: Mark.Category?) {
         type?.let {
             binding.tvType.text = getString(it.titleRes)
             binding.layoutType.visibility = View.VISIBLE
@@ -156,7 +156,7 @@ class GradeDetailFragment : BaseBottomSheetFragment() {
         requireDialog().window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
     }
 
-    fun saveGrade(grade: Grade) {
+    fun saveGrade(grade: Mark) {
         // Runs the save only while the fragment is at least STARTED. It is suspended below that
         // state and cancelled when the lifecycle is destroyed.
         lifecycleScope.launchWhenStarted { viewModel.save(grade) }
@@ -189,7 +189,7 @@ class GradeDetailFragment : BaseBottomSheetFragment() {
 
     private fun onDeleteClicked(view: View) {
         hideKeyboard()
-        DeleteDialogs.create(
+        DialogFactory.create(
                         context = requireContext(),
                         drawableRes = R.drawable.ic_delete_outline,
                         titleRes = R.string.marks_fragment_dialog_delete_mark,
