@@ -18,6 +18,6 @@ object DateUtils {
         LocalDate.of(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH))
 
     /** The time picker's clock format: 24 hours when the device uses it, else 12. */
-    fun themeResId(context: Context): Int =
+    fun timeFormat(context: Context): Int =
         if (DateFormat.is24HourFormat(context)) TimeFormat.CLOCK_24H else TimeFormat.CLOCK_12H
 }

@@ -74,7 +74,7 @@ class AddMarkFragment : BaseCommitFragment() {
      * Filled from viewModel.subjects. It stays null until the first emission, and until then the
      * subject picker gets an empty list.
      */
-    private var terms: MutableList<Subject>? = null
+    private var subjects: MutableList<Subject>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -399,7 +399,7 @@ class AddMarkFragment : BaseCommitFragment() {
         val anchor = createDialogBehavior(activity)
         SubjectPicker.create(
             context,
-            terms ?: emptyList(),
+            subjects ?: emptyList(),
             viewModel.subject.value?.id,
             anchor
         ) {
@@ -448,8 +448,8 @@ class AddMarkFragment : BaseCommitFragment() {
                 currentBinding.subjectText.text = ""
             }
         }
-        viewModel.subjects.observe(viewLifecycleOwner) { subjects ->
-            terms = subjects!!.toMutableList()
+        viewModel.subjects.observe(viewLifecycleOwner) { list ->
+            subjects = list!!.toMutableList()
         }
         viewModel.category.observe(viewLifecycleOwner) { category ->
             if (category != null) {

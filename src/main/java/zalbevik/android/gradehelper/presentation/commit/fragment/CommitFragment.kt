@@ -17,6 +17,7 @@ import androidx.lifecycle.lifecycleScope
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
 import com.google.android.material.timepicker.MaterialTimePicker
+import com.google.android.material.timepicker.TimeFormat
 import zalbevik.android.gradehelper.R
 import zalbevik.android.gradehelper.utilities.MyApplication
 import databinding.CommitBinding
@@ -231,8 +232,8 @@ class CommitFragment : BaseCommitFragment() {
     private fun selectCategory(dlg: MaterialDialog, index: Int, text: CharSequence) {
         // The index refers to viewModel.categories, the same list and order used to build the
         // dialog items.
-        val ordinal = viewModel.categories[index]
-        viewModel.setCategory(ordinal)
+        val category = viewModel.categories[index]
+        viewModel.setCategory(category)
         viewBinding.categoryError.visibility = GONE
     }
 
@@ -257,7 +258,7 @@ class CommitFragment : BaseCommitFragment() {
         // The picker opens on the current value, or on the present time when none is set.
         val time = viewModel.time.value ?: LocalTime.now()
         val picker = MaterialTimePicker.Builder()
-                .setTimeFormat(context?.let { DateUtils.themeResId(it) } ?: 0).setHour(time.hour).setMinute(time.minute).build()
+                .setTimeFormat(context?.let { DateUtils.timeFormat(it) } ?: TimeFormat.CLOCK_12H).setHour(time.hour).setMinute(time.minute).build()
         picker.addOnPositiveButtonClickListener { picker.also(::onTimePicked) }
         picker.show(parentFragmentManager, "TimePickerFragment")
     }

@@ -17,7 +17,7 @@ import viewmodel.CommitSubjectViewModel
 import viewmodel.CommitSubjectViewModelFactory
 import app.sheets.TeacherPickerSheet
 import app.sheets.TermPickerSheet
-import extensions.createDialogBehavior as getDialogBehavior
+import extensions.createDialogBehavior
 import extensions.setPaddingBottom
 import extensions.setPaddingLeft
 import extensions.setPaddingRight
@@ -193,7 +193,7 @@ class CommitSubjectFragment : BaseCommitFragment() {
 
     private fun showTeacherPicker() {
         lifecycleScope.launch {
-            val behavior = getDialogBehavior(activity)
+            val behavior = createDialogBehavior(activity)
             val context = requireContext()
             // A bottom sheet behavior is not reused; a fresh one is created for each picker
             val pickerBehavior = if (behavior is BottomSheet) BottomSheet() else behavior
@@ -208,7 +208,7 @@ class CommitSubjectFragment : BaseCommitFragment() {
     private fun showTermPicker() {
         lifecycleScope.launch {
             val context = requireContext()
-            val behavior = getDialogBehavior(activity)
+            val behavior = createDialogBehavior(activity)
             val allTerms = viewModel.allTerms.asFlow().first() ?: mutableListOf()
             val selectedTerms = viewModel.terms.value ?: mutableListOf()
             TermPickerSheet.createTermPicker(context, behavior, allTerms, selectedTerms) { terms ->

@@ -367,23 +367,22 @@ class TimetableCommitFragment : BaseCommitFragment() {
     }
 
     private fun updateTimetableSummary(summary: TimetableSummary) {
-        val timetable = summary
         val scheduleSettings = ScheduleUtils.getWeekSettings(requireContext())
 
-        val numberOfPeriods = timetable.numberOfPeriods
-        val startDate = timetable.startDate
-        val numberOfDays = timetable.numberOfDays
-        val daysOfWeek = timetable.daysOfWeek
+        val numberOfPeriods = summary.numberOfPeriods
+        val startDate = summary.startDate
+        val numberOfDays = summary.numberOfDays
+        val daysOfWeek = summary.daysOfWeek
 
         val scheduleText: String
 
         // If any of these four values is missing, the summary is cleared instead of computed.
         if (numberOfPeriods != null && startDate != null && numberOfDays != null && daysOfWeek != null) {
-            var scheduleTextTemp = ""
+            var weekName = ""
             // Look ahead week by week for the first one covered by the timetable
-            val checkDays: Int = 20 * 26
+            val weeksToCheck: Int = 20 * 26
             val currentDate = LocalDate.now()
-            for (i in 0 until checkDays) {
+            for (i in 0 until weeksToCheck) {
                 val weekDate = currentDate.plusWeeks(i.toLong())
                 val selectedWeek =
                     ScheduleUtils.getWeekIndex(
@@ -397,7 +396,7 @@ class TimetableCommitFragment : BaseCommitFragment() {
                 // A negative index from getWeekIndex means the week falls outside the timetable.
                 val isWithinTimetableLength = selectedWeek >= 0
                 if (isWithinTimetableLength) {
-                    scheduleTextTemp = ScheduleUtils.getWeekName(
+                    weekName = ScheduleUtils.getWeekName(
                         requireContext(),
                         selectedWeek,
                         numberOfPeriods
@@ -405,7 +404,7 @@ class TimetableCommitFragment : BaseCommitFragment() {
                     break
                 }
             }
-            scheduleText = scheduleTextTemp
+            scheduleText = weekName
         } else {
             scheduleText = ""
         }
@@ -476,7 +475,7 @@ class TimetableCommitFragment : BaseCommitFragment() {
 
     private fun showCurrentWeekDialog() {
         // The dialog does not open until the number of weeks is known.
-        val numberOfPeriods = viewModel.numberOfWeeks.value ?: return
+        val numberOfWeeks = viewModel.numberOfWeeks.value ?: return
         val sheetBuilder = MaterialDialog(requireContext())
         sheetBuilder
             .cornerRadius(res = R.dimen.bottom_sheet_corner_radius)
@@ -484,12 +483,12 @@ class TimetableCommitFragment : BaseCommitFragment() {
             .negativeButton(res = R.string.label_cancel)
         // Labels are 1-based while the index passed on is 0-based, so picking "Week 1" sets week
         // 0.
-        val items = (1..numberOfPeriods)
+        val items = (1..numberOfWeeks)
             .map { getString(R.string.timetable_week_format, it.toString()) }
         sheetBuilder.listItems(
             items = items
         ) { _, i, _ ->
-            if (i in 0..<numberOfPeriods) {
+            if (i in 0..<numberOfWeeks) {
                 sheetBuilder.dismiss()
                 onCurrentWeekSelected(
                     index = i
@@ -627,10 +626,9 @@ class TimetableCommitFragment : BaseCommitFragment() {
     }
 
     /**
-     * Despite the name, this edits the current-week date, not the end date. It is wired to
-     * btnStartDay.
+     * Edits the current-week date. It is wired to btnStartDay.
      */
-    private fun showEndDatePicker() {
+    private fun showCurrentWeekDatePicker() {
         val dateToCheck = viewModel.currentWeekDate.value ?: LocalDate.now()
         showDatePicker(
             date = dateToCheck,
@@ -716,7 +714,7 @@ class TimetableCommitFragment : BaseCommitFragment() {
     }
 
     private fun onStartDayClick(v: View) {
-        showEndDatePicker()
+        showCurrentWeekDatePicker()
     }
 
     private fun onDaysClick(v: View) {
