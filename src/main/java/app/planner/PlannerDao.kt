@@ -7,8 +7,8 @@ import ek.eventDao
 import ek.eventTypeDao
 import ek.examDao
 import ik.BaseRepository.DataSource
-import ik.EventRepo as EntryRepository
-import ik.PlannerRepo as PlannerRepository
+import ik.EventRepo
+import ik.PlannerRepo
 import app.timetable.EntryProvider
 import app.timetable.TimetableEntry
 import zalbevik.android.gradehelper.realm.AgendaEvent
@@ -102,7 +102,6 @@ object PlannerDao {
     suspend fun getWeekTimetables(app: MyApplication, sideDays: Int): Map<LocalDate, List<TimetableEntry>> {
         val plannerRepo = app.plannerRepository
         val ttRepo = app.timetableRepository
-        val hourRepo = app.timetableRepository
         val lessonRepo = app.lessonRepository
 
         val planner = plannerRepo.getPlanner(plannerRepo.key, DataSource.LOCAL) ?: return emptyMap()
@@ -112,7 +111,7 @@ object PlannerDao {
             ?: return emptyMap()
 
         val lessons = lessonRepo.getLessons(planner.id, DataSource.LOCAL)
-        val hours = hourRepo.getHours(timetable.id, DataSource.LOCAL)
+        val hours = ttRepo.getHours(timetable.id, DataSource.LOCAL)
         val today = Clock.System.todayIn(TimeZone.currentSystemDefault())
         val sortMode = EntryProvider.getSortMode(app)
 
@@ -135,7 +134,6 @@ object PlannerDao {
     suspend fun getWeekTimetableEntries(app: MyApplication): List<TimetableEntry> {
         val plannerRepo = app.plannerRepository
         val ttRepo = app.timetableRepository
-        val hourRepo = app.timetableRepository
         val lessonRepo = app.lessonRepository
 
         val planner = plannerRepo.getPlanner(plannerRepo.key, DataSource.LOCAL) ?: return emptyList()
@@ -143,7 +141,7 @@ object PlannerDao {
             ?: return emptyList()
 
         val lessons = lessonRepo.getLessons(planner.id, DataSource.LOCAL)
-        val hours = hourRepo.getHours(timetable.id, DataSource.LOCAL)
+        val hours = ttRepo.getHours(timetable.id, DataSource.LOCAL)
         val today = Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault()).date
         val sortMode = EntryProvider.getSortMode(app)
 
@@ -163,10 +161,9 @@ object PlannerDao {
         return try {
             // A non-MyApplication applicationContext throws here; the catch below turns that, like
             // any open failure, into null.
-            val realm = Realm.getInstance(
+            Realm.getInstance(
                 (context.applicationContext as MyApplication).realmConfig.create(context)
             )
-            realm
         } catch (e: Exception) {
             Log.e("RealmDao", "Could not open Realm.", e)
             null
@@ -184,8 +181,8 @@ object PlannerDao {
         return try {
             // Every repository is built on this one Realm, so none of them may be used after it is
             // closed.
-            val plannerRepo = PlannerRepository(context, realm.plannerDao())
-            val entryRepo = EntryRepository(
+            val plannerRepo = PlannerRepo(context, realm.plannerDao())
+            val entryRepo = EventRepo(
                 context, plannerRepo, null,
                 realm.eventDao(), realm.eventTypeDao(), realm.examDao()
             )
