@@ -121,7 +121,7 @@ class AgendaFragment : BaseFragment() {
      * Throws once onDestroyView has cleared the binding, so only code that runs while the view
      * exists may use it. Posted or asynchronous callbacks use binding instead.
      */
-    private val getBinding
+    private val requireBinding
         get() = binding!!
 
     /**
@@ -320,7 +320,7 @@ class AgendaFragment : BaseFragment() {
         boardPagerAdapter.update(state.eventTypes, state.list, hasDetailPane)
         // The detail pane is visible only while an event is selected. A layout without a detail
         // pane leaves this call a no-op.
-        getBinding.detailPane?.visibility =
+        requireBinding.detailPane?.visibility =
             if (state.event == null) View.GONE else View.VISIBLE
     }
 
@@ -335,7 +335,7 @@ class AgendaFragment : BaseFragment() {
 
             if (pos != null) {
                 // Posted so the scroll runs after the current layout pass of the list.
-                getBinding.agendaList.post({
+                requireBinding.agendaList.post({
                     this.scrollToPosition(
                         pos
                     )
@@ -356,45 +356,45 @@ class AgendaFragment : BaseFragment() {
             this.viewMode = viewMode
             if (viewMode === ViewMode.UPCOMING) {
                 // Scroll to the top of the list
-                getBinding.agendaList.postDelayed({ this.scrollToTop() }, 300)
+                requireBinding.agendaList.postDelayed({ this.scrollToTop() }, 300)
             }
         }
 
         when (viewMode) {
             ViewMode.UPCOMING -> {
-                getBinding.agendaList.visibility = View.VISIBLE
-                getBinding.weeksPager.visibility = View.VISIBLE
-                getBinding.selectionCard.visibility = View.GONE
-                getBinding.shadowTop.visibility = View.GONE
-                getBinding.boardPager.visibility = View.GONE
-                getBinding.boardPagerDots.visibility = View.GONE
-                getBinding.bottomFade.visibility = View.GONE
+                requireBinding.agendaList.visibility = View.VISIBLE
+                requireBinding.weeksPager.visibility = View.VISIBLE
+                requireBinding.selectionCard.visibility = View.GONE
+                requireBinding.shadowTop.visibility = View.GONE
+                requireBinding.boardPager.visibility = View.GONE
+                requireBinding.boardPagerDots.visibility = View.GONE
+                requireBinding.bottomFade.visibility = View.GONE
 
                 val date = selectedDate
                 if (date != null) scheduleTitleUpdate(date)
             }
 
             ViewMode.LIST -> {
-                getBinding.agendaList.visibility = View.VISIBLE
-                getBinding.weeksPager.visibility = View.GONE
-                getBinding.selectionCard.visibility = View.VISIBLE
-                getBinding.shadowTop.visibility = View.VISIBLE
-                getBinding.boardPager.visibility = View.GONE
-                getBinding.boardPagerDots.visibility = View.GONE
-                getBinding.bottomFade.visibility = View.GONE
-                getBinding.listTitle.setText(filter.listType.titleRes)
+                requireBinding.agendaList.visibility = View.VISIBLE
+                requireBinding.weeksPager.visibility = View.GONE
+                requireBinding.selectionCard.visibility = View.VISIBLE
+                requireBinding.shadowTop.visibility = View.VISIBLE
+                requireBinding.boardPager.visibility = View.GONE
+                requireBinding.boardPagerDots.visibility = View.GONE
+                requireBinding.bottomFade.visibility = View.GONE
+                requireBinding.listTitle.setText(filter.listType.titleRes)
 
                 scheduleToolbarTitleUpdate(NavigationItem.AGENDA.titleRes)
             }
 
             ViewMode.BOARD -> {
-                getBinding.agendaList.visibility = View.GONE
-                getBinding.weeksPager.visibility = View.GONE
-                getBinding.selectionCard.visibility = View.GONE
-                getBinding.shadowTop.visibility = View.GONE
-                getBinding.boardPager.visibility = View.VISIBLE
-                getBinding.boardPagerDots.visibility = View.VISIBLE
-                getBinding.bottomFade.visibility = View.VISIBLE
+                requireBinding.agendaList.visibility = View.GONE
+                requireBinding.weeksPager.visibility = View.GONE
+                requireBinding.selectionCard.visibility = View.GONE
+                requireBinding.shadowTop.visibility = View.GONE
+                requireBinding.boardPager.visibility = View.VISIBLE
+                requireBinding.boardPagerDots.visibility = View.VISIBLE
+                requireBinding.bottomFade.visibility = View.VISIBLE
 
                 scheduleToolbarTitleUpdate(NavigationItem.AGENDA.titleRes)
             }
@@ -540,26 +540,26 @@ class AgendaFragment : BaseFragment() {
         val rightInset: Int = insets.getInsets(WindowInsetsCompat.Type.displayCutout()).right
 
         v.setPaddingTop(initialTopPadding + topInset)
-        getBinding.agendaList.setPaddingBottom(initialListBottomPadding + bottomInset)
-        val agendaListParams = getBinding.agendaList.layoutParams
+        requireBinding.agendaList.setPaddingBottom(initialListBottomPadding + bottomInset)
+        val agendaListParams = requireBinding.agendaList.layoutParams
         val params = agendaListParams as? ViewGroup.MarginLayoutParams
         if (params != null) {
             params.leftMargin = leftInset
             params.rightMargin = rightInset
         }
 
-        val pager = getBinding.boardPager
+        val pager = requireBinding.boardPager
         pager.setPaddingLeft(initialPagerLeftPadding + leftInset)
         pager.setPaddingRight(initialPagerRightPadding + rightInset)
         pager.setPaddingBottom(initialPagerBottomPadding + bottomInset)
-        val selectionCardParams = getBinding.selectionCard.layoutParams
+        val selectionCardParams = requireBinding.selectionCard.layoutParams
         val selectionCard = selectionCardParams as? ViewGroup.MarginLayoutParams
         if (selectionCard != null) {
             selectionCard.bottomMargin = initialCardBottomMargin + bottomInset
             selectionCard.leftMargin = initialCardLeftMargin + leftInset
             selectionCard.rightMargin = initialCardRightMargin + rightInset
         }
-        val boardPagerParams = getBinding.boardPagerDots.layoutParams
+        val boardPagerParams = requireBinding.boardPagerDots.layoutParams
         val indicator = boardPagerParams as? ViewGroup.MarginLayoutParams
         if (indicator != null) {
             indicator.bottomMargin = initialDotsBottomMargin + bottomInset
@@ -581,7 +581,7 @@ class AgendaFragment : BaseFragment() {
      * pane.
      */
     private fun openItem(event: AgendaEvent) {
-        if (getBinding.detailPane == null) {
+        if (requireBinding.detailPane == null) {
             val bundle = Bundle()
             bundle.putString("entity_id", event.id)
             // The entity_type codes here (Lesson 4, Task 5, Exam 6) must match the ones used by
@@ -813,16 +813,16 @@ class AgendaFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View {
         binding = FragmentAgendaBinding.inflate(inflater, container, false)
-        val context: Context = getBinding.root.getContext()
+        val context: Context = requireBinding.root.getContext()
 
         if (isNavigationRailVisible) {
-            getBinding.root.setPaddingStart(
+            requireBinding.root.setPaddingStart(
                 resources.getDimensionPixelSize(R.dimen.navigation_rail_width)
             )
         }
 
         if (isDrawerExpanded) {
-            getBinding.root.setPaddingStart(
+            requireBinding.root.setPaddingStart(
                 resources.getDimensionPixelSize(R.dimen.navigation_drawer_expanded_width)
             )
         }
@@ -846,26 +846,26 @@ class AgendaFragment : BaseFragment() {
         }
 
         // Color view
-        getBinding.root.setBackgroundColor(surfaceHighColor)
+        requireBinding.root.setBackgroundColor(surfaceHighColor)
 
         // Color and click control for selection card
-        val selectionCard: MaterialCardView = getBinding.selectionCard
+        val selectionCard: MaterialCardView = requireBinding.selectionCard
         selectionCard.setCardBackgroundColor(surfaceHighColor)
         selectionCard.setOnClickListener { v: View? -> this.showSelectionSheet(v) }
 
         // Flat surface color
-        getBinding.headerArea.setBackgroundColor(surfaceLowColor)
-        getBinding.topFade?.setBackgroundColor(surfaceLowColor)
+        requireBinding.headerArea.setBackgroundColor(surfaceLowColor)
+        requireBinding.topFade?.setBackgroundColor(surfaceLowColor)
 
         // Both fades run from transparent to the low surface colour, so content blends into the
         // header and bottom areas.
-        getBinding.shadowTop.setBackground(
+        requireBinding.shadowTop.setBackground(
             GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM,
                 intArrayOf(Color.TRANSPARENT, surfaceLowColor),
             )
         )
-        getBinding.bottomFade.setBackground(
+        requireBinding.bottomFade.setBackground(
             GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM,
                 intArrayOf(Color.TRANSPARENT, surfaceLowColor),
@@ -874,23 +874,23 @@ class AgendaFragment : BaseFragment() {
 
         // Hidden until the planner lookup finishes; it is shown only when no planner exists. Later
         // the adapter's item count drives it through updateEmptyViewVisibility.
-        getBinding.emptyState.root.visibility = View.GONE
+        requireBinding.emptyState.root.visibility = View.GONE
         viewLifecycleOwner.lifecycleScope.launch {
             if (plannerViewModel.loadPlanner() == null) {
-                getBinding.emptyState.root.visibility = View.VISIBLE
+                requireBinding.emptyState.root.visibility = View.VISIBLE
             }
         }
 
         // Set empty view resources
-        getBinding.emptyState.title.setText(R.string.label_no_events)
-        getBinding.emptyState.subtitle.setText(R.string.agenda_empty_subtitle)
-        Glide.with(getBinding.emptyState.image)
+        requireBinding.emptyState.title.setText(R.string.label_no_events)
+        requireBinding.emptyState.subtitle.setText(R.string.agenda_empty_subtitle)
+        Glide.with(requireBinding.emptyState.image)
             .load(R.drawable.ic_set_error_state_03)
             .transition(DrawableTransitionOptions.withCrossFade())
-            .into(getBinding.emptyState.image)
+            .into(requireBinding.emptyState.image)
 
         // List setup
-        getBinding.agendaList.apply {
+        requireBinding.agendaList.apply {
             adapter = listAdapter
             // Fixed size lets RecyclerView skip relayout of the list itself when adapter contents
             // change.
@@ -910,14 +910,14 @@ class AgendaFragment : BaseFragment() {
         }
 
         // Weeks selector
-        getBinding.weeksPager.apply {
+        requireBinding.weeksPager.apply {
             adapter = weeksPagerAdapter
             // The weeks pager starts on page 0 without animation. Later positions come from the
             // weekPage flow.
             setCurrentItem(0, false)
         }
 
-        getBinding.boardPager.apply {
+        requireBinding.boardPager.apply {
             adapter = boardPagerAdapter
             // Keeps three pages on each side of the current board page alive, so swiping between
             // nearby columns does not rebuild them.
@@ -926,26 +926,26 @@ class AgendaFragment : BaseFragment() {
             disableOverScroll(this)
         }
 
-        getBinding.boardPagerDots.apply {
-            attachTo(getBinding.boardPager)
+        requireBinding.boardPagerDots.apply {
+            attachTo(requireBinding.boardPager)
         }
 
         // Initial paddings and margins, extended by the window insets
-        val paddingTop = getBinding.root.paddingTop
-        val listPaddingBottom = getBinding.agendaList.paddingBottom
+        val paddingTop = requireBinding.root.paddingTop
+        val listPaddingBottom = requireBinding.agendaList.paddingBottom
         val cardLeftMargin =
-            (getBinding.selectionCard.layoutParams as? ViewGroup.MarginLayoutParams)?.leftMargin ?: 0
+            (requireBinding.selectionCard.layoutParams as? ViewGroup.MarginLayoutParams)?.leftMargin ?: 0
         val cardRightMargin =
-            (getBinding.selectionCard.layoutParams as? ViewGroup.MarginLayoutParams)?.rightMargin ?: 0
+            (requireBinding.selectionCard.layoutParams as? ViewGroup.MarginLayoutParams)?.rightMargin ?: 0
         val cardBottomMargin =
-            (getBinding.selectionCard.layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin ?: 0
+            (requireBinding.selectionCard.layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin ?: 0
         val dotsBottomMargin =
-            (getBinding.boardPagerDots.layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin ?: 0
-        val pagerPaddingLeft = getBinding.boardPager.paddingLeft
-        val pagerPaddingRight = getBinding.boardPager.paddingRight
-        val pagerPaddingBottom = getBinding.boardPager.paddingBottom
+            (requireBinding.boardPagerDots.layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin ?: 0
+        val pagerPaddingLeft = requireBinding.boardPager.paddingLeft
+        val pagerPaddingRight = requireBinding.boardPager.paddingRight
+        val pagerPaddingBottom = requireBinding.boardPager.paddingBottom
 
-        ViewCompat.setOnApplyWindowInsetsListener(getBinding.root) { v: View, insets: WindowInsetsCompat ->
+        ViewCompat.setOnApplyWindowInsetsListener(requireBinding.root) { v: View, insets: WindowInsetsCompat ->
             this.applyWindowInsets(
                 paddingTop, listPaddingBottom, pagerPaddingLeft, pagerPaddingRight, pagerPaddingBottom,
                 cardBottomMargin, cardLeftMargin, cardRightMargin, dotsBottomMargin, v, insets
@@ -954,12 +954,12 @@ class AgendaFragment : BaseFragment() {
 
         observeData()
 
-        return getBinding.root
+        return requireBinding.root
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Dropping the binding releases the view hierarchy. Any later getBinding access throws.
+        // Dropping the binding releases the view hierarchy. Any later requireBinding access throws.
         binding = null
     }
 
@@ -974,11 +974,11 @@ class AgendaFragment : BaseFragment() {
             R.id.action_today -> {
                 // In board mode "today" means the first board page, switched without animation.
                 // Otherwise the list scroll is posted so it runs after the current layout pass.
-                if (viewMode === ViewMode.BOARD) getBinding.boardPager.setCurrentItem(
+                if (viewMode === ViewMode.BOARD) requireBinding.boardPager.setCurrentItem(
                     0,
                     false
                 )
-                else getBinding.agendaList.post({ this.scrollListToTop() })
+                else requireBinding.agendaList.post({ this.scrollListToTop() })
                 return true
             }
 
