@@ -569,13 +569,6 @@ class AgendaFragment : BaseFragment() {
     }
 
     /**
-     * Scrolls the list to the first item
-     */
-    private fun scrollListToTop() {
-        layoutManager.scrollToPositionWithOffset(0, 0)
-    }
-
-    /**
      * Without a detail pane the event opens on its own screen. With one, selecting it in the
      * selection viewmodel reaches selectedEvent, and through the combined UI state it shows the
      * pane.
@@ -978,7 +971,7 @@ class AgendaFragment : BaseFragment() {
                     0,
                     false
                 )
-                else requireBinding.agendaList.post({ this.scrollListToTop() })
+                else requireBinding.agendaList.post({ this.scrollToTop() })
                 return true
             }
 
