@@ -499,11 +499,11 @@ class AgendaFragment : BaseFragment() {
             }
 
             EventActionsSheet.Action.ATTACHMENTS -> {
-                val f = AttachmentsSheet()
-                f.arguments = bundleOf(
+                val sheet = AttachmentsSheet()
+                sheet.arguments = bundleOf(
                     "event_id" to event.id
                 )
-                f.show(childFragmentManager, AttachmentsSheet::class.simpleName)
+                sheet.show(childFragmentManager, AttachmentsSheet::class.simpleName)
             }
         }
     }
@@ -541,28 +541,25 @@ class AgendaFragment : BaseFragment() {
 
         v.setPaddingTop(initialTopPadding + topInset)
         requireBinding.agendaList.setPaddingBottom(initialListBottomPadding + bottomInset)
-        val agendaListParams = requireBinding.agendaList.layoutParams
-        val params = agendaListParams as? ViewGroup.MarginLayoutParams
-        if (params != null) {
-            params.leftMargin = leftInset
-            params.rightMargin = rightInset
+        val listParams = requireBinding.agendaList.layoutParams as? ViewGroup.MarginLayoutParams
+        if (listParams != null) {
+            listParams.leftMargin = leftInset
+            listParams.rightMargin = rightInset
         }
 
         val pager = requireBinding.boardPager
         pager.setPaddingLeft(initialPagerLeftPadding + leftInset)
         pager.setPaddingRight(initialPagerRightPadding + rightInset)
         pager.setPaddingBottom(initialPagerBottomPadding + bottomInset)
-        val selectionCardParams = requireBinding.selectionCard.layoutParams
-        val selectionCard = selectionCardParams as? ViewGroup.MarginLayoutParams
-        if (selectionCard != null) {
-            selectionCard.bottomMargin = initialCardBottomMargin + bottomInset
-            selectionCard.leftMargin = initialCardLeftMargin + leftInset
-            selectionCard.rightMargin = initialCardRightMargin + rightInset
+        val cardParams = requireBinding.selectionCard.layoutParams as? ViewGroup.MarginLayoutParams
+        if (cardParams != null) {
+            cardParams.bottomMargin = initialCardBottomMargin + bottomInset
+            cardParams.leftMargin = initialCardLeftMargin + leftInset
+            cardParams.rightMargin = initialCardRightMargin + rightInset
         }
-        val boardPagerParams = requireBinding.boardPagerDots.layoutParams
-        val indicator = boardPagerParams as? ViewGroup.MarginLayoutParams
-        if (indicator != null) {
-            indicator.bottomMargin = initialDotsBottomMargin + bottomInset
+        val dotsParams = requireBinding.boardPagerDots.layoutParams as? ViewGroup.MarginLayoutParams
+        if (dotsParams != null) {
+            dotsParams.bottomMargin = initialDotsBottomMargin + bottomInset
         }
 
         return insets
@@ -673,9 +670,9 @@ class AgendaFragment : BaseFragment() {
 
         agendaViewModel.eventOpenRequest.observe(
             viewLifecycleOwner,
-            { it: ConsumableEvent<AgendaEvent?> ->
+            { consumableEvent: ConsumableEvent<AgendaEvent?> ->
                 this.onItemClicked(
-                    it
+                    consumableEvent
                 )
             })
 

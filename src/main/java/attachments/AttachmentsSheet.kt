@@ -21,8 +21,8 @@ class AttachmentsSheet : DialogFragment() {
         val dialog = MaterialDialog(requireContext()).title(R.string.action_attachments)
         if (uris.isEmpty()) return dialog.message(R.string.attachments_empty)
         return dialog.listItems(items = uris) { _, index, _ ->
-            val view = Intent(Intent.ACTION_VIEW, Uri.parse(uris[index])).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            runCatching { startActivity(view) } // no app may open this kind of file
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uris[index])).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            runCatching { startActivity(intent) } // no app may open this kind of file
         }
     }
 }
