@@ -644,25 +644,25 @@ class AgendaFragment : BaseFragment() {
     }
 
     private fun observeData() {
-        plannerViewModel.planner.observe(getViewLifecycleOwner(), { planner: Planner? ->
+        plannerViewModel.planner.observe(viewLifecycleOwner, { planner: Planner? ->
             this.onPlannerChanged(
                 planner
             )
         })
 
-        plannerViewModel.timetable.observe(getViewLifecycleOwner(), { timetable: Timetable? ->
+        plannerViewModel.timetable.observe(viewLifecycleOwner, { timetable: Timetable? ->
             this.onTimetableChanged(
                 timetable
             )
         })
 
-        sharedViewModel.eventList.observe(getViewLifecycleOwner(), { eventList: List<AgendaEvent?>? ->
+        sharedViewModel.eventList.observe(viewLifecycleOwner, { eventList: List<AgendaEvent?>? ->
             this.updateEventList(
                 eventList
             )
         })
 
-        sharedViewModel.taskList.observe(getViewLifecycleOwner(), { taskList: List<AgendaEvent?>? ->
+        sharedViewModel.taskList.observe(viewLifecycleOwner, { taskList: List<AgendaEvent?>? ->
             this.updateTaskList(
                 taskList
             )
@@ -713,7 +713,7 @@ class AgendaFragment : BaseFragment() {
         })
 
         agendaViewModel.filter.observe(
-            getViewLifecycleOwner(),
+            viewLifecycleOwner,
             { filter: AgendaViewModel.Filter -> this.applyViewMode(filter) })
 
         // Scrolling updates the selected date on every frame; the 100 ms debounce limits toolbar
@@ -803,7 +803,7 @@ class AgendaFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View {
         binding = FragmentAgendaBinding.inflate(inflater, container, false)
-        val context: Context = requireBinding.root.getContext()
+        val context: Context = requireBinding.root.context
 
         if (isNavigationRailVisible) {
             requireBinding.root.setPaddingStart(
